@@ -1,0 +1,25 @@
+package mekanism.cloudworks.common.recipe;
+
+import java.util.Map;
+
+import mekanism.common.recipe.inputs.ChemicalPairInput;
+import mekanism.common.recipe.machines.ChemicalInfuserRecipe;
+import mekanism.common.recipe.outputs.GasOutput;
+
+/**
+ * Consumes both gases of the pair at their recipe amounts and produces the recipe's gas output.
+ */
+public final class CloudworksChemicalPairRecipeAdapter extends CloudworksNativeRecipeAdapter<ChemicalInfuserRecipe> {
+
+    public CloudworksChemicalPairRecipeAdapter(Map<ChemicalPairInput, ? extends ChemicalInfuserRecipe> recipes) {
+        super(recipes);
+    }
+
+    @Override
+    protected CloudworksRecipeBatch describe(ChemicalInfuserRecipe recipe) {
+        return new CloudworksRecipeBatch()
+            .gas(((ChemicalPairInput) recipe.getInput()).leftGas, ((ChemicalPairInput) recipe.getInput()).leftGas.amount)
+            .gas(((ChemicalPairInput) recipe.getInput()).rightGas, ((ChemicalPairInput) recipe.getInput()).rightGas.amount)
+            .output(((GasOutput) recipe.getOutput()).output);
+    }
+}
