@@ -1,0 +1,38 @@
+// Stand-in for Mekanism 1.12.2's mekanism.common.MekanismItems (outside code, served by no registry): only what the mod calls.
+package mekanism.common;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import mekanism.common.item.ItemMekanism;
+import mekanism.common.item.ItemUpgrade;
+
+import net.minecraft.item.Item;
+
+/** Mekanism's items that the add-on names, under Mekanism's registry names. */
+public final class MekanismItems {
+    private static final List<Item> ALL = new ArrayList<>();
+
+    public static final Item BioFuel = add(new ItemMekanism(), "biofuel");
+    public static final Item SpeedUpgrade = add(new ItemUpgrade(Upgrade.SPEED), "speedupgrade");
+    public static final Item EnergyUpgrade = add(new ItemUpgrade(Upgrade.ENERGY), "energyupgrade");
+    public static final Item FilterUpgrade = add(new ItemUpgrade(Upgrade.FILTER), "filterupgrade");
+    public static final Item GasUpgrade = add(new ItemUpgrade(Upgrade.GAS), "gasupgrade");
+    public static final Item MufflingUpgrade = add(new ItemUpgrade(Upgrade.MUFFLING), "mufflingupgrade");
+    public static final Item AnchorUpgrade = add(new ItemUpgrade(Upgrade.ANCHOR), "anchorupgrade");
+
+    private MekanismItems() {
+    }
+
+    private static Item add(Item item, String name) {
+        item.setRegistryName(Mekanism.MODID, name);
+        item.func_77655_b(Mekanism.MODID + "." + name);
+        ALL.add(item);
+        return item;
+    }
+
+    public static List<Item> all() {
+        return Collections.unmodifiableList(ALL);
+    }
+}

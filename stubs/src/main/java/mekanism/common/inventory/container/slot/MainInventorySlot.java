@@ -1,0 +1,11 @@
+// Stand-in for Mekanism 1.12.2's mekanism.common.inventory.container.slot.MainInventorySlot (outside code, served by no registry): only what the mod calls.
+package mekanism.common.inventory.container.slot;
+
+import net.minecraft.inventory.IInventory;
+
+/** A slot of the player's main inventory (rows above the hotbar). */
+public class MainInventorySlot extends InsertableSlot {
+    public MainInventorySlot(IInventory inventory, int index, int x, int y) {
+        super(inventory, index, x, y);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Mekanism 1.12.2's mekanism.common.recipe.machines.CellSeparatorRecipe (outside code, served by no registry): only what the mod calls.
+package mekanism.common.recipe.machines;
+
+import mekanism.common.recipe.inputs.ItemStackInput;
+import mekanism.common.recipe.outputs.ChanceOutput;
+import net.minecraft.item.ItemStack;
+
+public class CellSeparatorRecipe extends ChanceMachineRecipe<CellSeparatorRecipe> {
+    public CellSeparatorRecipe(ItemStackInput input, ChanceOutput output) {
+        super(input, output);
+    }
+
+    public CellSeparatorRecipe(ItemStack input, ItemStack primary, ItemStack secondary, double chance) {
+        this(new ItemStackInput(input), new ChanceOutput(primary, secondary, chance));
+    }
+
+    @Override
+    public CellSeparatorRecipe copy() {
+        return new CellSeparatorRecipe(getInput().copy(), getOutput().copy());
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for JEI's mezz.jei.api.JEIPlugin (outside code, served by no registry): marks a plugin class the stand-in
+// host loads.
+package mezz.jei.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface JEIPlugin {
+}

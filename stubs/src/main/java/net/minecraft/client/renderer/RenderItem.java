@@ -1,0 +1,42 @@
+// Stand-in for Minecraft 1.12.2's net.minecraft.client.renderer.RenderItem (outside code, served by no registry):
+// only what the mod calls. Item rendering draws nothing; the overlay text (stack size or the given text) goes
+// through the FontRenderer, so it is recorded like other drawn text.
+package net.minecraft.client.renderer;
+
+import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.item.ItemStack;
+
+public class RenderItem {
+
+    /** zLevel */
+    public float field_77023_b;
+
+    /** renderItemAndEffectIntoGUI */
+    public void func_184391_a(EntityLivingBase entity, ItemStack stack, int x, int y) {
+    }
+
+    /** renderItemAndEffectIntoGUI */
+    public void func_180450_b(ItemStack stack, int x, int y) {
+    }
+
+    /** renderItemIntoGUI */
+    public void func_175042_a(ItemStack stack, int x, int y) {
+    }
+
+    /** renderItemOverlays */
+    public void func_175030_a(FontRenderer font, ItemStack stack, int x, int y) {
+        func_180453_a(font, stack, x, y, null);
+    }
+
+    /** renderItemOverlayIntoGUI: draws the given text, or the stack size when above one. */
+    public void func_180453_a(FontRenderer font, ItemStack stack, int x, int y, String text) {
+        if (stack == null || stack.func_190926_b()) {
+            return;
+        }
+        String label = text != null ? text : stack.func_190916_E() != 1 ? String.valueOf(stack.func_190916_E()) : null;
+        if (label != null) {
+            font.func_175063_a(label, x + 19 - 2 - font.func_78256_a(label), y + 6 + 3, 0xFFFFFF);
+        }
+    }
+}

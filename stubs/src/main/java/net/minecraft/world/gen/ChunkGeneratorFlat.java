@@ -1,0 +1,30 @@
+// Stand-in for Minecraft 1.12.2's net.minecraft.world.gen.ChunkGeneratorFlat (outside code, served by no registry): only what the mod calls.
+package net.minecraft.world.gen;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.util.math.BlockPos;
+import net.minecraft.world.World;
+
+/** Generates nothing; the structures the host places are boxes (min/max corners) per structure name. */
+public class ChunkGeneratorFlat implements IChunkGenerator {
+    public final Map<String, List<BlockPos[]>> structures = new HashMap<>();
+
+    public void addStructure(String name, BlockPos min, BlockPos max) {
+        structures.computeIfAbsent(name, k -> new ArrayList<>()).add(new BlockPos[] {min, max});
+    }
+
+    @Override
+    public boolean func_193414_a(World world, String structureName, BlockPos pos) {
+        for (BlockPos[] box : structures.getOrDefault(structureName, new ArrayList<>())) {
+            if (pos.func_177958_n() >= box[0].func_177958_n() && pos.func_177958_n() <= box[1].func_177958_n()
+                && pos.func_177956_o() >= box[0].func_177956_o() && pos.func_177956_o() <= box[1].func_177956_o()
+                && pos.func_177952_p() >= box[0].func_177952_p() && pos.func_177952_p() <= box[1].func_177952_p()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Forge 1.12.2's net.minecraftforge.fml.relauncher.Side (outside code, served by no registry): only what the mod calls.
+package net.minecraftforge.fml.relauncher;
+
+public enum Side {
+    CLIENT,
+    SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isServer() {
+        return this == SERVER;
+    }
+}
