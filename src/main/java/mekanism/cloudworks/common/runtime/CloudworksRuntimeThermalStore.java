@@ -1,6 +1,6 @@
 package mekanism.cloudworks.common.runtime;
 
-import mekanism.cloudworks.api.CloudworksThermalPlan;
+import mekanism.cloudworks.api.machine.CloudworksThermalPlan;
 import mekanism.cloudworks.common.data.CloudworksThermalState;
 
 /**

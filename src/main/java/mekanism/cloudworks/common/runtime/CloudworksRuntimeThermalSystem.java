@@ -1,7 +1,7 @@
 package mekanism.cloudworks.common.runtime;
 
-import mekanism.cloudworks.api.CloudworksGenerationPlan;
-import mekanism.cloudworks.api.CloudworksThermalPlan;
+import mekanism.cloudworks.api.environment.CloudworksGenerationPlan;
+import mekanism.cloudworks.api.machine.CloudworksThermalPlan;
 import mekanism.cloudworks.common.service.CloudworksQuantities;
 
 /**

@@ -9,9 +9,9 @@ import mekanism.cloudworks.common.data.CloudworksResourceStack;
 import mekanism.cloudworks.common.data.MachineNodeData;
 import mekanism.cloudworks.common.data.ProductionLineData;
 import mekanism.cloudworks.common.data.ProductionLineLink;
-import mekanism.cloudworks.common.recipe.CloudworksInfuseResourceCodec;
+import mekanism.cloudworks.api.CloudworksInfuseResourceCodec;
 import mekanism.cloudworks.common.registry.CloudworksRegistries;
-import mekanism.cloudworks.common.slot.MachineSlotLayout;
+import mekanism.cloudworks.api.machine.MachineSlotLayout;
 import mekanism.common.InfuseStorage;
 
 import net.minecraft.item.ItemStack;

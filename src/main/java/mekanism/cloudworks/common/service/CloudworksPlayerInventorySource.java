@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import mekanism.cloudworks.api.CloudworksUploadReservation;
-import mekanism.cloudworks.api.ICloudworksUploadSource;
+import mekanism.cloudworks.api.transfer.CloudworksUploadReservation;
+import mekanism.cloudworks.api.transfer.ICloudworksUploadSource;
 
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
@@ -114,7 +114,7 @@ public final class CloudworksPlayerInventorySource implements ICloudworksUploadS
     }
 
     @Override
-    public CloudworksUploadReservation reserve(UUID lineId, ItemStack requested, int count, UUID transferId) {
+    public CloudworksUploadReservation reserve(UUID transferId, ItemStack requested, int count, UUID lineId) {
         if (!canUpload(lineId, requested, count)) return null;
         List<Integer> plannedSlots = new ArrayList<>();
         List<Integer> plannedAmounts = new ArrayList<>();

@@ -8,7 +8,7 @@ import java.util.Map;
 import mekanism.api.qio.resource.QIOResourceDescriptor;
 import mekanism.cloudworks.common.data.CloudworksResourceStack;
 import mekanism.cloudworks.common.data.MachineNodeData;
-import mekanism.cloudworks.common.slot.MachineSlotLayout;
+import mekanism.cloudworks.api.machine.MachineSlotLayout;
 
 import net.minecraft.util.ResourceLocation;
 

@@ -13,7 +13,7 @@ import java.util.Optional;
 import java.util.function.Predicate;
 
 import mekanism.api.qio.resource.QIOResourceDescriptor;
-import mekanism.cloudworks.api.CloudworksMachineAdapter;
+import mekanism.cloudworks.api.machine.CloudworksMachineAdapter;
 import mekanism.cloudworks.common.recipe.CloudworksFrozenRecipeView;
 import mekanism.cloudworks.common.recipe.SpecialMachineAdapter;
 import mekanism.cloudworks.common.registry.CloudworksRegistries;

@@ -21,7 +21,7 @@ import mekanism.api.qio.resource.QIOResourceCodecRegistry;
 import mekanism.api.qio.resource.QIOResourceCodecs;
 import mekanism.api.qio.resource.QIOResourceDescriptor;
 import mekanism.cloudworks.client.gui.element.GuiCloudQIOResourceGrid;
-import mekanism.cloudworks.common.recipe.CloudworksInfuseResourceCodec;
+import mekanism.cloudworks.api.CloudworksInfuseResourceCodec;
 import mekanism.cloudworks.common.service.CloudworksEditorData;
 import mekanism.common.InfuseStorage;
 import mekanism.common.Mekanism;
