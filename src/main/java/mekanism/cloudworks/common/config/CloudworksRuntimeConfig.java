@@ -1,6 +1,7 @@
 package mekanism.cloudworks.common.config;
 
 import mekanism.common.config.BaseConfig;
+import mekanism.common.config.options.BooleanOption;
 import mekanism.common.config.options.IntOption;
 
 public final class CloudworksRuntimeConfig extends BaseConfig {
@@ -18,6 +19,8 @@ public final class CloudworksRuntimeConfig extends BaseConfig {
     public final IntOption checkpointIntervalTicks = new IntOption(this, "checkpointIntervalTicks", 200,
             "Ticks between ordinary Runtime disk checkpoints. Port transactions still use the ordered journal.", 20,
             12000).setRequiresWorldRestart();
+    public final BooleanOption durableCheckpoints = new BooleanOption(this, "durableCheckpoints", true,
+            "Write Runtime checkpoints to disk on each owner's checkpoint cadence.").setRequiresWorldRestart();
     public final IntOption portTransferIntervalTicks = new IntOption(this, "portTransferIntervalTicks", 200,
             "Ticks between upload/download port transfers, excluding time spent waiting for resources or buffer room.",
             1, 12000).setRequiresWorldRestart();

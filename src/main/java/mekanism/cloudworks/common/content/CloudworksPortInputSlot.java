@@ -1,5 +1,7 @@
 package mekanism.cloudworks.common.content;
 
+import java.util.function.BooleanSupplier;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -12,7 +14,8 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 
 /**
- * Input slot holding up to 8192 items, ignoring the normal stack limit.
+ * Input slot holding up to 8192 items, ignoring the normal stack limit. It takes nothing in while
+ * transferAllowed is false.
  */
 public class CloudworksPortInputSlot extends InputInventorySlot {
 
@@ -20,13 +23,13 @@ public class CloudworksPortInputSlot extends InputInventorySlot {
     // Carries the real stack size past the vanilla stack limit during container sync
     private static final String SYNC_COUNT = "CloudworksPortInputCount";
 
-    private CloudworksPortInputSlot(@Nullable IContentsListener listener, int x, int y) {
-        super(BasicInventorySlot.alwaysTrue, BasicInventorySlot.alwaysTrue, listener, x, y);
+    private CloudworksPortInputSlot(BooleanSupplier transferAllowed, @Nullable IContentsListener listener, int x, int y) {
+        super(stack -> transferAllowed.getAsBoolean(), BasicInventorySlot.alwaysTrue, listener, x, y);
         obeyStackLimit = false;
     }
 
-    public static CloudworksPortInputSlot at(@Nullable IContentsListener listener, int x, int y) {
-        return new CloudworksPortInputSlot(listener, x, y);
+    public static CloudworksPortInputSlot at(BooleanSupplier transferAllowed, @Nullable IContentsListener listener, int x, int y) {
+        return new CloudworksPortInputSlot(transferAllowed, listener, x, y);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package mekanism.cloudworks.common.content;
 
+import java.util.function.BooleanSupplier;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -12,20 +14,20 @@ import net.minecraft.nbt.NBTTagCompound;
 
 /**
  * Output slot that holds up to LIMIT items regardless of the item's max stack size (obeyStackLimit
- * is off), and accepts input only internally.
+ * is off), and accepts input only internally. Nothing is taken out while transferAllowed is false.
  */
 public class CloudworksPortOutputSlot extends BasicInventorySlot {
 
     public static final int LIMIT = 8192;
     private static final String SYNC_COUNT = "CloudworksPortOutputCount";
 
-    private CloudworksPortOutputSlot(@Nullable IContentsListener listener, int x, int y) {
-        super(LIMIT, alwaysTrueBi, internalOnly, alwaysTrue, listener, x, y);
+    private CloudworksPortOutputSlot(BooleanSupplier transferAllowed, @Nullable IContentsListener listener, int x, int y) {
+        super(LIMIT, (stack, automationType) -> transferAllowed.getAsBoolean(), internalOnly, alwaysTrue, listener, x, y);
         obeyStackLimit = false;
     }
 
-    public static CloudworksPortOutputSlot at(@Nullable IContentsListener listener, int x, int y) {
-        return new CloudworksPortOutputSlot(listener, x, y);
+    public static CloudworksPortOutputSlot at(BooleanSupplier transferAllowed, @Nullable IContentsListener listener, int x, int y) {
+        return new CloudworksPortOutputSlot(transferAllowed, listener, x, y);
     }
 
     @Override

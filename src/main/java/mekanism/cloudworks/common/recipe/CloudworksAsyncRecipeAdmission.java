@@ -149,4 +149,9 @@ public final class CloudworksAsyncRecipeAdmission {
             this.pumps = pumps;
         }
     }
+
+    /** A special adapter that can capture its own frozen view. */
+    public interface FreezableView {
+        Optional<CloudworksFrozenRecipeView> captureFrozenView();
+    }
 }

@@ -43,6 +43,7 @@ import mekanism.cloudworks.common.data.MachineNodeData;
 import mekanism.cloudworks.common.data.ProductionLineData;
 import mekanism.cloudworks.common.recipe.CloudworksAsyncRecipeAdmission;
 import mekanism.cloudworks.common.recipe.CloudworksFrozenRecipeView;
+import mekanism.cloudworks.common.recipe.SpecialMachineAdapter;
 import mekanism.cloudworks.common.registry.CloudworksMachineAdapters;
 import mekanism.cloudworks.common.registry.CloudworksNodeMechanisms;
 import mekanism.cloudworks.common.registry.CloudworksRegistries;
@@ -149,6 +150,12 @@ public final class CloudworksNativeContracts {
     public static Optional<CloudworksFrozenRecipeView> view(CloudworksMachineAdapter adapter) {
         Optional<CloudworksFrozenRecipeView> frozen = snapshot().views.get(adapter);
         return frozen != null ? frozen : CloudworksAsyncRecipeAdmission.peek(adapter);
+    }
+
+    /** A special adapter has a frozen view only when it can capture one itself. */
+    public static Optional<CloudworksFrozenRecipeView> special(SpecialMachineAdapter adapter) {
+        return adapter instanceof CloudworksAsyncRecipeAdmission.FreezableView view ? view.captureFrozenView()
+              : Optional.empty();
     }
 
     /**

@@ -19,4 +19,8 @@ public final class CloudworksRuntimeSettings {
     public static int checkpointIntervalTicks() {
         return CloudworksConfig.settings().checkpointIntervalTicks;
     }
+
+    public static boolean durableCheckpoints() {
+        return CloudworksConfig.settings().durableCheckpoints;
+    }
 }

@@ -324,7 +324,7 @@ public final class CloudworksTeam {
         return Collections.unmodifiableMap(requests);
     }
 
-    static String checkedName(String name) {
+    public static String checkedName(String name) {
         // The raw length limit is 64 characters, checked before trimming, so padding counts toward
         // it. The trimmed name is returned, so "  Base  " becomes "Base".
         if (name == null || name.trim().isEmpty() || name.length() > 64 || name.chars().anyMatch(c -> c < 32 || c == 127 || c == 167)) {

@@ -317,7 +317,7 @@ public class GuiCloudQIOResourceGrid extends GuiElement implements IJEIIngredien
             return null;
         }
         Object resource = entry.getDescriptor().resolve();
-        return resource == null || !renderer.getValueClass().isInstance(resource) ? null : new ResolvedRenderer(renderer, resource);
+        return resource == null || !renderer.getValueClass().isInstance(resource) ? null : new ResolvedRenderer((QIOResourceRenderer) renderer, resource);
     }
 
     protected String getResourceName(QIOResourceEntry entry) {

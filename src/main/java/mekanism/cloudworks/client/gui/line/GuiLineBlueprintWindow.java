@@ -29,7 +29,7 @@ import net.minecraft.util.text.TextComponentString;
 public final class GuiLineBlueprintWindow extends GuiLineWindow {
     private final ContainerCloudworks container;
     private final UUID line;
-    private final boolean canPlace;
+    private boolean canPlace;
     private final Consumer<CloudworksBlueprint> place;
     private final GuiTextField playerFilter;
     private final GuiTextField nameFilter;
@@ -78,7 +78,8 @@ public final class GuiLineBlueprintWindow extends GuiLineWindow {
         }, null));
         list = addChild(createBlueprintList(gui, relativeX + 8, relativeY + 59, leftWidth, height - 90, this::selectBlueprint));
         preview = addChild(new GuiLineCanvas(gui, relativeX + leftWidth + 12, relativeY + 59, width - leftWidth - 20, height - 114, new CloudworksViewport(),
-              previewModel, () -> previewModel.draft, () -> CloudworksGuiData.EMPTY.graph, () -> false, () -> {
+              previewModel, () -> previewModel.draft, () -> CloudworksGuiData.EMPTY.graph, () -> false, id -> {
+        }, id -> {
         }, () -> -1L));
         preview.preview(true);
         markers = addChild(new GuiCloudQIOResourceGrid(gui, relativeX + leftWidth + 12, relativeY + height - 51, Math.min(10, Math.max(1, (width - leftWidth - 30) / 18)), 1,
@@ -153,6 +154,10 @@ public final class GuiLineBlueprintWindow extends GuiLineWindow {
         previewModel.draft = null;
         placing = false;
         request(2, selected, "");
+    }
+
+    public void setCanPlace(boolean canPlace) {
+        this.canPlace = canPlace;
     }
 
     private void placeSelected() {
