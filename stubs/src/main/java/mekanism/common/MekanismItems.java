@@ -2,13 +2,14 @@
 package mekanism.common;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import mekanism.common.item.ItemMekanism;
 import mekanism.common.item.ItemUpgrade;
 
+import net.minecraft.block.Block;
 import net.minecraft.item.Item;
+import net.minecraft.item.ItemBlock;
 
 /** Mekanism's items that the add-on names, under Mekanism's registry names. */
 public final class MekanismItems {
@@ -32,7 +33,14 @@ public final class MekanismItems {
         return item;
     }
 
+    /** The items, then an item block (with subtypes) for each of Mekanism's blocks. */
     public static List<Item> all() {
-        return Collections.unmodifiableList(ALL);
+        List<Item> all = new ArrayList<>(ALL);
+        for (Block block : MekanismBlocks.all()) {
+            Item item = new ItemBlock(block).func_77627_a(true);
+            item.setRegistryName(block.getRegistryName());
+            all.add(item);
+        }
+        return all;
     }
 }

@@ -17,6 +17,7 @@ import mekanism.common.tile.prefab.TileEntityBasicBlock;
 import net.minecraft.block.Block;
 import net.minecraft.block.state.IBlockState;
 import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
@@ -115,9 +116,16 @@ public final class MekanismUtils {
 
     /** The factory item of that tier and recipe type. */
     public static ItemStack getFactory(FactoryTier tier, IFactory.RecipeType type) {
-        ItemStack stack = new ItemStack(MekanismBlocks.MachineBlock, 1, 5 + tier.ordinal());
-        ItemDataUtils.setInt(stack, "recipeType", type.ordinal());
-        ItemDataUtils.setInt(stack, "tier", tier.getBaseTier().ordinal());
+        // Basic to elite factories are metadata 5 to 7 of the first machine block; metadata 8 is
+        // the infuser, so the ultimate factory sits after the machines of the fourth block.
+        ItemStack stack = tier == FactoryTier.ULTIMATE ? new ItemStack(MekanismBlocks.MachineBlock4, 1, 7)
+              : new ItemStack(MekanismBlocks.MachineBlock, 1, 5 + tier.ordinal());
+        // The recipe type sits on the stack's own tag, where the factory item keeps it.
+        NBTTagCompound tag = new NBTTagCompound();
+        tag.func_74778_a("recipeTypeName", type.getName());
+        tag.func_74768_a("recipeType", type.ordinal());
+        tag.func_74768_a("recipeTypeVersion", 2);
+        stack.func_77982_d(tag);
         return stack;
     }
 

@@ -1,0 +1,694 @@
+// Stand-in for Forge's mod loader and the game's single-player loop (outside code, served by no registry):
+// it loads the @Mod classes, fires the loading events, runs one server and its one client in this JVM, and
+// reads typed lines, each one thing a player or an operator does in the game.
+package standin;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import mekanism.client.gui.GuiMekanism;
+import mekanism.client.gui.element.GuiElement;
+import mekanism.client.gui.element.button.MekanismButton;
+import mekanism.client.gui.element.window.GuiWindow;
+import mekanism.common.MekanismBlocks;
+import mekanism.common.MekanismItems;
+import mekanism.common.PacketHandler;
+import mekanism.common.tile.prefab.TileEntityBasicBlock;
+import mekanism.api.TileNetworkList;
+import mezz.jei.StandInJei;
+import mezz.jei.api.JEIPlugin;
+import net.minecraft.block.Block;
+import net.minecraft.block.state.IBlockState;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.entity.EntityPlayerSP;
+import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.client.multiplayer.PlayerControllerMP;
+import net.minecraft.client.network.NetHandlerPlayClient;
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.inventory.Container;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.CompressedStreamTools;
+import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.network.NetHandlerPlayServer;
+import net.minecraft.network.play.server.SPacketSetSlot;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.tileentity.TileEntity;
+import net.minecraft.util.ActionResult;
+import net.minecraft.util.EnumFacing;
+import net.minecraft.util.EnumHand;
+import net.minecraft.util.ResourceLocation;
+import net.minecraft.util.math.BlockPos;
+import net.minecraft.util.text.ITextComponent;
+import net.minecraft.world.World;
+import net.minecraft.world.WorldServer;
+import net.minecraftforge.client.event.ModelRegistryEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.CapabilityInject;
+import net.minecraftforge.common.capabilities.CapabilityManager;
+import net.minecraftforge.event.ForgeEventFactory;
+import net.minecraftforge.event.RegistryEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.fml.common.FMLCommonHandler;
+import net.minecraftforge.fml.common.Loader;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.common.SidedProxy;
+import net.minecraftforge.fml.common.event.FMLInitializationEvent;
+import net.minecraftforge.fml.common.event.FMLLoadCompleteEvent;
+import net.minecraftforge.fml.common.event.FMLPostInitializationEvent;
+import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
+import net.minecraftforge.fml.common.event.FMLServerStartedEvent;
+import net.minecraftforge.fml.common.event.FMLServerStartingEvent;
+import net.minecraftforge.fml.common.event.FMLServerStoppedEvent;
+import net.minecraftforge.fml.common.event.FMLServerStoppingEvent;
+import net.minecraftforge.fml.common.network.simpleimpl.SimpleNetworkWrapper;
+import net.minecraftforge.fml.common.registry.ForgeRegistries;
+import net.minecraftforge.fml.relauncher.Side;
+import org.lwjgl.input.Keyboard;
+
+/**
+ * Usage: {@code Host RUN_DIR [--mods id,id] [--mod CLASS]... [--script FILE]}. The world is RUN_DIR/world, the
+ * config folder RUN_DIR/config. Without --script the lines come from standard input. See the README for the lines.
+ */
+public final class Host {
+
+    public static final String DEFAULT_MOD = "mekanism.cloudworks.common.Cloudworks";
+
+    private final File runDir;
+    private final PrintStream out;
+    private final List<Object> mods = new ArrayList<>();
+    private final Set<Class<?>> scanned = new LinkedHashSet<>();
+    private MinecraftServer server;
+    private World clientWorld;
+    private EntityPlayerMP actor;
+    private final Map<EntityPlayerMP, Integer> chatSeen = new LinkedHashMap<>();
+    private int consoleSeen;
+
+    public Host(File runDir, PrintStream out) {
+        this.runDir = runDir;
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            System.err.println("usage: Host RUN_DIR [--mods id,id] [--mod CLASS]... [--script FILE]");
+            System.exit(2);
+        }
+        List<String> modClasses = new ArrayList<>();
+        Set<String> optional = new LinkedHashSet<>();
+        File script = null;
+        for (int i = 1; i < args.length; i++) {
+            switch (args[i]) {
+                case "--mods" -> optional.addAll(Arrays.asList(args[++i].split(",")));
+                case "--mod" -> modClasses.add(args[++i]);
+                case "--script" -> script = new File(args[++i]);
+                default -> throw new IllegalArgumentException("unknown option " + args[i]);
+            }
+        }
+        Host host = new Host(new File(args[0]), System.out);
+        host.boot(optional, modClasses);
+        host.startServer();
+        try (BufferedReader reader = script == null ? new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))
+              : Files.newBufferedReader(script.toPath(), StandardCharsets.UTF_8)) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (!host.run(line)) {
+                    return;
+                }
+            }
+            host.run("stop");
+        }
+    }
+
+    // ---------------------------------------------------------------- loading
+
+    /** Loads the mods: the cloudworks mod first, then any other @Mod class; fires the loading events. */
+    public void boot(Set<String> optionalMods, List<String> extraModClasses) throws Exception {
+        Set<String> loaded = new LinkedHashSet<>(Arrays.asList("minecraft", "forge", "mekanism"));
+        loaded.addAll(optionalMods);
+        List<Class<?>> modClasses = new ArrayList<>();
+        for (String name : Stream.concat(Stream.of(DEFAULT_MOD), extraModClasses.stream()).collect(Collectors.toList())) {
+            Class<?> modClass = Class.forName(name);
+            loaded.add(modClass.getAnnotation(Mod.class).modid());
+            modClasses.add(modClass);
+        }
+        Loader.setLoadedMods(loaded);
+        File configDir = new File(runDir, "config");
+        configDir.mkdirs();
+        Loader.instance().setConfigDir(configDir);
+        FMLCommonHandler.instance().setSide(Side.CLIENT);
+        for (Class<?> modClass : modClasses) {
+            scan(modClass);
+        }
+        for (Class<?> type : scanned) {
+            if (type.isAnnotationPresent(Mod.EventBusSubscriber.class)) {
+                MinecraftForge.EVENT_BUS.register(type);
+            }
+            if (Arrays.stream(type.getDeclaredFields()).anyMatch(f -> f.isAnnotationPresent(CapabilityInject.class))) {
+                CapabilityManager.INSTANCE.registerInjectionTarget(type);
+            }
+        }
+        for (Class<?> modClass : modClasses) {
+            Object mod = modClass.getDeclaredConstructor().newInstance();
+            String modid = modClass.getAnnotation(Mod.class).modid();
+            for (Field field : modClass.getDeclaredFields()) {
+                if (field.isAnnotationPresent(Mod.Instance.class)) {
+                    field.setAccessible(true);
+                    field.set(null, mod);
+                }
+                if (field.isAnnotationPresent(SidedProxy.class)) {
+                    field.setAccessible(true);
+                    field.set(null, Class.forName(field.getAnnotation(SidedProxy.class).clientSide()).getDeclaredConstructor().newInstance());
+                }
+            }
+            mods.add(mod);
+        }
+        ForgeRegistries.BLOCKS.registerAll(MekanismBlocks.all().toArray(new Block[0]));
+        ForgeRegistries.ITEMS.registerAll(MekanismItems.all().toArray(new Item[0]));
+        MinecraftForge.EVENT_BUS.post(new RegistryEvent.Register<>(new ResourceLocation("minecraft", "blocks"), ForgeRegistries.BLOCKS));
+        MinecraftForge.EVENT_BUS.post(new RegistryEvent.Register<>(new ResourceLocation("minecraft", "items"), ForgeRegistries.ITEMS));
+        MinecraftForge.EVENT_BUS.post(new ModelRegistryEvent());
+        for (Object mod : mods) {
+            fire(mod, new FMLPreInitializationEvent(configDir, mod.getClass().getAnnotation(Mod.class).modid()));
+        }
+        fireAll(new FMLInitializationEvent());
+        fireAll(new FMLPostInitializationEvent());
+        fireAll(new FMLLoadCompleteEvent());
+        StandInJei.loadPlugins(scanned.stream().filter(c -> c.isAnnotationPresent(JEIPlugin.class)).collect(Collectors.toList()));
+        PlayerControllerMP.serverSide = (windowId, slotId, button, type) -> {
+            Container open = actor.field_71070_bA;
+            if (open != null && open.field_75152_c == windowId) {
+                open.func_184996_a(slotId, button, type, actor);
+                open.func_75142_b();
+            }
+        };
+        EntityPlayerSP.closeWindowListener = windowId -> {
+            if (actor != null && actor.field_71070_bA != null && actor.field_71070_bA.field_75152_c == windowId) {
+                actor.func_71053_j();
+            }
+        };
+    }
+
+    /** Finds the classes beside a mod class (its folder or jar), as FML's scan of a mod file does. */
+    private void scan(Class<?> modClass) throws IOException, URISyntaxException {
+        Path root = Paths.get(modClass.getProtectionDomain().getCodeSource().getLocation().toURI());
+        String prefix = modClass.getPackage().getName().split("\\.")[0];
+        List<String> names = new ArrayList<>();
+        if (Files.isDirectory(root)) {
+            try (Stream<Path> files = Files.walk(root.resolve(prefix))) {
+                files.filter(p -> p.toString().endsWith(".class")).forEach(p -> names.add(root.relativize(p).toString()));
+            }
+        } else {
+            try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(root))) {
+                for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                    if (entry.getName().startsWith(prefix + "/") && entry.getName().endsWith(".class")) {
+                        names.add(entry.getName());
+                    }
+                }
+            }
+        }
+        for (String name : names) {
+            String className = name.substring(0, name.length() - 6).replace(File.separatorChar, '.').replace('/', '.');
+            try {
+                scanned.add(Class.forName(className, false, modClass.getClassLoader()));
+            } catch (ClassNotFoundException | LinkageError e) {
+                // a class that needs a mod which is not there, as FML skips it
+            }
+        }
+    }
+
+    private void fireAll(Object event) throws Exception {
+        for (Object mod : mods) {
+            fire(mod, event);
+        }
+    }
+
+    private static void fire(Object mod, Object event) throws Exception {
+        for (Method method : mod.getClass().getDeclaredMethods()) {
+            if (method.isAnnotationPresent(Mod.EventHandler.class) && method.getParameterCount() == 1
+                  && method.getParameterTypes()[0].isInstance(event)) {
+                method.setAccessible(true);
+                method.invoke(Modifier.isStatic(method.getModifiers()) ? null : mod, event);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- server
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public EntityPlayerMP actor() {
+        return actor;
+    }
+
+    public void startServer() throws Exception {
+        File world = new File(runDir, "world");
+        world.mkdirs();
+        server = new MinecraftServer(world);
+        FMLCommonHandler.instance().setMinecraftServerInstance(server);
+        FMLServerStartingEvent starting = new FMLServerStartingEvent(server);
+        fireAll(starting);
+        fireAll(new FMLServerStartedEvent());
+        clientWorld = new World(null, server.func_130014_f_().field_73011_w, true) {
+        };
+        Minecraft.func_71410_x().field_71441_e = clientWorld;
+        consoleSeen = 0;
+        out.println("server started on " + world);
+    }
+
+    public void stopServer() throws Exception {
+        Minecraft.func_71410_x().func_147108_a(null);
+        for (EntityPlayerMP player : new ArrayList<>(server.func_184103_al().func_181057_v())) {
+            logout(player);
+        }
+        fireAll(new FMLServerStoppingEvent());
+        server.func_71267_a(true);
+        fireAll(new FMLServerStoppedEvent());
+        server.func_71263_m();
+        FMLCommonHandler.instance().setMinecraftServerInstance(null);
+        SimpleNetworkWrapper.clearQueue();
+        chatSeen.clear();
+        actor = null;
+        out.println("server stopped");
+    }
+
+    private File playerFile(EntityPlayer player) {
+        return new File(new File(runDir, "world/playerdata"), player.func_110124_au() + ".dat");
+    }
+
+    private EntityPlayerMP login(String name) throws IOException {
+        EntityPlayerMP online = server.func_184103_al().func_152612_a(name);
+        if (online != null) {
+            return online;
+        }
+        WorldServer world = server.func_71218_a(0);
+        EntityPlayerMP player = new EntityPlayerMP(server, world, name);
+        player.capabilities = ForgeEventFactory.gatherCapabilities(net.minecraft.entity.Entity.class, player, null);
+        player.func_70107_b(0.5, 64, 0.5);
+        File file = playerFile(player);
+        if (file.exists()) {
+            player.func_70020_e(CompressedStreamTools.func_74797_a(file));
+        }
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.LoadFromFile(player, file.getParentFile(), player.func_110124_au().toString()));
+        server.func_184103_al().addPlayer(player);
+        chatSeen.put(player, 0);
+        FMLCommonHandler.instance().firePlayerLoggedIn(player);
+        return player;
+    }
+
+    private void logout(EntityPlayerMP player) throws IOException {
+        if (player.field_71070_bA != player.field_71069_bz) {
+            player.func_71053_j();
+        }
+        save(player);
+        FMLCommonHandler.instance().firePlayerLoggedOut(player);
+        server.func_184103_al().func_72367_e(player);
+        chatSeen.remove(player);
+        if (player == actor) {
+            actor = null;
+            SimpleNetworkWrapper.setClientPlayer(null);
+        }
+    }
+
+    private void save(EntityPlayerMP player) throws IOException {
+        File file = playerFile(player);
+        file.getParentFile().mkdirs();
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.SaveToFile(player, file.getParentFile(), player.func_110124_au().toString()));
+        CompressedStreamTools.func_74795_b(player.func_189511_e(new NBTTagCompound()), file);
+    }
+
+    /** Makes the player the one at the keyboard: the client plays this player from now on. */
+    private void act(EntityPlayerMP player) {
+        if (actor == player) {
+            return;
+        }
+        Minecraft mc = Minecraft.func_71410_x();
+        mc.func_147108_a(null);
+        actor = player;
+        SimpleNetworkWrapper.setClientPlayer(player);
+        EntityPlayerSP client = new EntityPlayerSP(clientWorld, player.func_70005_c_(), new NetHandlerPlayClient());
+        client.func_184221_a(player.func_110124_au());
+        mc.field_71439_g = client;
+        player.field_71135_a = new NetHandlerPlayServer(player);
+        player.field_71135_a.delivery = packet -> {
+            if (packet instanceof SPacketSetSlot slot) {
+                deliver(slot);
+            }
+        };
+    }
+
+    private void deliver(SPacketSetSlot packet) {
+        EntityPlayerSP client = Minecraft.func_71410_x().field_71439_g;
+        if (packet.func_149175_c() == -1) {
+            client.field_71071_by.func_70437_b(packet.func_149174_e());
+        } else if (client.field_71070_bA != null && client.field_71070_bA.field_75152_c == packet.func_149175_c()
+              && packet.func_149173_d() < client.field_71070_bA.field_75151_b.size()) {
+            client.field_71070_bA.func_75141_a(packet.func_149173_d(), packet.func_149174_e());
+        }
+    }
+
+    // ---------------------------------------------------------------- the game loop
+
+    /** One game tick: server, network both ways, client, then what the client sees of the world. */
+    public void tick() {
+        FMLCommonHandler.instance().onPreServerTick();
+        server.func_71217_p();
+        for (EntityPlayerMP player : server.func_184103_al().func_181057_v()) {
+            if (player.field_71070_bA != null) {
+                player.field_71070_bA.func_75142_b();
+            }
+        }
+        FMLCommonHandler.instance().onPostServerTick();
+        sync();
+        Minecraft mc = Minecraft.func_71410_x();
+        FMLCommonHandler.instance().onPreClientTick();
+        mc.runScheduledTasks();
+        if (mc.field_71462_r != null) {
+            mc.field_71462_r.func_73876_c();
+        }
+        FMLCommonHandler.instance().onPostClientTick();
+        sync();
+    }
+
+    /** Delivers queued packets, then mirrors the server's tiles and the actor's inventory into the client. */
+    private void sync() {
+        SimpleNetworkWrapper.pumpAll();
+        Minecraft.func_71410_x().runScheduledTasks();
+        SimpleNetworkWrapper.pumpAll();
+        World world = server.func_130014_f_();
+        for (TileEntity tile : new ArrayList<>(world.field_147482_g)) {
+            BlockPos pos = tile.func_174877_v();
+            TileEntity mirror = clientWorld.func_175625_s(pos);
+            if (mirror == null || mirror.getClass() != tile.getClass()) {
+                clientWorld.func_180501_a(pos, world.func_180495_p(pos), 0);
+                mirror = TileEntity.func_190200_a(clientWorld, tile.func_189515_b(new NBTTagCompound()));
+                clientWorld.func_175690_a(pos, mirror);
+            } else {
+                mirror.handleUpdateTag(tile.func_189517_E_());
+            }
+            if (tile instanceof TileEntityBasicBlock basic && mirror instanceof TileEntityBasicBlock basicMirror) {
+                io.netty.buffer.ByteBuf data = io.netty.buffer.Unpooled.buffer();
+                PacketHandler.encode(basic.getNetworkedData(new TileNetworkList()).toArray(), data);
+                basicMirror.handlePacketData(data);
+            }
+        }
+        for (TileEntity mirror : new ArrayList<>(clientWorld.field_147482_g)) {
+            if (world.func_175625_s(mirror.func_174877_v()) == null) {
+                clientWorld.func_175690_a(mirror.func_174877_v(), null);
+            }
+        }
+        EntityPlayerSP client = Minecraft.func_71410_x().field_71439_g;
+        if (actor != null && client != null) {
+            for (int i = 0; i < actor.field_71071_by.func_70302_i_(); i++) {
+                client.field_71071_by.func_70299_a(i, actor.field_71071_by.func_70301_a(i).func_77946_l());
+            }
+            client.field_71071_by.field_70461_c = actor.field_71071_by.field_70461_c;
+            client.field_71071_by.func_70437_b(actor.field_71071_by.func_70445_o().func_77946_l());
+        }
+        printChat();
+    }
+
+    private void printChat() {
+        for (Map.Entry<EntityPlayerMP, Integer> seen : chatSeen.entrySet()) {
+            List<ITextComponent> messages = seen.getKey().receivedMessages;
+            for (int i = seen.getValue(); i < messages.size(); i++) {
+                out.println("[chat " + seen.getKey().func_70005_c_() + "] " + messages.get(i).func_150260_c());
+            }
+            seen.setValue(messages.size());
+        }
+        for (; consoleSeen < server.consoleMessages.size(); consoleSeen++) {
+            out.println("[console] " + server.consoleMessages.get(consoleSeen).func_150260_c());
+        }
+    }
+
+    // ---------------------------------------------------------------- typed lines
+
+    /** Runs one typed line; false after "stop". Failures are printed and the host goes on. */
+    public boolean run(String line) {
+        String trimmed = line.trim();
+        if (trimmed.isEmpty() || trimmed.startsWith("#")) {
+            return true;
+        }
+        out.println("> " + trimmed);
+        try {
+            boolean more = exec(trimmed);
+            if (server != null && more) {
+                sync();
+            }
+            return more;
+        } catch (Exception | AssertionError e) {
+            out.println("error: " + e);
+            return true;
+        }
+    }
+
+    private boolean exec(String line) throws Exception {
+        if (line.startsWith("/")) {
+            server.func_71187_D().func_71556_a(requireActor(), line);
+            return true;
+        }
+        String[] args = line.split("\\s+");
+        switch (args[0]) {
+            case "login" -> act(login(args[1]));
+            case "as" -> act(requirePlayer(args[1]));
+            case "logout" -> logout(args.length > 1 ? requirePlayer(args[1]) : requireActor());
+            case "op" -> requirePlayer(args[1]).permissionLevel = args.length > 2 ? Integer.parseInt(args[2]) : 4;
+            case "console" -> server.func_71187_D().func_71556_a(server, line.substring("console".length()).trim());
+            case "give" -> give(args);
+            case "select" -> requireActor().field_71071_by.field_70461_c = Integer.parseInt(args[1]);
+            case "sneak" -> requireActor().func_70095_a(Boolean.parseBoolean(args[1]));
+            case "use" -> use();
+            case "place" -> place(pos(args, 1), args.length > 4 ? EnumFacing.func_176739_a(args[4]) : EnumFacing.UP);
+            case "click" -> click(pos(args, 1));
+            case "break" -> breakBlock(pos(args, 1));
+            case "tick" -> {
+                for (int i = 0, n = args.length > 1 ? Integer.parseInt(args[1]) : 1; i < n; i++) {
+                    tick();
+                }
+            }
+            case "inv" -> inventory();
+            case "gui" -> gui(args);
+            case "save" -> {
+                for (EntityPlayerMP player : server.func_184103_al().func_181057_v()) {
+                    save(player);
+                }
+                server.func_71267_a(true);
+            }
+            case "restart" -> {
+                stopServer();
+                startServer();
+            }
+            case "stop" -> {
+                stopServer();
+                return false;
+            }
+            default -> throw new IllegalArgumentException("unknown line: " + line);
+        }
+        return true;
+    }
+
+    private EntityPlayerMP requireActor() {
+        if (actor == null) {
+            throw new IllegalStateException("nobody is logged in");
+        }
+        return actor;
+    }
+
+    private EntityPlayerMP requirePlayer(String name) {
+        EntityPlayerMP player = server.func_184103_al().func_152612_a(name);
+        if (player == null) {
+            throw new IllegalArgumentException("no player " + name);
+        }
+        return player;
+    }
+
+    private static BlockPos pos(String[] args, int from) {
+        return new BlockPos(Integer.parseInt(args[from]), Integer.parseInt(args[from + 1]), Integer.parseInt(args[from + 2]));
+    }
+
+    /** An item id without a namespace is looked up as cloudworks:, then minecraft:, then mekanism:. */
+    public static Item item(String id) {
+        for (String name : id.contains(":") ? List.of(id) : List.of("cloudworks:" + id, "minecraft:" + id, "mekanism:" + id)) {
+            Item item = Item.field_150901_e.func_82594_a(new ResourceLocation(name));
+            if (item != null) {
+                return item;
+            }
+        }
+        throw new IllegalArgumentException("no item " + id);
+    }
+
+    /** give ITEM [COUNT] [META]: into the selected hotbar slot when it is empty, else anywhere. */
+    private void give(String[] args) {
+        EntityPlayerMP player = requireActor();
+        ItemStack stack = new ItemStack(item(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 1, args.length > 3 ? Integer.parseInt(args[3]) : 0);
+        if (player.func_184586_b(EnumHand.MAIN_HAND).func_190926_b()) {
+            player.func_184611_a(EnumHand.MAIN_HAND, stack);
+        } else if (!player.field_71071_by.func_70441_a(stack)) {
+            throw new IllegalStateException("inventory full");
+        }
+    }
+
+    private void use() {
+        EntityPlayerMP player = requireActor();
+        ItemStack held = player.func_184586_b(EnumHand.MAIN_HAND);
+        ActionResult<ItemStack> result = held.func_77973_b().func_77659_a(player.field_70170_p, player, EnumHand.MAIN_HAND);
+        player.func_184611_a(EnumHand.MAIN_HAND, result.func_188398_b());
+        out.println(result.func_188397_a());
+    }
+
+    /** place X Y Z [FACE]: the held block item used on the neighbour of X Y Z, so that it lands on X Y Z. */
+    private void place(BlockPos pos, EnumFacing face) {
+        EntityPlayerMP player = requireActor();
+        ItemStack held = player.func_184586_b(EnumHand.MAIN_HAND);
+        out.println(held.func_77973_b().func_180614_a(player, player.field_70170_p, pos.func_177972_a(face.func_176734_d()), EnumHand.MAIN_HAND, face, 0.5F, 0.5F, 0.5F));
+    }
+
+    private void click(BlockPos pos) {
+        EntityPlayerMP player = requireActor();
+        IBlockState state = player.field_70170_p.func_180495_p(pos);
+        out.println(state.func_177230_c().func_180639_a(player.field_70170_p, pos, state, player, EnumHand.MAIN_HAND, EnumFacing.UP, 0.5F, 0.5F, 0.5F));
+    }
+
+    /** break X Y Z: the block is dug by the actor; what it drops is picked up. */
+    private void breakBlock(BlockPos pos) {
+        EntityPlayerMP player = requireActor();
+        World world = player.field_70170_p;
+        IBlockState state = world.func_180495_p(pos);
+        TileEntity tile = world.func_175625_s(pos);
+        Block block = state.func_177230_c();
+        if (block.removedByPlayer(state, world, pos, player, true)) {
+            block.func_180657_a(world, player, pos, state, tile, player.func_184586_b(EnumHand.MAIN_HAND));
+        }
+        for (Map.Entry<BlockPos, ItemStack> drop : new ArrayList<>(world.droppedItems)) {
+            if (player.field_71071_by.func_70441_a(drop.getValue())) {
+                world.droppedItems.remove(drop);
+            }
+        }
+        out.println("broken " + block.getRegistryName());
+    }
+
+    private void inventory() {
+        EntityPlayerMP player = requireActor();
+        for (int i = 0; i < player.field_71071_by.func_70302_i_(); i++) {
+            ItemStack stack = player.field_71071_by.func_70301_a(i);
+            if (!stack.func_190926_b()) {
+                out.println(describe(i, stack));
+            }
+        }
+    }
+
+    public static String describe(int slot, ItemStack stack) {
+        return "slot " + slot + ": " + stack.func_190916_E() + " x " + stack.func_77973_b().getRegistryName()
+              + (stack.func_77952_i() != 0 ? "@" + stack.func_77952_i() : "") + (stack.func_77942_o() ? " " + stack.func_77978_p() : "");
+    }
+
+    // ---------------------------------------------------------------- the open screen
+
+    /** gui | gui click X Y [BUTTON] | gui key KEY | gui type TEXT | gui scroll X Y DELTA | gui close */
+    private void gui(String[] args) throws Exception {
+        GuiScreen screen = Minecraft.func_71410_x().field_71462_r;
+        if (screen == null) {
+            out.println("no screen");
+            return;
+        }
+        String what = args.length > 1 ? args[1] : "show";
+        switch (what) {
+            case "show" -> show(screen);
+            case "click" -> {
+                int x = Integer.parseInt(args[2]);
+                int y = Integer.parseInt(args[3]);
+                int button = args.length > 4 ? Integer.parseInt(args[4]) : 0;
+                invoke(screen, "func_73864_a", x, y, button);
+                invoke(screen, "func_146286_b", x, y, button);
+            }
+            case "key" -> {
+                int code = Keyboard.getKeyIndex(args[2].toUpperCase());
+                char typed = args[2].length() == 1 ? args[2].charAt(0) : code == Keyboard.KEY_RETURN ? '\r' : '\0';
+                key(screen, typed, code == Keyboard.KEY_NONE && args[2].length() == 1 ? 0 : code);
+            }
+            case "type" -> {
+                for (char c : String.join(" ", Arrays.copyOfRange(args, 2, args.length)).toCharArray()) {
+                    key(screen, c, 0);
+                }
+            }
+            case "scroll" -> ((GuiMekanism<?>) screen).mouseScrolled(Integer.parseInt(args[2]), Integer.parseInt(args[3]), Double.parseDouble(args[4]));
+            case "close" -> key(screen, '\0', Keyboard.KEY_ESCAPE);
+            default -> throw new IllegalArgumentException("unknown gui line " + what);
+        }
+    }
+
+    private static void key(GuiScreen screen, char typed, int code) throws Exception {
+        invoke(screen, "func_73869_a", typed, code);
+    }
+
+    private static void invoke(GuiScreen screen, String name, Object... args) throws Exception {
+        for (Class<?> type = screen.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    method.invoke(screen, args);
+                    return;
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Prints what the screen draws (its texts) and what can be clicked (buttons and windows, with their bounds). */
+    private void show(GuiScreen screen) {
+        FontRenderer.DRAWN.clear();
+        screen.func_73863_a(-1, -1, 0);
+        out.println("screen " + screen.getClass().getSimpleName());
+        for (String text : FontRenderer.DRAWN) {
+            if (!text.trim().isEmpty()) {
+                out.println("  text " + text);
+            }
+        }
+        FontRenderer.DRAWN.clear();
+        if (screen instanceof GuiMekanism<?> gui) {
+            for (GuiWindow window : gui.getWindows()) {
+                out.println("  window " + window.getClass().getSimpleName() + " at " + window.x + "," + window.y + " " + window.width + "x" + window.height);
+                buttons(window);
+            }
+            for (GuiElement element : gui.getElements()) {
+                buttons(element);
+            }
+        }
+    }
+
+    private void buttons(GuiElement element) {
+        if (element instanceof MekanismButton button && button.visible) {
+            out.println("  button " + (button.getMessage() == null ? button.getClass().getSimpleName() : button.getMessage().func_150260_c())
+                  + " at " + button.x + "," + button.y + " " + button.width + "x" + button.height + (button.active ? "" : " (inactive)"));
+        }
+        for (GuiElement child : element.children()) {
+            buttons(child);
+        }
+    }
+}
