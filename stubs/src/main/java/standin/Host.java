@@ -463,7 +463,9 @@ public final class Host {
             }
             return more;
         } catch (Exception | AssertionError e) {
-            out.println("error: " + e);
+            Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+            out.println("error: " + cause);
+            cause.printStackTrace();
             return true;
         }
     }
