@@ -114,15 +114,15 @@ public class MinecraftServer implements ICommandSender {
         return future;
     }
 
-    /** Runs the tasks queued from other threads. */
-    public void runScheduledTasks() {
-        while (true) {
+    /** Runs the tasks queued from other threads; answers how many ran. */
+    public int runScheduledTasks() {
+        for (int ran = 0; ; ran++) {
             ListenableFutureTask<?> task;
             synchronized (field_175589_i) {
                 task = field_175589_i.poll();
             }
             if (task == null) {
-                return;
+                return ran;
             }
             task.run();
         }

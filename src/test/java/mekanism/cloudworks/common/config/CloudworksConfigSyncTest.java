@@ -1,0 +1,37 @@
+package mekanism.cloudworks.common.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import mekanism.cloudworks.StandInGame;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.client.event.ConfigChangedEvent;
+import org.junit.jupiter.api.Test;
+
+/** J5: the server's config reaches the client at login and leaves it at logout; a reload waits for the server to stop. */
+class CloudworksConfigSyncTest {
+
+    @Test
+    void clientsUseTheServersValuesAndReloadsWaitForTheServerToStop() throws Exception {
+        StandInGame game = StandInGame.boot();
+        Path file = new File(game.dir, "config/cloudworks.cfg").toPath();
+        Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8)
+              .replace("I:maxLines=64", "I:maxLines=7").getBytes(StandardCharsets.UTF_8));
+        MinecraftForge.EVENT_BUS.post(new ConfigChangedEvent.OnConfigChangedEvent("cloudworks", null, true, false));
+        assertEquals(64, CloudworksConfig.settings().maxLines);
+
+        game.run("login Cid");
+        assertEquals(64, CloudworksConfig.currentSettings().maxLines);
+        game.run("logout");
+        assertSame(CloudworksConfig.settings(), CloudworksConfig.currentSettings());
+
+        game.run("restart", "login Cid");
+        assertEquals(7, CloudworksConfig.settings().maxLines);
+        assertEquals(7, CloudworksConfig.currentSettings().maxLines);
+    }
+}
