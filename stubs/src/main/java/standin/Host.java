@@ -106,6 +106,7 @@ public final class Host {
     private World clientWorld;
     private EntityPlayerMP actor;
     private final Map<EntityPlayerMP, Integer> chatSeen = new LinkedHashMap<>();
+    private final Map<String, Integer> ops = new LinkedHashMap<>();
     private int consoleSeen;
 
     public Host(File runDir, PrintStream out) {
@@ -121,16 +122,18 @@ public final class Host {
         List<String> modClasses = new ArrayList<>();
         Set<String> optional = new LinkedHashSet<>();
         File script = null;
+        List<String> initLines = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
             switch (args[i]) {
                 case "--mods" -> optional.addAll(Arrays.asList(args[++i].split(",")));
                 case "--mod" -> modClasses.add(args[++i]);
                 case "--script" -> script = new File(args[++i]);
+                case "--init" -> initLines.addAll(Files.readAllLines(Paths.get(args[++i]), StandardCharsets.UTF_8));
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         Host host = new Host(new File(args[0]), System.out);
-        host.boot(optional, modClasses);
+        host.boot(optional, modClasses, initLines);
         host.startServer();
         try (BufferedReader reader = script == null ? new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))
               : Files.newBufferedReader(script.toPath(), StandardCharsets.UTF_8)) {
@@ -148,6 +151,14 @@ public final class Host {
 
     /** Loads the mods: the cloudworks mod first, then any other @Mod class; fires the loading events. */
     public void boot(Set<String> optionalMods, List<String> extraModClasses) throws Exception {
+        boot(optionalMods, extraModClasses, List.of());
+    }
+
+    /**
+     * As {@link #boot(Set, List)}; the init lines (e.g. {@code recipe ...}) run right after the mods' init, where
+     * the other mods fill their recipe managers, so they are in place when the mod freezes its contracts.
+     */
+    public void boot(Set<String> optionalMods, List<String> extraModClasses, List<String> initLines) throws Exception {
         Set<String> loaded = new LinkedHashSet<>(Arrays.asList("minecraft", "forge", "mekanism"));
         loaded.addAll(optionalMods);
         List<Class<?>> modClasses = new ArrayList<>();
@@ -187,8 +198,11 @@ public final class Host {
             }
             mods.add(mod);
         }
+        MinecraftForge.EVENT_BUS.register(mekanism.common.Mekanism.class);
         ForgeRegistries.BLOCKS.registerAll(MekanismBlocks.all().toArray(new Block[0]));
         ForgeRegistries.ITEMS.registerAll(MekanismItems.all().toArray(new Item[0]));
+        Class.forName("mekanism.common.MekanismFluids"); // Mekanism registers its gases and fluids at its preInit
+        OptionalMods.register(loaded);
         MinecraftForge.EVENT_BUS.post(new RegistryEvent.Register<>(new ResourceLocation("minecraft", "blocks"), ForgeRegistries.BLOCKS));
         MinecraftForge.EVENT_BUS.post(new RegistryEvent.Register<>(new ResourceLocation("minecraft", "items"), ForgeRegistries.ITEMS));
         MinecraftForge.EVENT_BUS.post(new ModelRegistryEvent());
@@ -196,6 +210,12 @@ public final class Host {
             fire(mod, new FMLPreInitializationEvent(configDir, mod.getClass().getAnnotation(Mod.class).modid()));
         }
         fireAll(new FMLInitializationEvent());
+        for (String line : initLines) {
+            if (!line.isBlank() && !line.trim().startsWith("#")) {
+                out.println("> " + line.trim());
+                exec(line.trim());
+            }
+        }
         fireAll(new FMLPostInitializationEvent());
         fireAll(new FMLLoadCompleteEvent());
         StandInJei.loadPlugins(scanned.stream().filter(c -> c.isAnnotationPresent(JEIPlugin.class)).collect(Collectors.toList()));
@@ -204,6 +224,11 @@ public final class Host {
             if (open != null && open.field_75152_c == windowId) {
                 open.func_184996_a(slotId, button, type, actor);
                 open.func_75142_b();
+                // The client guessed the click's outcome; as the game does, the server's contents replace that guess.
+                for (int i = 0; i < open.field_75151_b.size(); i++) {
+                    deliver(new SPacketSetSlot(windowId, i, open.func_75139_a(i).func_75211_c()));
+                }
+                deliver(new SPacketSetSlot(-1, -1, actor.field_71071_by.func_70445_o()));
             }
         };
         EntityPlayerSP.closeWindowListener = windowId -> {
@@ -276,6 +301,19 @@ public final class Host {
         fireAll(starting);
         fireAll(new FMLServerStartedEvent());
         clientWorld = new World(null, server.func_130014_f_().field_73011_w, true) {
+            {
+                Map<Long, net.minecraft.world.chunk.Chunk> chunks = new java.util.HashMap<>();
+                World self = this;
+                field_73020_y = new net.minecraft.world.chunk.IChunkProvider() {
+                    public net.minecraft.world.chunk.Chunk func_186026_b(int x, int z) {
+                        return func_186025_d(x, z);
+                    }
+
+                    public net.minecraft.world.chunk.Chunk func_186025_d(int x, int z) {
+                        return chunks.computeIfAbsent(((long) x << 32) ^ (z & 0xffffffffL), k -> new net.minecraft.world.chunk.Chunk(self, x, z));
+                    }
+                };
+            }
         };
         Minecraft.func_71410_x().field_71441_e = clientWorld;
         consoleSeen = 0;
@@ -317,6 +355,7 @@ public final class Host {
         }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.LoadFromFile(player, file.getParentFile(), player.func_110124_au().toString()));
         server.func_184103_al().addPlayer(player);
+        player.permissionLevel = ops.getOrDefault(name, 0);
         chatSeen.put(player, 0);
         FMLCommonHandler.instance().firePlayerLoggedIn(player);
         return player;
@@ -398,19 +437,16 @@ public final class Host {
 
     /** Delivers queued packets, then mirrors the server's tiles and the actor's inventory into the client. */
     private void sync() {
-        SimpleNetworkWrapper.pumpAll();
-        Minecraft.func_71410_x().runScheduledTasks();
-        SimpleNetworkWrapper.pumpAll();
+        settle();
         World world = server.func_130014_f_();
         for (TileEntity tile : new ArrayList<>(world.field_147482_g)) {
             BlockPos pos = tile.func_174877_v();
+            // A tile reaches the client with its chunk (its update tag); after that only its network data follows.
             TileEntity mirror = clientWorld.func_175625_s(pos);
             if (mirror == null || mirror.getClass() != tile.getClass()) {
                 clientWorld.func_180501_a(pos, world.func_180495_p(pos), 0);
-                mirror = TileEntity.func_190200_a(clientWorld, tile.func_189515_b(new NBTTagCompound()));
+                mirror = TileEntity.func_190200_a(clientWorld, tile.func_189517_E_());
                 clientWorld.func_175690_a(pos, mirror);
-            } else {
-                mirror.handleUpdateTag(tile.func_189517_E_());
             }
             if (tile instanceof TileEntityBasicBlock basic && mirror instanceof TileEntityBasicBlock basicMirror) {
                 io.netty.buffer.ByteBuf data = io.netty.buffer.Unpooled.buffer();
@@ -432,6 +468,42 @@ public final class Host {
             client.field_71071_by.func_70437_b(actor.field_71071_by.func_70445_o().func_77946_l());
         }
         printChat();
+    }
+
+    /**
+     * Lets the work the mod hands to its own threads finish, as it would between two game ticks: delivers
+     * packets and scheduled tasks until no thread of the mod is running (at most 5 s).
+     */
+    private void settle() {
+        long deadline = System.currentTimeMillis() + 5000;
+        // A task just handed to a pool is not on a running thread yet: quiet must last a few polls.
+        for (int quiet = 0; ; ) {
+            boolean moved = SimpleNetworkWrapper.pumpAll() > 0;
+            moved |= server.runScheduledTasks() > 0;
+            moved |= Minecraft.func_71410_x().runScheduledTasks() > 0;
+            quiet = moved || modThreadRunning() ? 0 : quiet + 1;
+            if (quiet >= 5 || System.currentTimeMillis() > deadline) {
+                return;
+            }
+            if (!moved) {
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+    }
+
+    private static boolean modThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread() && thread.getKey().getState() == Thread.State.RUNNABLE
+                  && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("mekanism.cloudworks."))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void printChat() {
@@ -480,7 +552,10 @@ public final class Host {
             case "login" -> act(login(args[1]));
             case "as" -> act(requirePlayer(args[1]));
             case "logout" -> logout(args.length > 1 ? requirePlayer(args[1]) : requireActor());
-            case "op" -> requirePlayer(args[1]).permissionLevel = args.length > 2 ? Integer.parseInt(args[2]) : 4;
+            case "op" -> {
+                ops.put(args[1], args.length > 2 ? Integer.parseInt(args[2]) : 4);
+                requirePlayer(args[1]).permissionLevel = ops.get(args[1]);
+            }
             case "console" -> server.func_71187_D().func_71556_a(server, line.substring("console".length()).trim());
             case "give" -> give(args);
             case "select" -> requireActor().field_71071_by.field_70461_c = Integer.parseInt(args[1]);
@@ -489,11 +564,44 @@ public final class Host {
             case "place" -> place(pos(args, 1), args.length > 4 ? EnumFacing.func_176739_a(args[4]) : EnumFacing.UP);
             case "click" -> click(pos(args, 1));
             case "break" -> breakBlock(pos(args, 1));
+            case "pickup" -> pickUp(requireActor());
+            case "drop" -> { // drop: the actor throws the held stack on the ground, where a player can pick it up
+                EntityPlayerMP player = requireActor();
+                Block.func_180635_a(player.field_70170_p, player.func_180425_c(), player.field_71071_by.func_70304_b(player.field_71071_by.field_70461_c));
+            }
             case "tick" -> {
                 for (int i = 0, n = args.length > 1 ? Integer.parseInt(args[1]) : 1; i < n; i++) {
                     tick();
                 }
             }
+            case "recipe" -> recipe(args);
+            case "fuel" -> {
+                // fuel ITEM TICKS: the item burns TICKS in a furnace, as a mod's fuel handler says at init (IC2 reads the same value)
+                net.minecraft.tileentity.TileEntityFurnace.FUELS.put(item(args[1]), Integer.parseInt(args[2]));
+                ((ic2.core.ItemInfo) ic2.api.info.Info.itemInfo).setFuelValue(new ItemStack(item(args[1])), Integer.parseInt(args[2]), false);
+            }
+            case "push" -> push(pos(args, 1), EnumFacing.func_176739_a(args[4]), args[5], args.length > 6 ? Integer.parseInt(args[6]) : 1);
+            case "pull" -> pull(pos(args, 1), EnumFacing.func_176739_a(args[4]), args.length > 5 ? Integer.parseInt(args[5]) : 64);
+            case "power" -> { // power X Y Z SIDE JOULES: a neighbouring cable on SIDE offers the energy to the block
+                TileEntity tile = requireActor().field_70170_p.func_175625_s(pos(args, 1));
+                out.println("powered " + (tile instanceof mekanism.common.tile.prefab.TileEntityElectricBlock electric
+                      ? electric.acceptEnergy(EnumFacing.func_176739_a(args[4]), Double.parseDouble(args[5]), false) : 0));
+            }
+            case "creative" -> {
+                // creative ITEM INDEX: takes the INDEXth stack the item lists in the creative menu (0 = the first)
+                net.minecraft.util.NonNullList<ItemStack> listed = net.minecraft.util.NonNullList.func_191196_a();
+                item(args[1]).func_150895_a(net.minecraft.creativetab.CreativeTabs.field_78027_g, listed);
+                give(requireActor(), listed.get(Integer.parseInt(args[2])).func_77946_l());
+            }
+            case "time" -> server.func_71218_a(0).func_72877_b(Long.parseLong(args[1])); // time TICKS, as the game's /time set TICKS
+            case "weather" -> {
+                // weather clear|rain|thunder, as the game's /weather command sets it
+                server.func_71218_a(0).setRaining(!args[1].equals("clear"));
+                server.func_71218_a(0).setThundering(args[1].equals("thunder"));
+            }
+            case "structure" -> ((net.minecraft.world.gen.ChunkGeneratorFlat) server.func_71218_a(0).func_72863_F().field_186029_c)
+                  .addStructure(args[1], pos(args, 2), pos(args, 5)); // structure NAME X1 Y1 Z1 X2 Y2 Z2: the world generator made it there
+            case "ftb" -> ftb(args);
             case "inv" -> inventory();
             case "gui" -> gui(args);
             case "save" -> {
@@ -545,10 +653,71 @@ public final class Host {
         throw new IllegalArgumentException("no item " + id);
     }
 
+    /**
+     * recipe KIND INPUT OUTPUT [IN_COUNT [OUT_COUNT]]: adds an item recipe to Mekanism's map of that machine, as
+     * Mekanism does at its init (KIND: enrichment_chamber, crusher, energized_smelter), or to another mod's manager
+     * (KIND MOD:MACHINE: te:pulverizer, ic2:macerator, ic2:compressor, ic2:extractor); fusion_cooling takes fluid
+     * names and mB. Recipes the mod freezes at load need the start's --init lines.
+     */
+    private void recipe(String[] args) {
+        int inCount = args.length > 4 ? Integer.parseInt(args[4]) : 1;
+        int outCount = args.length > 5 ? Integer.parseInt(args[5]) : 1;
+        if (args[1].equals("fusion_cooling")) {
+            mekanism.common.recipe.RecipeHandler.addFusionCoolingRecipe(fluid(args[2], inCount), fluid(args[3], outCount));
+            return;
+        }
+        ItemStack input = new ItemStack(item(args[2]), inCount);
+        ItemStack output = new ItemStack(item(args[3]), outCount);
+        switch (args[1]) {
+            case "te:pulverizer" -> cofh.thermalexpansion.util.managers.machine.PulverizerManager.addRecipe(4000, input, output);
+            case "ic2:macerator" -> ic2.api.recipe.Recipes.macerator.addRecipe(new ic2.core.recipe.RecipeInputItemStack(input), null, false, output);
+            case "ic2:compressor" -> ic2.api.recipe.Recipes.compressor.addRecipe(new ic2.core.recipe.RecipeInputItemStack(input), null, false, output);
+            case "ic2:extractor" -> ic2.api.recipe.Recipes.extractor.addRecipe(new ic2.core.recipe.RecipeInputItemStack(input), null, false, output);
+            case "enrichment_chamber" -> mekanism.common.recipe.RecipeHandler.addEnrichmentChamberRecipe(input, output);
+            case "crusher" -> mekanism.common.recipe.RecipeHandler.addCrusherRecipe(input, output);
+            case "energized_smelter" -> mekanism.common.recipe.RecipeHandler.addEnergizedSmelterRecipe(input, output);
+            default -> throw new IllegalArgumentException("unknown recipe kind " + args[1]);
+        }
+    }
+
+    private static net.minecraftforge.fluids.FluidStack fluid(String name, int amount) {
+        net.minecraftforge.fluids.Fluid fluid = net.minecraftforge.fluids.FluidRegistry.getFluid(name);
+        if (fluid == null) {
+            throw new IllegalArgumentException("no fluid " + name);
+        }
+        return new net.minecraftforge.fluids.FluidStack(fluid, amount);
+    }
+
+    /**
+     * ftb create TEAM | ftb join TEAM | ftb leave | ftb owner NAME | ftb delete: the acting player's FTB Library
+     * team command (needs --mods ftblib; the universe is loaded and the online players known on first use).
+     */
+    private void ftb(String[] args) {
+        if (!com.feed_the_beast.ftblib.lib.data.Universe.loaded()) {
+            com.feed_the_beast.ftblib.lib.data.Universe.load();
+        }
+        com.feed_the_beast.ftblib.lib.data.Universe universe = com.feed_the_beast.ftblib.lib.data.Universe.get();
+        for (EntityPlayerMP player : server.func_184103_al().func_181057_v()) {
+            universe.addPlayer(player.func_110124_au(), player.func_70005_c_()).setOnline(true);
+        }
+        com.feed_the_beast.ftblib.lib.data.ForgePlayer me = universe.getPlayer(requireActor().func_110124_au());
+        switch (args[1]) {
+            case "create" -> universe.createTeam(args[2], me);
+            case "join" -> universe.getTeam(args[2]).addMember(me);
+            case "leave" -> me.team.removeMember(me);
+            case "owner" -> me.team.setOwner(universe.getPlayer(args[2]));
+            case "delete" -> universe.deleteTeam(me.team);
+            default -> throw new IllegalArgumentException("unknown ftb line " + args[1]);
+        }
+    }
+
     /** give ITEM [COUNT] [META]: into the selected hotbar slot when it is empty, else anywhere. */
     private void give(String[] args) {
         EntityPlayerMP player = requireActor();
-        ItemStack stack = new ItemStack(item(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 1, args.length > 3 ? Integer.parseInt(args[3]) : 0);
+        give(player, new ItemStack(item(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 1, args.length > 3 ? Integer.parseInt(args[3]) : 0));
+    }
+
+    private static void give(EntityPlayerMP player, ItemStack stack) {
         if (player.func_184586_b(EnumHand.MAIN_HAND).func_190926_b()) {
             player.func_184611_a(EnumHand.MAIN_HAND, stack);
         } else if (!player.field_71071_by.func_70441_a(stack)) {
@@ -568,7 +737,10 @@ public final class Host {
     private void place(BlockPos pos, EnumFacing face) {
         EntityPlayerMP player = requireActor();
         ItemStack held = player.func_184586_b(EnumHand.MAIN_HAND);
-        out.println(held.func_77973_b().func_180614_a(player, player.field_70170_p, pos.func_177972_a(face.func_176734_d()), EnumHand.MAIN_HAND, face, 0.5F, 0.5F, 0.5F));
+        // An air neighbour would be replaced itself, so the click then goes to X Y Z (air, replaced in its turn).
+        BlockPos against = pos.func_177972_a(face.func_176734_d());
+        BlockPos clicked = player.field_70170_p.func_175623_d(against) ? pos : against;
+        out.println(held.func_77973_b().func_180614_a(player, player.field_70170_p, clicked, EnumHand.MAIN_HAND, face, 0.5F, 0.5F, 0.5F));
     }
 
     private void click(BlockPos pos) {
@@ -584,15 +756,68 @@ public final class Host {
         IBlockState state = world.func_180495_p(pos);
         TileEntity tile = world.func_175625_s(pos);
         Block block = state.func_177230_c();
+        // A block the player's digging never advances on (relative hardness 0) stays, as in survival.
+        if (block.func_180647_a(state, player, world, pos) <= 0) {
+            out.println("unbroken " + block.getRegistryName());
+            return;
+        }
         if (block.removedByPlayer(state, world, pos, player, true)) {
             block.func_180657_a(world, player, pos, state, tile, player.func_184586_b(EnumHand.MAIN_HAND));
         }
-        for (Map.Entry<BlockPos, ItemStack> drop : new ArrayList<>(world.droppedItems)) {
+        pickUp(player);
+        out.println("broken " + block.getRegistryName());
+    }
+
+    /** pickup: the actor walks over the items lying in the world and takes what fits. */
+    private void pickUp(EntityPlayerMP player) {
+        for (Map.Entry<BlockPos, ItemStack> drop : new ArrayList<>(player.field_70170_p.droppedItems)) {
             if (player.field_71071_by.func_70441_a(drop.getValue())) {
-                world.droppedItems.remove(drop);
+                player.field_70170_p.droppedItems.remove(drop);
             }
         }
-        out.println("broken " + block.getRegistryName());
+    }
+
+    /**
+     * push X Y Z SIDE ITEM|fluid:NAME|gas:NAME [AMOUNT]: a neighbouring pipe on SIDE of the block offers the resource to
+     * its item, fluid or gas handler capability; prints what was taken in.
+     */
+    private void push(BlockPos pos, EnumFacing side, String what, int amount) {
+        TileEntity tile = requireActor().field_70170_p.func_175625_s(pos);
+        int taken = 0;
+        if (what.startsWith("fluid:")) {
+            net.minecraftforge.fluids.capability.IFluidHandler handler = tile == null ? null
+                  : tile.getCapability(net.minecraftforge.fluids.capability.CapabilityFluidHandler.FLUID_HANDLER_CAPABILITY, side);
+            taken = handler == null ? 0 : handler.fill(net.minecraftforge.fluids.FluidRegistry.getFluidStack(what.substring(6), amount), true);
+        } else if (what.startsWith("gas:")) {
+            mekanism.api.gas.IGasHandler handler = tile == null ? null : tile.getCapability(mekanism.common.capabilities.Capabilities.GAS_HANDLER_CAPABILITY, side);
+            mekanism.api.gas.Gas gas = mekanism.api.gas.GasRegistry.getGas(what.substring(4));
+            taken = handler == null || !handler.canReceiveGas(side, gas) ? 0 : handler.receiveGas(side, new mekanism.api.gas.GasStack(gas, amount), true);
+        } else {
+            net.minecraftforge.items.IItemHandler handler = tile == null ? null
+                  : tile.getCapability(net.minecraftforge.items.CapabilityItemHandler.ITEM_HANDLER_CAPABILITY, side);
+            ItemStack rest = new ItemStack(item(what), amount);
+            for (int i = 0; handler != null && i < handler.getSlots() && !rest.func_190926_b(); i++) {
+                rest = handler.insertItem(i, rest, false);
+            }
+            taken = amount - rest.func_190916_E();
+        }
+        out.println("pushed " + taken);
+    }
+
+    /** pull X Y Z SIDE [COUNT]: a neighbouring pipe on SIDE takes up to COUNT items out of the block's item handler into the actor's inventory. */
+    private void pull(BlockPos pos, EnumFacing side, int count) {
+        EntityPlayerMP player = requireActor();
+        TileEntity tile = player.field_70170_p.func_175625_s(pos);
+        net.minecraftforge.items.IItemHandler handler = tile == null ? null
+              : tile.getCapability(net.minecraftforge.items.CapabilityItemHandler.ITEM_HANDLER_CAPABILITY, side);
+        for (int i = 0; handler != null && i < handler.getSlots() && count > 0; i++) {
+            ItemStack taken = handler.extractItem(i, Math.min(count, 64), false);
+            if (!taken.func_190926_b()) {
+                count -= taken.func_190916_E();
+                out.println("pulled " + taken.func_190916_E() + " x " + taken.func_77973_b().getRegistryName());
+                player.field_71071_by.func_70441_a(taken);
+            }
+        }
     }
 
     private void inventory() {
@@ -612,7 +837,7 @@ public final class Host {
 
     // ---------------------------------------------------------------- the open screen
 
-    /** gui | gui click X Y [BUTTON] | gui key KEY | gui type TEXT | gui scroll X Y DELTA | gui close */
+    /** gui | gui click X Y [BUTTON] | gui drag X1 Y1 X2 Y2 [BUTTON] | gui key KEY | gui hold KEY [false] | gui type TEXT | gui scroll X Y DELTA | gui close */
     private void gui(String[] args) throws Exception {
         GuiScreen screen = Minecraft.func_71410_x().field_71462_r;
         if (screen == null) {
@@ -629,6 +854,12 @@ public final class Host {
                 invoke(screen, "func_73864_a", x, y, button);
                 invoke(screen, "func_146286_b", x, y, button);
             }
+            case "drag" -> { // gui drag X1 Y1 X2 Y2 [BUTTON]: press at the first point, move to the second, release there
+                int button = args.length > 6 ? Integer.parseInt(args[6]) : 0;
+                invoke(screen, "func_73864_a", Integer.parseInt(args[2]), Integer.parseInt(args[3]), button);
+                invoke(screen, "func_146273_a", Integer.parseInt(args[4]), Integer.parseInt(args[5]), button, 100L);
+                invoke(screen, "func_146286_b", Integer.parseInt(args[4]), Integer.parseInt(args[5]), button);
+            }
             case "key" -> {
                 int code = Keyboard.getKeyIndex(args[2].toUpperCase());
                 char typed = args[2].length() == 1 ? args[2].charAt(0) : code == Keyboard.KEY_RETURN ? '\r' : '\0';
@@ -641,6 +872,7 @@ public final class Host {
             }
             case "scroll" -> ((GuiMekanism<?>) screen).mouseScrolled(Integer.parseInt(args[2]), Integer.parseInt(args[3]), Double.parseDouble(args[4]));
             case "close" -> key(screen, '\0', Keyboard.KEY_ESCAPE);
+            case "hold" -> Keyboard.setKeyDown(Keyboard.getKeyIndex(args[2].toUpperCase()), args.length < 4 || Boolean.parseBoolean(args[3])); // gui hold KEY [false]: the key stays down (e.g. lshift for shift-clicks)
             default -> throw new IllegalArgumentException("unknown gui line " + what);
         }
     }
@@ -665,6 +897,7 @@ public final class Host {
     /** Prints what the screen draws (its texts) and what can be clicked (buttons and windows, with their bounds). */
     private void show(GuiScreen screen) {
         FontRenderer.DRAWN.clear();
+        net.minecraft.client.renderer.RenderItem.DRAWN.clear();
         screen.func_73863_a(-1, -1, 0);
         out.println("screen " + screen.getClass().getSimpleName());
         for (String text : FontRenderer.DRAWN) {
@@ -672,7 +905,11 @@ public final class Host {
                 out.println("  text " + text);
             }
         }
+        for (String item : net.minecraft.client.renderer.RenderItem.DRAWN) {
+            out.println("  item " + item);
+        }
         FontRenderer.DRAWN.clear();
+        net.minecraft.client.renderer.RenderItem.DRAWN.clear();
         if (screen instanceof GuiMekanism<?> gui) {
             for (GuiWindow window : gui.getWindows()) {
                 out.println("  window " + window.getClass().getSimpleName() + " at " + window.x + "," + window.y + " " + window.width + "x" + window.height);
@@ -686,8 +923,18 @@ public final class Host {
 
     private void buttons(GuiElement element) {
         if (element instanceof MekanismButton button && button.visible) {
-            out.println("  button " + (button.getMessage() == null ? button.getClass().getSimpleName() : button.getMessage().func_150260_c())
+            String label = button.getMessage() == null ? "" : button.getMessage().func_150260_c();
+            if (label.isEmpty()) {
+                label = button.getTooltip() != null ? "[" + button.getTooltip().func_150260_c() + "]" : "[" + button.getClass().getSimpleName() + "]";
+            }
+            out.println("  button " + label
                   + " at " + button.x + "," + button.y + " " + button.width + "x" + button.height + (button.active ? "" : " (inactive)"));
+        } else if (element instanceof mekanism.client.gui.element.GuiInsetElement<?> tab && tab.visible) {
+            out.println("  tab " + tab.getClass().getSimpleName() + " at " + tab.x + "," + tab.y + " " + tab.width + "x" + tab.height
+                  + (tab.active ? "" : " (inactive)"));
+        } else if (element instanceof mekanism.client.gui.element.text.GuiTextField field && field.visible) {
+            out.println("  field \"" + field.getText() + "\" at " + field.x + "," + field.y + " " + field.width + "x" + field.height
+                  + (field.isFocused() ? " (focused)" : ""));
         }
         for (GuiElement child : element.children()) {
             buttons(child);

@@ -8,7 +8,7 @@ import net.minecraftforge.fluids.Fluid;
 import net.minecraftforge.fluids.FluidRegistry;
 import net.minecraft.util.ResourceLocation;
 
-/** Mekanism's gases (registered in the gas registry) and its heavy water fluid. */
+/** Mekanism's gases (registered in the gas registry) and its heavy water and steam fluids. */
 public final class MekanismFluids {
     public static final Gas Hydrogen = gas("hydrogen", 0xFFFFFF);
     public static final Gas Oxygen = gas("oxygen", 0x6CE2FF);
@@ -24,6 +24,8 @@ public final class MekanismFluids {
     public static final Gas Antimatter = gas("antimatter", 0xA464B3);
 
     public static final Fluid HeavyWater = fluid("heavywater");
+    /** The fluid form of steam (Mekanism registers one for it, as for its other gases that have a liquid). */
+    public static final Fluid SteamFluid = fluid("steam");
 
     private MekanismFluids() {
     }

@@ -22,6 +22,8 @@ public final class MekanismItems {
     public static final Item GasUpgrade = add(new ItemUpgrade(Upgrade.GAS), "gasupgrade");
     public static final Item MufflingUpgrade = add(new ItemUpgrade(Upgrade.MUFFLING), "mufflingupgrade");
     public static final Item AnchorUpgrade = add(new ItemUpgrade(Upgrade.ANCHOR), "anchorupgrade");
+    public static final Item EnergyTablet = add(new mekanism.common.item.ItemEnergized(1000000), "energytablet");
+    public static final Item Configurator = add(new mekanism.common.item.ItemConfigurator(), "configurator");
 
     private MekanismItems() {
     }

@@ -38,6 +38,8 @@ public class PacketHandler {
     private static void handleOnServer(IMessage message) {
         if (message instanceof PacketSetTileFrequency.SetTileFrequencyMessage frequencyMessage) {
             frequencyMessage.apply();
+        } else if (message instanceof mekanism.common.network.PacketWindowSelect select) {
+            select.apply(net.minecraftforge.fml.common.network.simpleimpl.SimpleNetworkWrapper.getClientPlayer());
         }
     }
 

@@ -11,6 +11,13 @@ public final class InfuseRegistry {
     private static final Map<String, InfuseType> INFUSE_TYPES = new LinkedHashMap<>();
     private static final Map<ItemStack, InfuseObject> INFUSE_OBJECTS = new LinkedHashMap<>();
 
+    static {
+        // the infuse types Mekanism itself registers at its start
+        for (String name : new String[]{"CARBON", "TIN", "DIAMOND", "REDSTONE", "FUNGI", "OBSIDIAN", "BIO"}) {
+            registerInfuseType(new InfuseType(name, new net.minecraft.util.ResourceLocation("mekanism", "blocks/infuse/" + name.toLowerCase())));
+        }
+    }
+
     private InfuseRegistry() {
     }
 

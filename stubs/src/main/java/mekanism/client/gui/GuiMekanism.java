@@ -212,6 +212,10 @@ public abstract class GuiMekanism<CONTAINER extends Container> extends GuiContai
     public void setSelectedWindow(@Nullable SelectedWindowData selectedWindow) {
         if (!Objects.equals(this.selectedWindow, selectedWindow)) {
             this.selectedWindow = selectedWindow;
+            if (menu instanceof mekanism.common.inventory.container.MekanismContainer container) {
+                container.setSelectedWindow(selectedWindow);
+                mekanism.common.Mekanism.packetHandler.sendToServer(new mekanism.common.network.PacketWindowSelect(selectedWindow));
+            }
         }
     }
 
@@ -371,9 +375,11 @@ public abstract class GuiMekanism<CONTAINER extends Container> extends GuiContai
         lastMouseX = mouseX;
         lastMouseY = mouseY;
         forEachRoot(element -> element.onScreenClick(mouseX, mouseY, button));
+        // A window that was in front stays behind a window its click has just opened.
+        GuiWindow top = windows.isEmpty() ? null : windows.getFirst();
         for (GuiWindow window : new ArrayList<>(windows)) {
             if (windows.contains(window) && window.mouseClicked(mouseX, mouseY, button)) {
-                if (windows.contains(window)) {
+                if (windows.contains(window) && window != top) {
                     focusWindow(window);
                 }
                 return;

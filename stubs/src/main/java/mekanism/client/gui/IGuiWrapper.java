@@ -63,7 +63,12 @@ public interface IGuiWrapper {
         renderItem(stack, x, y, 1F);
     }
 
+    /** Draws nothing; the stack is recorded (with its screen position) so the stand-in host can print it. */
     default void renderItem(ItemStack stack, int x, int y, float scale) {
+        if (stack != null && !stack.func_190926_b()) {
+            net.minecraft.client.renderer.RenderItem.DRAWN.add(stack.func_190916_E() + " x " + stack.func_77973_b().getRegistryName()
+                  + (stack.func_77952_i() != 0 ? "@" + stack.func_77952_i() : "") + " at " + (getLeft() + x) + "," + (getTop() + y));
+        }
     }
 
     default void renderItemWithOverlay(ItemStack stack, int x, int y, float scale, @Nullable String text) {

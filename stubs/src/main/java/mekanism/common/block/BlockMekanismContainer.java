@@ -37,6 +37,8 @@ public abstract class BlockMekanismContainer extends BlockContainer {
                 func_180635_a(world, pos, drop);
             }
         }
+        // removedByPlayer kept the block for the harvest; it goes now.
+        world.func_175698_g(pos);
     }
 
     /** The tile stays until harvest has read it; the block is removed after. */

@@ -64,6 +64,12 @@ public class BlockQIODashboard extends BlockMekanismContainer {
         return null;
     }
 
+    /** onBlockPlacedBy: the placing item puts the data it carries (owner, security, sustained data) back onto the tile. */
+    @Override
+    public void func_180633_a(World world, BlockPos pos, IBlockState state, net.minecraft.entity.EntityLivingBase placer, ItemStack stack) {
+        mekanism.common.util.MekanismPlacementData.apply(world, pos, placer, stack);
+    }
+
     @Nonnull
     @Override
     protected ItemStack getDropItem(@Nonnull IBlockState state, @Nonnull IBlockAccess world, @Nonnull BlockPos pos) {

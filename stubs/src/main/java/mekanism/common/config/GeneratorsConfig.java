@@ -8,7 +8,7 @@ import mekanism.common.config.options.IntOption;
 public class GeneratorsConfig extends BaseConfig {
     public final IntOption FusionReactorsDeuteriumTank = new IntOption(this, "FusionReactorsDeuteriumTank", 1000, "FusionReactorsDeuteriumTank");
     public final IntOption FusionReactorsFuelTank = new IntOption(this, "FusionReactorsFuelTank", 1000, "FusionReactorsFuelTank");
-    public final IntOption FusionReactorsSteamTank = new IntOption(this, "FusionReactorsSteamTank", 1000, "FusionReactorsSteamTank");
+    public final IntOption FusionReactorsSteamTank = new IntOption(this, "FusionReactorsSteamTank", 100000, "FusionReactorsSteamTank"); // per injection unit: a hundred times the water tank
     public final IntOption FusionReactorsTritiumTank = new IntOption(this, "FusionReactorsTritiumTank", 1000, "FusionReactorsTritiumTank");
     public final IntOption FusionReactorsWaterTank = new IntOption(this, "FusionReactorsWaterTank", 1000, "FusionReactorsWaterTank");
     public final DoubleOption advancedSolarGeneration = new DoubleOption(this, "advancedSolarGeneration", 300D, "advancedSolarGeneration");

@@ -36,6 +36,10 @@ public final class PacketSetTileFrequency {
 
         /** Does on the tile what the message asks, for the tile's owner. */
         public void apply() {
+            if (tile != null && tile.func_145831_w() != null && tile.func_145831_w().field_72995_K) {
+                // Sent from a screen: on the server the message names the server's tile at that position.
+                tile = net.minecraftforge.fml.common.FMLCommonHandler.instance().getMinecraftServerInstance().func_130014_f_().func_175625_s(tile.func_174877_v());
+            }
             if (!(tile instanceof IFrequencyHandler handler) || type == null || identity == null) {
                 return;
             }

@@ -11,6 +11,14 @@ public class EntityList {
     private static final Map<ResourceLocation, Class<? extends Entity>> BY_NAME = new HashMap<>();
     private static final Map<Class<? extends Entity>, ResourceLocation> BY_CLASS = new HashMap<>();
 
+    static {
+        // vanilla's living entity names (no classes of their own here: only the names are known)
+        for (String name : new String[]{"zombie", "skeleton", "creeper", "spider", "enderman", "blaze", "ghast",
+              "zombie_pigman", "wither_skeleton", "slime", "witch", "guardian", "squid", "cow", "pig", "sheep", "chicken"}) {
+            BY_NAME.put(new ResourceLocation("minecraft", name), EntityLiving.class);
+        }
+    }
+
     public static void register(ResourceLocation name, Class<? extends Entity> type) {
         BY_NAME.put(name, type);
         BY_CLASS.put(type, name);

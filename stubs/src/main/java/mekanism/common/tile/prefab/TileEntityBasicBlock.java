@@ -1,6 +1,7 @@
 // Stand-in for Mekanism 1.12.2's mekanism.common.tile.prefab.TileEntityBasicBlock (outside code, served by no registry): only what the mod calls.
 package mekanism.common.tile.prefab;
 
+import mekanism.common.PacketHandler;
 import io.netty.buffer.ByteBuf;
 
 import java.util.ArrayList;
@@ -91,13 +92,23 @@ public abstract class TileEntityBasicBlock extends TileEntity implements ITickab
             clientFacing = facing;
             isActive = dataStream.readBoolean();
             redstone = dataStream.readBoolean();
+            NBTTagCompound componentData = PacketHandler.readNBT(dataStream);
+            for (ITileComponent component : components) {
+                component.read(componentData);
+            }
         }
     }
 
+    /** Facing, active flag, redstone, then the components' state (security, upgrades, config, frequencies). */
     public TileNetworkList getNetworkedData(TileNetworkList data) {
         data.add(facing == null ? EnumFacing.NORTH.ordinal() : facing.ordinal());
         data.add(isActive);
         data.add(redstone);
+        NBTTagCompound componentData = new NBTTagCompound();
+        for (ITileComponent component : components) {
+            component.write(componentData);
+        }
+        data.add(componentData);
         return data;
     }
 

@@ -9,6 +9,9 @@ import net.minecraft.item.ItemStack;
 
 public class RenderItem {
 
+    /** The stacks a screen drew through its GUI wrapper since the host last cleared this, for the host's "gui" line. */
+    public static final java.util.List<String> DRAWN = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+
     /** zLevel */
     public float field_77023_b;
 

@@ -16,6 +16,7 @@ import net.minecraft.world.World;
 import net.minecraftforge.fml.common.FMLCommonHandler;
 import net.minecraftforge.fml.common.network.IGuiHandler;
 import net.minecraftforge.fml.common.network.NetworkRegistry;
+import net.minecraftforge.fml.common.network.simpleimpl.SimpleNetworkWrapper;
 import net.minecraftforge.fml.relauncher.Side;
 
 /**
@@ -49,7 +50,11 @@ public final class FMLNetworkHandler {
             container.field_75152_c = windowId;
             player.field_71070_bA = container;
             container.func_75132_a((EntityPlayerMP) player);
-            openClientGui(handler, modGuiId, player, world, x, y, z, windowId);
+            // Forge sends the open-window packet to this player's client only.
+            EntityPlayerMP client = SimpleNetworkWrapper.getClientPlayer();
+            if (client == null || client == player) {
+                openClientGui(handler, modGuiId, player, world, x, y, z, windowId);
+            }
         } else {
             openClientGui(handler, modGuiId, player, world, x, y, z, -1);
         }
