@@ -6,6 +6,7 @@ import mekanism.cloudworks.client.gui.GuiCloudTeamJoin;
 import mekanism.cloudworks.client.gui.GuiCloudworksCloud;
 import mekanism.cloudworks.client.gui.GuiCloudworksTeamRecovery;
 import mekanism.cloudworks.common.CloudworksCommonProxy;
+import mekanism.cloudworks.common.inventory.ContainerCloudworks;
 import mekanism.cloudworks.common.tile.TileEntityCloudDashboard;
 import mekanism.cloudworks.common.tile.TileEntityCloudInput;
 import mekanism.cloudworks.common.tile.TileEntityCloudOutput;
@@ -27,7 +28,7 @@ public class CloudworksClientProxy extends CloudworksCommonProxy {
     public Object getClientGui(int id, EntityPlayer player, World world, BlockPos pos) {
         // Ids 0 and 4 open the cloud GUI with no dashboard, so they need no tile at the position.
         if (id == 0 || id == 4) {
-            return new GuiCloudworksCloud(player.field_71071_by, null);
+            return new GuiCloudworksCloud(new ContainerCloudworks(player.field_71071_by, CloudworksCommonProxy.heldTerminalHost(player), null, id == 4), player.field_71071_by);
         }
         if (id == 6) {
             return new GuiCloudTeamJoin(player.field_71071_by);

@@ -21,6 +21,7 @@ import mekanism.cloudworks.client.gui.element.tab.GuiCloudCacheTab;
 import mekanism.cloudworks.client.gui.element.tab.GuiCloudEnergyTab;
 import mekanism.cloudworks.client.gui.element.tab.GuiCloudRecycleTab;
 import mekanism.cloudworks.client.gui.element.tab.GuiCloudStatusTab;
+import mekanism.cloudworks.client.gui.element.tab.GuiCloudTeamTab;
 import mekanism.cloudworks.client.gui.element.tab.GuiCloudUpgradeTab;
 import mekanism.cloudworks.client.gui.element.tab.GuiCloudWarehousesTab;
 import mekanism.cloudworks.common.CloudworksCommonProxy;
@@ -81,6 +82,7 @@ public final class GuiCloudworksCloud extends GuiMekanism<ContainerCloudworks> {
     private GuiCloudWarehousesTab warehousesTab;
     private GuiCloudRecycleTab recycleTab;
     private GuiCloudStatusTab statusTab;
+    private GuiCloudTeamTab teamTab;
     private GuiPlayerInventoryWindow inventoryWindow;
     private SelectedWindowData activeInventoryContext = CloudworksWindowTypes.CLOUD_CACHE_DATA;
     private boolean pinnedWindowsInitialized;
@@ -133,6 +135,9 @@ public final class GuiCloudworksCloud extends GuiMekanism<ContainerCloudworks> {
         warehousesTab = addButton(new GuiCloudWarehousesTab(this, 84, container, () -> warehousesTab));
         recycleTab = addButton(new GuiCloudRecycleTab(this, 110, container, () -> recycleTab));
         statusTab = addButton(new GuiCloudStatusTab(this, 136, container, () -> statusTab));
+        if (container.isTeamTerminal()) {
+            teamTab = addButton(new GuiCloudTeamTab(this, 6, container, () -> teamTab));
+        }
         setTabsReady();
         GuiEnergyTab energyStatusTab = new GuiEnergyTab(this, this::getEnergyTabText);
         energyStatusTab.move(0, ROW_HEIGHT - 1);

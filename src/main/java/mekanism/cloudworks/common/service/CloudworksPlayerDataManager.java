@@ -543,9 +543,15 @@ public final class CloudworksPlayerDataManager {
         }
     }
 
-    /** Same counter as {@link #revision}: the GUI gets it through {@code guiSource(owner).revision()}. */
+    /**
+     * The structural revision, the counter the GUI gets through {@code guiSource(owner).revision()}: runtime commits
+     * and port ingress do not make a terminal command stale.
+     */
     public long commandRevision(UUID owner) {
-        return revision(owner);
+        synchronized (ownerLock(owner)) {
+            Owner data = owners.get(owner);
+            return data == null ? 0L : data.structuralRevision;
+        }
     }
 
     // ------------------------------------------------------------------------------------------
@@ -580,6 +586,10 @@ public final class CloudworksPlayerDataManager {
     }
 
     private Owner enabledOwner(UUID id) {
+        // An owner without a cloud record has never been enabled.
+        if (owner(id).cloud == null) {
+            throw new IllegalStateException("cloudworks.error.disabled");
+        }
         Owner data = cloudOwner(id);
         if (!data.cloud.enabled()) {
             throw new IllegalStateException("cloudworks.error.disabled");
@@ -1011,17 +1021,21 @@ public final class CloudworksPlayerDataManager {
 
     public CloudworksCardEffect.Result applyCardEffect(UUID owner, CloudworksCardEffect effect) {
         synchronized (ownerLock(owner)) {
+            // An owner without a cloud record is a disabled cloud: the effect answers NOT_ENABLED.
+            if (owner(owner).cloud == null) {
+                return effect.apply(CloudworksData.create(owner), CloudworksConfig.settings());
+            }
             Owner data = cloudOwner(owner);
             CloudworksData next = data.cloud.copyForRuntime();
             CloudworksCardEffect.Result result = effect.apply(next, CloudworksConfig.settings());
             if (result.applied()) {
                 // Applied to a copy first, so a failing write leaves the live record as it was.
-                CloudworksData previous = data.cloud;
+                NBTTagCompound previous = data.cloud.writeCore();
                 data.cloud.applyCore(next.writeCore());
                 try {
                     changed(data, CORE, (UUID) null);
                 } catch (RuntimeException failure) {
-                    previous.applyCore(previous.writeCore());
+                    data.cloud.applyCore(previous);
                     throw failure;
                 }
             }
@@ -1130,7 +1144,7 @@ public final class CloudworksPlayerDataManager {
                     lines.put(id, tag);
                 }
             }
-            return new CloudworksGuiSource(data.cloud, lines, data.machines.write(), data.recycle.write(), data.revision,
+            return new CloudworksGuiSource(data.cloud, lines, data.machines.write(), data.recycle.write(), data.structuralRevision,
                   clockTick, special(data).load());
         }
     }
@@ -1864,6 +1878,9 @@ public final class CloudworksPlayerDataManager {
                 throw new IllegalStateException("cloudworks.error.editor");
             }
             boolean wasRunning = value.enabled();
+            // Captured before the stop, so the draft and the baseline carry the running state the edit ends with.
+            NBTTagCompound baseline = value.write();
+            CloudworksLineDraft initial = CloudworksLineConfiguration.capture(value);
             value.setEnabled(false);
             data.editing.add(line);
             try {
@@ -1873,7 +1890,7 @@ public final class CloudworksPlayerDataManager {
                 data.editing.remove(line);
                 throw failure;
             }
-            return new CloudworksLineEditSession(owner, line, wasRunning, value.write(), CloudworksLineConfiguration.capture(value));
+            return new CloudworksLineEditSession(owner, line, wasRunning, baseline, initial);
         }
     }
 
@@ -1925,12 +1942,13 @@ public final class CloudworksPlayerDataManager {
                 }
             }
             next = ProductionLineData.read(next.write());
+            // The commit ends the edit: the line takes the draft's running state and the runtime takes it back.
+            next.setEnabled(draft.enabled);
             data.cloud.addUpgradePool(true, -speedDelta);
             data.cloud.addUpgradePool(false, -energyDelta);
             data.lines.put(edit.line, next);
+            data.editing.remove(edit.line);
             changed(data, CORE | WAREHOUSES | RECYCLE, edit.line);
-            edit.baseline = next.write();
-            edit.current = CloudworksLineConfiguration.capture(next);
         }
     }
 
@@ -2089,7 +2107,7 @@ public final class CloudworksPlayerDataManager {
             if (!CloudworksNbtPatch.between(baseline, current).func_82582_d()) {
                 return false;
             }
-            value.setEnabled(edit.wasRunning);
+            value.setEnabled(edit.baseline.func_74767_n("enabled"));
             if (data.cloud != null && !data.poisoned) {
                 changed(data, 0, edit.line);
             }
@@ -2634,7 +2652,7 @@ public final class CloudworksPlayerDataManager {
                 if (moved > 0) {
                     cloud.setWarehouseEnergy(cloud.receivingEnergy() + moved, cloud.sendingEnergy());
                     touch(data, false);
-                    data.ingress.record(data.revision, CloudworksExternalEvent.Kind.RECEIVING_ENERGY, 0, 0, moved);
+                    data.ingress.record(data.revision, CloudworksExternalEvent.Kind.RECEIVING_ENERGY, -1, 0, moved);
                 }
                 mount.record = record;
                 mount.captured = false;
@@ -2677,7 +2695,7 @@ public final class CloudworksPlayerDataManager {
             if (moved > 0) {
                 cloud.setWarehouseEnergy(cloud.receivingEnergy(), cloud.sendingEnergy() - moved);
                 touch(data, false);
-                data.ingress.record(data.revision, CloudworksExternalEvent.Kind.SENDING_ENERGY, 0, 0, moved);
+                data.ingress.record(data.revision, CloudworksExternalEvent.Kind.SENDING_ENERGY, -1, 0, moved);
             }
             mount.record = record;
             mount.captured = false;

@@ -85,7 +85,7 @@ public class GuiTeamRecoveryResourceGrid extends GuiCloudQIOResourceGrid {
         PacketCloudworksTeamRecovery.Operation operation = GuiScreen.func_146272_n()
               ? PacketCloudworksTeamRecovery.Operation.TAKE_ALL : PacketCloudworksTeamRecovery.Operation.TAKE_STACK;
         long amount = operation == PacketCloudworksTeamRecovery.Operation.TAKE_ALL ? 0 : requestedAmount(entry, button);
-        if (amount <= 0) {
+        if (amount <= 0 && operation != PacketCloudworksTeamRecovery.Operation.TAKE_ALL) {
             return;
         }
         // A negative recovery offset is sent as 0.
