@@ -22,10 +22,10 @@ public final class StandInGame {
     public final Host host;
     public final File dir;
 
-    private StandInGame(File dir, List<String> optionalMods, List<String> modClasses) throws Exception {
+    private StandInGame(File dir, List<String> optionalMods, List<String> modClasses, List<String> initLines) throws Exception {
         this.dir = dir;
         host = new Host(dir, new PrintStream(buffer, true, StandardCharsets.UTF_8));
-        host.boot(new LinkedHashSet<>(optionalMods), modClasses);
+        host.boot(new LinkedHashSet<>(optionalMods), modClasses, initLines);
         host.startServer();
     }
 
@@ -35,8 +35,13 @@ public final class StandInGame {
     }
 
     public static synchronized StandInGame boot(List<String> optionalMods, List<String> modClasses) throws Exception {
+        return boot(optionalMods, modClasses, List.of());
+    }
+
+    /** As the start's --init: the init lines (e.g. other mods' recipes) run at the mods' init, before load completes. */
+    public static synchronized StandInGame boot(List<String> optionalMods, List<String> modClasses, List<String> initLines) throws Exception {
         if (game == null) {
-            game = new StandInGame(Files.createTempDirectory("cloudworks-run").toFile(), optionalMods, modClasses);
+            game = new StandInGame(Files.createTempDirectory("cloudworks-run").toFile(), optionalMods, modClasses, initLines);
         }
         return game;
     }

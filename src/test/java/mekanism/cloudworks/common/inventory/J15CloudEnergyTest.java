@@ -1,0 +1,30 @@
+package mekanism.cloudworks.common.inventory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import mekanism.cloudworks.StandInGame;
+import mekanism.cloudworks.common.data.CloudworksData;
+import mekanism.cloudworks.common.service.CloudworksPlayerDataManager;
+import org.junit.jupiter.api.Test;
+
+/** J15: an energy item uploaded through the energy window raises the cloud's capacity; the two gates toggle. */
+class J15CloudEnergyTest {
+
+    @Test
+    void anUploadedEnergyItemRaisesTheCapacityAndTheGatesToggle() throws Exception {
+        StandInGame game = StandInGame.boot();
+        game.run("login Ed", "op Ed", "/cloudworks enable Ed true", "give portable_cloudworks_terminal", "give mekanism:energytablet");
+        CloudworksData before = CloudworksPlayerDataManager.INSTANCE.loadIfExists(game.host.actor().func_110124_au());
+        assertTrue(before.energyFlowReceivingToCloud() && !before.energyFlowCloudToSending());
+        // energy tab; the tablet (hotbar slot 1) into slot 2; Upload Energy; both gate buttons (a click made on a
+        // revision the previous click changed is refused as stale, so the clicks are a few ticks apart)
+        game.run("use", "tick 5", "gui click 5 50", "tick 3", "gui click 169 106", "gui click 79 167", "tick 2",
+              "gui click 110 167", "tick 3", "gui click 110 126", "tick 3", "gui click 110 147", "tick 3");
+        assertFalse(game.run("inv").contains("energytablet"));
+        CloudworksData after = CloudworksPlayerDataManager.INSTANCE.loadIfExists(game.host.actor().func_110124_au());
+        assertEquals(before.maxEnergy() + 1000000, after.maxEnergy(), 1e-6);
+        assertTrue(!after.energyFlowReceivingToCloud() && after.energyFlowCloudToSending());
+    }
+}

@@ -1,0 +1,50 @@
+package mekanism.cloudworks.common.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import mekanism.cloudworks.StandInGame;
+import mekanism.cloudworks.common.data.ProductionLineLink;
+import org.junit.jupiter.api.Test;
+
+/** J30: a click on a wire opens its link window; priority and ratio go into the draft; Unlink removes the wire. */
+class J30LinkSettingsTest {
+
+    /** An importer wired to a machine (as in J27): the wire runs from 291,131 to 327,131. */
+    static LineEditor wired(StandInGame game, String name) {
+        LineEditor editor = new LineEditor(game).open(name, "mekanism:machineblock 1 0");
+        editor.place(0, 0);
+        game.run("gui drag 200 100 360 100", "tick 1", "gui click 100 200", "tick 1");
+        editor.place(1, 0);
+        game.run("gui drag 291 131 327 131", "tick 1");
+        return editor;
+    }
+
+    private static void field(StandInGame game, int x, int y, String value) {
+        game.run("gui click " + x + " " + y);
+        for (int i = 0; i < 6; i++) {
+            game.run("gui key BACK");
+        }
+        game.run("gui type " + value);
+    }
+
+    @Test
+    void priorityRatioAndUnlink() throws Exception {
+        StandInGame game = StandInGame.boot();
+        LineEditor editor = wired(game, "Hal");
+        assertTrue(game.run("gui click 309 131", "tick 2", "gui").contains("window GuiLineLinkWindow"));
+        field(game, 80, 75, "7");
+        field(game, 180, 75, "0.25");
+        game.run("gui click 80 198", "tick 1", "gui key ESCAPE");
+        editor.save();
+        ProductionLineLink link = editor.line().links().get(0);
+        assertEquals(7, link.priority());
+        assertEquals(0.25, link.ratio(), 1e-9);
+
+        editor.edit();
+        game.run("gui click 309 131", "tick 2", "gui click 180 198", "tick 1");
+        editor.save();
+        assertTrue(editor.line().links().isEmpty());
+        assertEquals(1, editor.line().channels().size());
+    }
+}
