@@ -109,9 +109,16 @@ public final class Host {
     private final Map<String, Integer> ops = new LinkedHashMap<>();
     private int consoleSeen;
 
-    public Host(File runDir, PrintStream out) {
+    public Host(File runDir, PrintStream out) throws IOException {
         this.runDir = runDir;
         this.out = out;
+        // The server's op list (NAME=LEVEL lines), kept in the run folder as a server keeps its ops file
+        File opsFile = new File(runDir, "ops.txt");
+        if (opsFile.isFile()) {
+            for (String entry : Files.readAllLines(opsFile.toPath(), StandardCharsets.UTF_8)) {
+                ops.put(entry.split("=")[0], Integer.parseInt(entry.split("=")[1]));
+            }
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -555,6 +562,9 @@ public final class Host {
             case "op" -> {
                 ops.put(args[1], args.length > 2 ? Integer.parseInt(args[2]) : 4);
                 requirePlayer(args[1]).permissionLevel = ops.get(args[1]);
+                runDir.mkdirs();
+                Files.write(new File(runDir, "ops.txt").toPath(), ops.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue())
+                      .collect(Collectors.toList()), StandardCharsets.UTF_8);
             }
             case "console" -> server.func_71187_D().func_71556_a(server, line.substring("console".length()).trim());
             case "give" -> give(args);
@@ -575,6 +585,8 @@ public final class Host {
                 }
             }
             case "recipe" -> recipe(args);
+            // ore NAME ITEM [META]: registers an ore-dictionary entry, as a mod does at its init
+            case "ore" -> net.minecraftforge.oredict.OreDictionary.registerOre(args[1], new ItemStack(item(args[2]), 1, args.length > 3 ? Integer.parseInt(args[3]) : 0));
             case "fuel" -> {
                 // fuel ITEM TICKS: the item burns TICKS in a furnace, as a mod's fuel handler says at init (IC2 reads the same value)
                 net.minecraft.tileentity.TileEntityFurnace.FUELS.put(item(args[1]), Integer.parseInt(args[2]));
