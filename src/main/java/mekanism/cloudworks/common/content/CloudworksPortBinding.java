@@ -63,7 +63,8 @@ public final class CloudworksPortBinding {
             liveSlots = slots;
             liveTanks = tanks;
             liveEnergy = energy;
-            restore(slots, tanks, setEnergy);
+            // A new port keeps what was inserted before it mounted; its initial save records it.
+            if (!created) restore(slots, tanks, setEnergy);
             // Only a newly created port needs an initial save; a restored one already matches its
             // record.
             dirty = created;

@@ -54,6 +54,7 @@ import mekanism.cloudworks.common.data.CloudworksPortRecord;
 import mekanism.cloudworks.common.data.CloudworksRecycleBin;
 import mekanism.cloudworks.common.data.CloudworksResourceStack;
 import mekanism.cloudworks.common.data.CloudworksTerminalState;
+import mekanism.cloudworks.common.data.CloudworksUpgradeSet;
 import mekanism.cloudworks.common.data.MachineNodeData;
 import mekanism.cloudworks.common.data.ProductionLineData;
 import mekanism.cloudworks.common.data.ProductionLineLink;
@@ -1927,10 +1928,19 @@ public final class CloudworksPlayerDataManager {
             ProductionLineData stored = data.lines.get(edit.line);
             ProductionLineData next = ProductionLineData.read(stored.write());
             int speedBefore = next.speedUpgrades(), energyBefore = next.energyUpgrades();
+            CloudworksUpgradeSet customBefore = next.customUpgradePool().copy();
             applyDraft(data, next, draft);
             int speedDelta = next.speedUpgrades() - speedBefore, energyDelta = next.energyUpgrades() - energyBefore;
             if (data.cloud.upgradePool(true) < speedDelta || data.cloud.upgradePool(false) < energyDelta) {
                 throw new IllegalStateException("cloudworks.error.upgrade_pool");
+            }
+            Map<ResourceLocation, Long> customDelta = new HashMap<>();
+            for (ResourceLocation id : com.google.common.collect.Iterables.concat(next.customUpgradePool().ids(), customBefore.ids())) {
+                long delta = next.customUpgradePool().count(id) - customBefore.count(id);
+                if (data.cloud.customUpgradePool().count(id) < delta) {
+                    throw new IllegalStateException("cloudworks.error.upgrade_pool");
+                }
+                customDelta.put(id, delta);
             }
             Map<MachineKey, Long> free = CloudworksBlueprintShortages.holdings(data.machines);
             for (ProductionLineData line : data.lines.values()) {
@@ -1946,6 +1956,7 @@ public final class CloudworksPlayerDataManager {
             next.setEnabled(draft.enabled);
             data.cloud.addUpgradePool(true, -speedDelta);
             data.cloud.addUpgradePool(false, -energyDelta);
+            customDelta.forEach((id, delta) -> data.cloud.customUpgradePool().add(id, -delta));
             data.lines.put(edit.line, next);
             data.editing.remove(edit.line);
             changed(data, CORE | WAREHOUSES | RECYCLE, edit.line);
@@ -2079,6 +2090,8 @@ public final class CloudworksPlayerDataManager {
             link.setResourceFilters(wire.filters);
             line.links().add(link);
         }
+        // The line's module pool backs exactly what its nodes are assigned (commitLineEdit settles it with the cloud's pool).
+        line.customUpgradePool().setAll(CloudworksUpgradeLimits.draftCustomAssignments(draft.machines));
         line.recomputeUpgradeLimits();
         line.setUpgrades(Math.min(draft.speed, line.maxSpeedUpgrades()), Math.min(draft.energy, line.maxEnergyUpgrades()));
         if (!CloudworksTopologyValidator.validate(line).valid()) {

@@ -37,11 +37,14 @@ public class TileEntityCloudOutput extends TileEntityCloudworksPort implements I
 	@Override
 	protected void serverTick() {
 		if (paused) {
-			// Resume is re-checked only when flagged, by a buffer change, by load or by an earlier
-			// failed check.
-			if (resumePending) {
+			// Resume is re-checked when flagged (by a buffer change, by load or by an earlier
+			// failed check) and once per transfer interval, when the sending side may have refilled.
+			if (resumePending || ++cycleTicks >= transferIntervalTicks()) {
 				resumePending = false;
 				checkResume();
+				if (paused) {
+					cycleTicks = 0;
+				}
 			}
 			// checkResume() may have cleared paused, so downloading can continue in this same
 			// tick.
