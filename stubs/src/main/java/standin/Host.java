@@ -910,6 +910,7 @@ public final class Host {
     private void show(GuiScreen screen) {
         FontRenderer.DRAWN.clear();
         net.minecraft.client.renderer.RenderItem.DRAWN.clear();
+        net.minecraft.client.renderer.Tessellator.DRAWN.clear();
         screen.func_73863_a(-1, -1, 0);
         out.println("screen " + screen.getClass().getSimpleName());
         for (String text : FontRenderer.DRAWN) {
@@ -920,6 +921,10 @@ public final class Host {
         for (String item : net.minecraft.client.renderer.RenderItem.DRAWN) {
             out.println("  item " + item);
         }
+        for (String quads : net.minecraft.client.renderer.Tessellator.DRAWN) {
+            out.println("  quads " + quads);
+        }
+        net.minecraft.client.renderer.Tessellator.DRAWN.clear();
         FontRenderer.DRAWN.clear();
         net.minecraft.client.renderer.RenderItem.DRAWN.clear();
         if (screen instanceof GuiMekanism<?> gui) {

@@ -63,16 +63,29 @@ public interface IGuiWrapper {
         renderItem(stack, x, y, 1F);
     }
 
-    /** Draws nothing; the stack is recorded (with its screen position) so the stand-in host can print it. */
+    /**
+     * Draws nothing; the stack is recorded (with its screen position) so the stand-in host can print it. Mekanism's
+     * ItemGUIRenderEvent.Pre/Post go around it; a cancelled Pre leaves the stack undrawn.
+     */
     default void renderItem(ItemStack stack, int x, int y, float scale) {
         if (stack != null && !stack.func_190926_b()) {
+            int screenX = getLeft() + x, screenY = getTop() + y;
+            if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new mekanism.common.event.ItemGUIRenderEvent.Pre(stack, screenX, screenY))) {
+                return;
+            }
             net.minecraft.client.renderer.RenderItem.DRAWN.add(stack.func_190916_E() + " x " + stack.func_77973_b().getRegistryName()
-                  + (stack.func_77952_i() != 0 ? "@" + stack.func_77952_i() : "") + " at " + (getLeft() + x) + "," + (getTop() + y));
+                  + (stack.func_77952_i() != 0 ? "@" + stack.func_77952_i() : "") + " at " + screenX + "," + screenY);
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new mekanism.common.event.ItemGUIRenderEvent.Post(stack, screenX, screenY));
         }
     }
 
+    /** As renderItem, then an item that draws its own overlay (IOverlayRenderAware) does; one that did is recorded as "overlay". */
     default void renderItemWithOverlay(ItemStack stack, int x, int y, float scale, @Nullable String text) {
         renderItem(stack, x, y, scale);
+        if (stack != null && stack.func_77973_b() instanceof mekanism.common.interfaces.IOverlayRenderAware
+              && ((mekanism.common.interfaces.IOverlayRenderAware) stack.func_77973_b()).renderItemOverlayIntoGUI(stack, getLeft() + x, getTop() + y)) {
+            net.minecraft.client.renderer.RenderItem.DRAWN.add("overlay of " + stack.func_77973_b().getRegistryName() + " at " + (getLeft() + x) + "," + (getTop() + y));
+        }
     }
 
     default void renderItemTooltip(ItemStack stack, int x, int y) {

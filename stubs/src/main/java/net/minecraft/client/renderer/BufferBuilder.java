@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.12.2's net.minecraft.client.renderer.BufferBuilder (outside code, served by no registry):
-// only what the mod calls. Nothing is drawn; it only counts the vertices of the batch being built.
+// only what the mod calls. Nothing is drawn; it only counts the vertices of the batch being built and keeps its last
+// vertex colour.
 package net.minecraft.client.renderer;
 
 import net.minecraft.client.renderer.vertex.VertexFormat;
@@ -10,6 +11,7 @@ public class BufferBuilder {
     private int mode;
     private VertexFormat format;
     private int vertexCount;
+    int argb;
 
     public BufferBuilder(int bufferSize) {
     }
@@ -50,6 +52,7 @@ public class BufferBuilder {
 
     /** color */
     public BufferBuilder func_181669_b(int red, int green, int blue, int alpha) {
+        argb = (alpha & 0xFF) << 24 | (red & 0xFF) << 16 | (green & 0xFF) << 8 | blue & 0xFF;
         return this;
     }
 

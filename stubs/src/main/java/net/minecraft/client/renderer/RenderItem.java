@@ -15,8 +15,12 @@ public class RenderItem {
     /** zLevel */
     public float field_77023_b;
 
-    /** renderItemAndEffectIntoGUI */
+    /** renderItemAndEffectIntoGUI: draws nothing; the stack is recorded like the GUI wrapper's. */
     public void func_184391_a(EntityLivingBase entity, ItemStack stack, int x, int y) {
+        if (stack != null && !stack.func_190926_b()) {
+            DRAWN.add(stack.func_190916_E() + " x " + stack.func_77973_b().getRegistryName()
+                  + (stack.func_77952_i() != 0 ? "@" + stack.func_77952_i() : "") + " at " + x + "," + y);
+        }
     }
 
     /** renderItemAndEffectIntoGUI */
