@@ -32,6 +32,22 @@ class J14MachineCacheTest {
         assertEquals(1, container().guiData().machineCache.types.get(0).count);
     }
 
+    @Test
+    void theMachineTypesTabListsTheAcceptedMachinesAndScrolls() throws Exception {
+        StandInGame game = StandInGame.boot();
+        // the cache window's types tab (73,44) opens the grid of accepted machines left of it, 8 a row
+        String open = game.run("login Ed", "op Ed", "/cloudworks enable Ed true", "give portable_cloudworks_terminal", "use", "tick 5", "gui click 5 25", "tick 2",
+              "gui click 80 50", "tick 2", "gui");
+        assertTrue(open.contains("window GuiCloudMachineTypesWindow at -89,22 180x120")
+              && open.contains("tab GuiCloudMachineTypesTab at 73,44 26x18 (inactive)")
+              && open.contains("item 1 x mekanism:machineblock at -62,43") && open.contains("item 1 x mekanism:machineblock@5 at -80,61"), open);
+        // one wheel step down moves the grid a row: the second row's first machine is now at the top
+        assertTrue(game.run("gui scroll -40 80 -1", "tick 1", "gui").contains("item 1 x mekanism:machineblock@5 at -80,43"));
+        String closed = game.run("gui key ESCAPE", "tick 1", "gui");
+        assertTrue(!closed.contains("GuiCloudMachineTypesWindow") && closed.contains("tab GuiCloudMachineTypesTab at 73,44 26x18\n"), closed);
+        game.run("gui close");
+    }
+
     private static ContainerCloudworks container() {
         return (ContainerCloudworks) Minecraft.func_71410_x().field_71439_g.field_71070_bA;
     }

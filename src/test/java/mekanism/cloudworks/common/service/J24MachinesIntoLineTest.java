@@ -55,4 +55,30 @@ class J24MachinesIntoLineTest {
         assertTrue(terminal.lines().get(0).machines().isEmpty());
         assertTrue(game.run("inv").contains("slot 1: 4 x minecraft:paper"));
     }
+
+    @Test
+    void machinesGoneBeforeTheAcknowledgementBecomeADebtCollectedAtLogin() throws Exception {
+        StandInGame game = StandInGame.boot();
+        LineTerminal terminal = new LineTerminal(game).open("Eve");
+        assertEquals("cloudworks.editor.saved", terminal.act(Operation.CREATE, null, null, ""));
+        UUID line = terminal.lines().get(0).lineId();
+        game.run("select 1", "give machineblock 4 0");
+        String status;
+        // While the owner is locked its line write cannot become durable, so the upload stays unacknowledged;
+        // the player throws the machines on the ground in the meantime.
+        synchronized (CloudworksPlayerDataManager.INSTANCE.ownerLock(terminal.owner())) {
+            status = terminal.act(Operation.ADD_NODE, line, null, "");
+            assertTrue(game.run("inv").contains("4 x mekanism:machineblock"), "items stay until the acknowledgement");
+            game.run("drop");
+        }
+        assertEquals("cloudworks.editor.saved", status);
+        assertEquals(4L, terminal.lines().get(0).machines().get(0).machineCount());
+        game.run("tick 20", "pickup");
+        assertTrue(game.run("inv").contains("4 x mekanism:machineblock"), "the acknowledgement found nothing to take");
+        // Back with the machines: the debt is collected at the next login, once.
+        game.run("logout", "login Eve");
+        assertFalse(game.run("inv").contains("machineblock"));
+        game.run("give machineblock 2 0", "logout", "login Eve");
+        assertTrue(game.run("inv").contains("2 x mekanism:machineblock"));
+    }
 }

@@ -1,18 +1,22 @@
 package mekanism.cloudworks.common.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 import mekanism.cloudworks.StandInGame;
+import mekanism.cloudworks.common.inventory.ContainerCloudworks;
 import mekanism.cloudworks.common.network.CloudworksNetwork.Operation;
 import org.junit.jupiter.api.Test;
 
 /**
  * J25 and J26: open a line from the terminal (observer), begin an edit session with the edit icon, change the draft
- * (identity window), undo, commit with Save; a second session is aborted when the screen closes (logout) and the line
- * keeps its committed state.
+ * (identity window), undo (icon, Ctrl+Z/Y), commit with Save; a stale draft reloads; a second session is aborted
+ * when the screen closes (logout) and the line keeps its committed state.
  */
 class J26LineEditTest {
 
@@ -23,6 +27,14 @@ class J26LineEditTest {
             game.run("gui key BACK");
         }
         return game.run("gui type " + name, "gui click 188 150", "gui key ESCAPE", "tick 3", "gui");
+    }
+
+    /** The session the server-side container holds for the acting player. */
+    @SuppressWarnings("unchecked")
+    private static CloudworksLineEditSession serverSession(StandInGame game) throws Exception {
+        Field field = ContainerCloudworks.class.getDeclaredField("serverEditSession");
+        field.setAccessible(true);
+        return ((AtomicReference<CloudworksLineEditSession>) field.get(game.host.actor().field_71070_bA)).get();
     }
 
     @Test
@@ -48,6 +60,12 @@ class J26LineEditTest {
         assertEquals("Production Line 1", terminal.lines().get(0).name());
         // Undo takes the rename back; a second rename is what Save commits (COMMIT).
         assertTrue(game.run("gui click 30 10", "tick 3", "gui").contains("button [Redo] at 47,5 18x18\n"));
+        // Ctrl+Y redoes the rename and Ctrl+Z takes it back again; the draft the server holds follows each key.
+        ContainerCloudworks client = terminal.client();
+        game.run("gui hold LCONTROL", "gui key Y", "tick 3");
+        assertEquals("Scrap", client.editSnapshot.name);
+        game.run("gui key Z", "gui hold LCONTROL false", "tick 3");
+        assertEquals("Production Line 1", client.editSnapshot.name);
         rename(game, "Ore Line");
         game.run("gui click 320 10");
         String saved = terminal.tickUntilShown("button [Edit line]");
@@ -58,6 +76,15 @@ class J26LineEditTest {
         terminal.tickUntilShown("button [Edit line] at 404,5 18x18\n");
         game.run("gui click 410 10");
         terminal.tickUntilShown("button Save");
+        // The edit ends on the server under the open screen: the next sync is refused as stale and the screen
+        // offers Reload; its second press (RELOAD) reopens the session from the line as it now is.
+        CloudworksPlayerDataManager.INSTANCE.abortLineEdit(serverSession(game));
+        String stale = rename(game, "Lost");
+        assertTrue(stale.contains("Out of date") && stale.contains("button Reload at"), stale);
+        game.run("gui click 320 57", "gui click 320 57");
+        String reopened = terminal.tickUntilShown("button Save at 314,5 106x18\n");
+        assertFalse(reopened.contains("button Reload at") || reopened.contains("Confirm Reload"), reopened);
+        assertEquals("Ore Line", terminal.client().editSnapshot.name);
         rename(game, "Temp");
         game.run("logout", "tick 3");
         assertEquals("Ore Line", CloudworksPlayerDataManager.INSTANCE.line(line).name());

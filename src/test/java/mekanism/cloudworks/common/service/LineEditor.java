@@ -18,11 +18,21 @@ final class LineEditor {
         this.terminal = new LineTerminal(game);
     }
 
-    /** NAME logs in, puts COUNT machines of META into the cache and creates a line; the editor is open in edit mode. */
-    LineEditor open(String name, String machines) {
-        game.run("login " + name, "op " + name, "/cloudworks enable " + name + " true", "give portable_cloudworks_terminal",
-              "give " + machines, "use", "tick 5", "gui click 5 25", "tick 2", "gui click 400 25", "gui click 283 106",
-              "gui click 115 169", "tick 2", "gui click 170 170", "tick 5", "gui close", "use", "tick 3", "gui click 320 40");
+    /**
+     * NAME logs in, puts each "ITEM COUNT META" of MACHINES into the cache (hotbar slots 1, 2, ...) and creates a line;
+     * the editor is open in edit mode.
+     */
+    LineEditor open(String name, String... machines) {
+        game.run("login " + name, "op " + name, "/cloudworks enable " + name + " true", "give portable_cloudworks_terminal");
+        for (String machine : machines) {
+            game.run("give " + machine);
+        }
+        game.run("use", "tick 5", "gui click 5 25", "tick 2");
+        for (int slot = 0; slot < machines.length; slot++) {
+            game.run("gui click 400 25", "gui click " + (283 + slot * 18) + " 106", "gui click 115 169", "tick 2",
+                  "gui click 170 170", "tick 5");
+        }
+        game.run("gui close", "use", "tick 3", "gui click 320 40");
         terminal.tickUntilShown("button Save");
         return this;
     }

@@ -66,4 +66,15 @@ class J34InputPortTest {
         assertEquals(50, receiving(alex).amount(paper));
         assertEquals(10, port.getInventorySlots(null).get(0).getCount());
     }
+
+    @Test
+    void itemsPushedBeforeANewPortsFirstTickAreKept() throws Exception {
+        StandInGame game = StandInGame.boot();
+        game.run("login Bea", "op Bea", "/cloudworks enable Bea true", "give cloud_input", "place 2 64 0");
+        // A pipe pushes the tick the port is placed, before the port has mounted its record.
+        assertTrue(game.run("push 2 64 0 north paper 12").contains("pushed 12"));
+        game.run("tick 200");
+        UUID bea = game.host.actor().func_110124_au();
+        assertEquals(12, receiving(bea).amount(QIOResourceCodecs.item(Items.field_151121_aF)));
+    }
 }

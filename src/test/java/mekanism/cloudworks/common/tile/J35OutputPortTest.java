@@ -53,4 +53,15 @@ class J35OutputPortTest {
         assertEquals(0, held(port));
         assertEquals(70, held(beside));
     }
+
+    @Test
+    void pausedOutputPortWakesWhenTheSendingWarehouseFillsAgain() throws Exception {
+        StandInGame game = StandInGame.boot();
+        game.run("login Cal", "op Cal", "/cloudworks enable Cal true", "give cloud_output", "place 3 64 0", "tick 600");
+        TileEntityCloudOutput port = (TileEntityCloudOutput) game.host.actor().field_70170_p.func_175625_s(new BlockPos(3, 64, 0));
+        assertTrue(port.isDownloadPaused(), "nothing to download pauses the port");
+        send(game.host.actor().func_110124_au(), QIOResourceCodecs.item(Items.field_151121_aF), 40);
+        game.run("tick 400");
+        assertEquals(40, held(port));
+    }
 }

@@ -1,0 +1,83 @@
+package mekanism.cloudworks.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.UUID;
+
+import example.addon.ExampleAddon;
+import mekanism.api.qio.resource.QIOResourceCodecs;
+import mekanism.cloudworks.StandInGame;
+import mekanism.cloudworks.api.CloudworksAPI;
+import mekanism.cloudworks.api.transfer.CloudworksDepositRequest;
+import mekanism.cloudworks.api.transfer.CloudworksTransferRequest;
+import mekanism.cloudworks.common.registries.CloudworksItems;
+import mekanism.cloudworks.common.service.CloudworksPlayerDataManager;
+
+import mekanism.cloudworks.client.gui.GuiCloudworksLine;
+import net.minecraft.client.Minecraft;
+import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.NBTTagCompound;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** J45 item overlays in the terminal's warehouse view, J56 the example add-on's node panel in the line editor. */
+class ItemOverlaysAndAddonPanelsTest {
+
+    static StandInGame game;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        game = StandInGame.boot(List.of(), List.of("example.addon.ExampleAddon"));
+    }
+
+    private static void upload(UUID owner, ItemStack stack) throws Exception {
+        assertTrue(CloudworksAPI.transfer(owner, owner, CloudworksTransferRequest.uploadResource(QIOResourceCodecs.item(stack), 1))
+              .toCompletableFuture().get().accepted());
+    }
+
+    @Test
+    void j45SneakShowsTheCardsResourceAndTheTeamTerminalGetsItsBadge() throws Exception {
+        game.run("login Ola", "op Ola", "/cloudworks enable Ola true");
+        UUID ola = game.host.actor().func_110124_au();
+        ItemStack card = new ItemStack(CloudworksItems.InfiniteResourceCard);
+        NBTTagCompound tag = new NBTTagCompound();
+        tag.func_74778_a("Resources", "item:minecraft:fish");
+        card.func_77982_d(tag);
+        upload(ola, card);
+        upload(ola, new ItemStack(CloudworksItems.TeamTerminal));
+        String plain = game.run("give portable_cloudworks_terminal", "use", "tick 5", "gui click 5 102", "tick 3", "gui");
+        assertTrue(plain.contains("x cloudworks:cloud_infinite_resource_card at") && !plain.contains("minecraft:fish"), plain);
+        assertTrue(plain.contains("overlay of cloudworks:team_cloudworks_terminal"), plain);
+        String sneaking = game.run("gui hold lshift", "gui");
+        assertTrue(sneaking.contains("1 x minecraft:fish at") && !sneaking.contains("cloud_infinite_resource_card at"), sneaking);
+        game.run("gui hold lshift false", "gui close");
+    }
+
+    @Test
+    void j56TheAddonPanelInstallsItsUpgradeOnTheWidgetPressNode() throws Exception {
+        // two overclock modules into the cloud's pool, two widget presses into the machine cache, a new line, its palette
+        game.run("login Pia", "op Pia", "/cloudworks enable Pia true");
+        UUID pia = game.host.actor().func_110124_au();
+        assertTrue(CloudworksAPI.deposit(pia, pia, CloudworksDepositRequest.upgradeType(ExampleAddon.OVERCLOCK, 2))
+              .toCompletableFuture().get().accepted());
+        game.run("give portable_cloudworks_terminal", "give cloudworks_example_addon:widget_press 2 0", "use", "tick 5",
+              "gui click 5 25", "tick 2", "gui click 400 25", "gui click 283 106", "gui click 115 169", "tick 2",
+              "gui click 170 170", "tick 5", "gui close", "use", "tick 3", "gui click 320 40", "tick 5", "tick 2");
+        // The panel's cloud view lists the custom pool only while the line screen has the catalog requested, which only
+        // the built-in machine window does (its Node Upgrades button); nothing requests it for an add-on panel, so here
+        // the screen is asked directly.
+        ((GuiCloudworksLine) Minecraft.func_71410_x().field_71462_r).setCatalogRequested(true);
+        game.run("tick 5", "gui click 10 140", "tick 2");
+        // place the press and double-click it: the add-on's panel replaces the machine window
+        String panel = game.run("gui click 310 88", "tick 1", "gui click 350 200", "tick 1", "gui key ESCAPE", "tick 1",
+              "gui click 225 124", "gui click 225 124", "tick 2", "gui");
+        assertTrue(panel.contains("window GuiWindow at 40,40 120x44") && panel.contains("button Overclock at 50,56"), panel);
+        // the panel's button installs one overclock module (of the two in the pool) on the node; saved, the line backs it
+        game.run("gui click 100 65", "tick 1", "gui key ESCAPE", "tick 1", "gui click 320 10", "tick 5");
+        var line = CloudworksPlayerDataManager.INSTANCE.lines(pia).get(0);
+        assertEquals(1L, line.machines().get(0).customUpgrades().count(ExampleAddon.OVERCLOCK));
+        assertEquals(1L, CloudworksPlayerDataManager.INSTANCE.loadIfExists(pia).customUpgradePool().count(ExampleAddon.OVERCLOCK));
+    }
+}
