@@ -42,13 +42,24 @@ class ExampleAddonRunTimeTest {
         assertEquals(3, CloudworksPlayerDataManager.INSTANCE.guiSource(alex).machines().findType(new ItemStack(ExampleAddon.widgetPress)).count());
         CloudworksData cloud = CloudworksPlayerDataManager.INSTANCE.loadIfExists(alex);
         assertEquals(22, cloud.receiving().amount(QIOResourceCodecs.item(new ItemStack(Items.field_151121_aF))));
-        // The subscribed listener gets the CARD_APPLIED batch of the next tick.
+        // The subscribed listener gets the upload's and the card's events in the batch of the next tick.
         game.run("give cloudworks_example_addon:overclock_card 1", "select 1", "use", "tick");
         String events = "";
         for (int i = 0; i < 50 && !events.contains("CARD_APPLIED"); i++, Thread.sleep(20)) {
             events = game.run("/example events");
         }
-        assertTrue(events.contains("events: CARD_APPLIED cloudworks_example_addon:overclock_card"), events);
+        assertTrue(events.contains("UPLOAD_COMPLETED receiving CARD_APPLIED cloudworks_example_addon:overclock_card"), events);
+    }
+
+    @Test
+    void aLineCreatedThroughTheTerminalReachesSubscribers() throws Exception {
+        game.run("login Lea", "op Lea", "/cloudworks enable Lea true", "/example subscribe", "give portable_cloudworks_terminal",
+              "use", "tick", "gui click 320 40", "tick 5");
+        String events = "";
+        for (int i = 0; i < 50 && !events.contains("LINE_CREATED"); i++, Thread.sleep(20)) {
+            events = game.run("/example events");
+        }
+        assertTrue(events.contains("LINE_CREATED Production Line 1"), events);
     }
 
     @Test

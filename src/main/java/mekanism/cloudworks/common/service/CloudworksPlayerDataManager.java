@@ -30,6 +30,8 @@ import javax.annotation.Nullable;
 
 import mekanism.api.inventory.IInventorySlot;
 import mekanism.api.qio.resource.QIOResourceDescriptor;
+import mekanism.cloudworks.api.CloudworksAPI;
+import mekanism.cloudworks.api.CloudworksEvent;
 import mekanism.cloudworks.api.environment.CloudworksGenerationContext;
 import mekanism.cloudworks.api.transfer.CloudworksDepositRequest;
 import mekanism.cloudworks.api.transfer.CloudworksTransferRequest;
@@ -693,6 +695,11 @@ public final class CloudworksPlayerDataManager {
         changed(data, parts, line == null ? Collections.emptySet() : Collections.singleton(line));
     }
 
+    /** Tells API subscribers that an operation on the owner's data completed, at the owner's revision. */
+    private static void emit(Owner data, @Nullable UUID line, CloudworksEvent.Kind kind, long count, String detail) {
+        CloudworksAPI.emit(new CloudworksEvent(data.id, line, kind, data.revision, count, detail));
+    }
+
     /**
      * Queues the owner's parts as one batch. Each file is snapshotted on the IO thread under the
      * owner lock, so the batch always writes the newest state; a revision marker closes the batch.
@@ -932,7 +939,7 @@ public final class CloudworksPlayerDataManager {
     // ------------------------------------------------------------------------------------------
     // Cloud records and settings
 
-    /** Loads or creates the owner's cloud record. */
+    /** Loads the owner's cloud record, or creates it enabled, as its callers act for enabled owners. */
     public CloudworksData getOrCreate(UUID owner) {
         synchronized (ownerLock(owner)) {
             Owner data = owner(owner);
@@ -941,7 +948,9 @@ public final class CloudworksPlayerDataManager {
             }
             if (data.cloud == null) {
                 data.cloud = CloudworksData.create(owner);
+                data.cloud.setEnabled(true);
                 changed(data, CORE | WAREHOUSES | MACHINES | RECYCLE, (UUID) null);
+                emit(data, null, CloudworksEvent.Kind.CLOUD_CHANGED, 1, "enabled");
             }
             return data.cloud.copyForRuntime();
         }
@@ -973,6 +982,9 @@ public final class CloudworksPlayerDataManager {
     public void setCloudEnabled(UUID owner, boolean enabled) {
         synchronized (ownerLock(owner)) {
             Owner data = owner(owner);
+            if (data.poisoned) {
+                throw new IllegalStateException("cloudworks.error.storage");
+            }
             if (data.cloud == null) {
                 if (!enabled) {
                     return;
@@ -980,14 +992,13 @@ public final class CloudworksPlayerDataManager {
                 data.cloud = CloudworksData.create(owner);
                 data.cloud.setEnabled(true);
                 changed(data, CORE | WAREHOUSES | MACHINES | RECYCLE, (UUID) null);
+                emit(data, null, CloudworksEvent.Kind.CLOUD_CHANGED, 1, "enabled");
                 return;
-            }
-            if (data.poisoned) {
-                throw new IllegalStateException("cloudworks.error.storage");
             }
             if (data.cloud.enabled() != enabled) {
                 data.cloud.setEnabled(enabled);
                 changed(data, CORE, (UUID) null);
+                emit(data, null, CloudworksEvent.Kind.CLOUD_CHANGED, 1, enabled ? "enabled" : "disabled");
             }
         }
     }
@@ -1017,6 +1028,7 @@ public final class CloudworksPlayerDataManager {
             }
             data.cloud.setOfflineProcessingUnlocked(unlocked);
             changed(data, CORE, (UUID) null);
+            emit(data, null, CloudworksEvent.Kind.CLOUD_CHANGED, 1, "offline");
         }
     }
 
@@ -1081,6 +1093,7 @@ public final class CloudworksPlayerDataManager {
             Owner data = enabledOwner(owner);
             data.cloud.setEnergyFlows(receivingToCloud, receivingToLines, cloudToSending, linesToSending);
             changed(data, CORE, (UUID) null);
+            emit(data, null, CloudworksEvent.Kind.CLOUD_CHANGED, 1, "energy_flows");
         }
     }
 
@@ -1089,6 +1102,7 @@ public final class CloudworksPlayerDataManager {
             Owner data = enabledOwner(owner);
             data.cloud.setRecycleToTransfer(toTransfer);
             changed(data, CORE, (UUID) null);
+            emit(data, null, CloudworksEvent.Kind.CLOUD_CHANGED, 1, "recycle_route");
         }
     }
 
@@ -1260,7 +1274,7 @@ public final class CloudworksPlayerDataManager {
         return clouds;
     }
 
-    /** Lines of the cloud that may run now, in line order; lines open in an editor wait. */
+    /** Lines of the cloud that may run now, in line order, routed explicitly as the capture takes them; lines open in an editor wait. */
     public List<UUID> runtimeLineIds(CloudworksData cloud, CloudworksSessionPolicy policy) {
         synchronized (ownerLock(cloud.owner())) {
             Owner data = owners.get(cloud.owner());
@@ -1270,7 +1284,7 @@ public final class CloudworksPlayerDataManager {
             }
             for (UUID id : data.cloud.lineIds()) {
                 ProductionLineData line = data.lines.get(id);
-                if (line != null && !data.editing.contains(id) && policy.canRun(data.cloud, line)) {
+                if (line != null && line.explicitRouting() && !data.editing.contains(id) && policy.canRun(data.cloud, line)) {
                     ids.add(id);
                 }
             }
@@ -1370,6 +1384,7 @@ public final class CloudworksPlayerDataManager {
             touch(data, false);
             data.runtimeDirty = true;
             checkpoint.publishModuleEvents();
+            emit(data, null, CloudworksEvent.Kind.RUNTIME_COMMITTED, 1, "");
             if (durable) {
                 flushRuntimePending(origin.owner);
                 return CommitStatus.DURABLE;
@@ -1469,6 +1484,7 @@ public final class CloudworksPlayerDataManager {
             data.generations.put(line.lineId(), 0L);
             data.cloud.lineIds().add(line.lineId());
             changed(data, CORE, line.lineId());
+            emit(data, line.lineId(), CloudworksEvent.Kind.LINE_CREATED, 1, line.name());
             return ProductionLineData.read(line.write());
         }
     }
@@ -1483,6 +1499,7 @@ public final class CloudworksPlayerDataManager {
             refuseWhileEdited(data, line);
             value.setEnabled(run);
             changed(data, 0, line);
+            emit(data, line, run ? CloudworksEvent.Kind.LINE_STARTED : CloudworksEvent.Kind.LINE_STOPPED, 1, "");
             return true;
         }
     }
@@ -1500,6 +1517,7 @@ public final class CloudworksPlayerDataManager {
             }
             value.setName(trimmed);
             changed(data, 0, line);
+            emit(data, line, CloudworksEvent.Kind.LINE_RENAMED, 1, trimmed);
             return true;
         }
     }
@@ -1527,6 +1545,7 @@ public final class CloudworksPlayerDataManager {
             data.cloud.lineIds().remove(line);
             touch(data, true);
             persist(data, CORE | WAREHOUSES | RECYCLE, Collections.emptySet(), Collections.singleton(line));
+            emit(data, line, CloudworksEvent.Kind.LINE_DELETED, 1, value.name());
             return true;
         }
     }
@@ -1702,6 +1721,7 @@ public final class CloudworksPlayerDataManager {
             Owner data = enabledOwner(owner);
             ownLine(data, line).setRunWhileOwnerOffline(allowed);
             changed(data, 0, line);
+            emit(data, line, CloudworksEvent.Kind.STATE_CHANGED, 1, "offline");
         }
     }
 
@@ -1960,6 +1980,13 @@ public final class CloudworksPlayerDataManager {
             data.lines.put(edit.line, next);
             data.editing.remove(edit.line);
             changed(data, CORE | WAREHOUSES | RECYCLE, edit.line);
+            emit(data, edit.line, CloudworksEvent.Kind.STATE_CHANGED, 1, "edit");
+            if (!next.name().equals(stored.name())) {
+                emit(data, edit.line, CloudworksEvent.Kind.LINE_RENAMED, 1, next.name());
+            }
+            if (draft.enabled != edit.wasRunning) {
+                emit(data, edit.line, draft.enabled ? CloudworksEvent.Kind.LINE_STARTED : CloudworksEvent.Kind.LINE_STOPPED, 1, "");
+            }
         }
     }
 
@@ -2180,6 +2207,7 @@ public final class CloudworksPlayerDataManager {
                 next.machines.add(machine);
             }
             next.channels.addAll(placed.channels);
+            next.explicitRouting |= !placed.channels.isEmpty();
             next.auxiliaries.addAll(placed.auxiliaries);
             next.links.addAll(placed.links);
             edit.current = next;
@@ -2669,6 +2697,7 @@ public final class CloudworksPlayerDataManager {
                 }
                 mount.record = record;
                 mount.captured = false;
+                emit(data, null, CloudworksEvent.Kind.OPERATIONS_COMPLETED, operations.size(), portId.toString());
                 return plan.pauseIndex;
             }
             Map<QIOResourceDescriptor, Long> available = new LinkedHashMap<>();
@@ -2712,6 +2741,7 @@ public final class CloudworksPlayerDataManager {
             }
             mount.record = record;
             mount.captured = false;
+            emit(data, null, CloudworksEvent.Kind.OPERATIONS_COMPLETED, operations.size(), portId.toString());
             return -1;
         }
     }
@@ -3152,6 +3182,7 @@ public final class CloudworksPlayerDataManager {
                     if (upload) {
                         data.machines.deposit(machine, amount);
                         changed(data, MACHINES, (UUID) null);
+                        emit(data, null, CloudworksEvent.Kind.UPLOAD_COMPLETED, amount, "machine");
                         return CloudworksTransferResult.accepted(amount, Collections.emptyList());
                     }
                     Map<MachineKey, Long> free = CloudworksBlueprintShortages.holdings(data.machines);
@@ -3179,6 +3210,9 @@ public final class CloudworksPlayerDataManager {
                 }
                 case UPGRADE -> {
                     addUpgrades(data, request.upgrade(), upload ? amount : -amount);
+                    if (upload) {
+                        emit(data, null, CloudworksEvent.Kind.UPLOAD_COMPLETED, amount, "upgrade");
+                    }
                     return CloudworksTransferResult.accepted(amount, Collections.emptyList());
                 }
                 default -> {
@@ -3203,6 +3237,9 @@ public final class CloudworksPlayerDataManager {
                         inventory.extract(resource, amount);
                     }
                     changed(data, WAREHOUSES, (UUID) null);
+                    if (upload) {
+                        emit(data, null, CloudworksEvent.Kind.UPLOAD_COMPLETED, amount, request.warehouse().name().toLowerCase(java.util.Locale.ROOT));
+                    }
                     return CloudworksTransferResult.accepted(amount, Collections.emptyList());
                 }
             }

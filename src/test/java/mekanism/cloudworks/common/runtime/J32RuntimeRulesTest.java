@@ -1,6 +1,7 @@
 package mekanism.cloudworks.common.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static mekanism.cloudworks.common.runtime.J32ProductionRuntimeTest.RECIPES;
 import static mekanism.cloudworks.common.runtime.J32ProductionRuntimeTest.until;
@@ -103,23 +104,24 @@ class J32RuntimeRulesTest {
     }
 
     @Test
-    void threeFailuresHoldTheOwnerBackFor100Ticks() throws Exception {
+    void aLineWithoutExplicitRoutingLeavesTheOwnersOtherLinesRunning() throws Exception {
         StandInGame game = StandInGame.boot(List.of(), List.of(), RECIPES);
-        game.run("login Fay", "op Fay", "/cloudworks enable Fay true");
+        game.run("login Fay", "op Fay", "/cloudworks enable Fay true", "give cloud_line_expansion_card", "use");
         UUID fay = game.host.actor().func_110124_au();
-        // A line started with a machine but never edited has no explicit routing: every capture of it fails.
+        line(game, "0", "paper");
+        // A second line started with a machine but never edited has no channel, so no explicit routing: it waits.
         EntityPlayerMP player = game.host.actor();
         player.func_184611_a(EnumHand.MAIN_HAND, new ItemStack(Host.item("machineblock")));
-        UUID line = MANAGER.createLine(fay).lineId();
+        UUID idle = MANAGER.createLine(fay).lineId();
         assertTrue(MANAGER.uploadMachines(new CloudworksPlayerInventorySource(player.field_71071_by.field_70462_a, fay, fay,
-              () -> { }), line, player.func_184614_ca(), 1, 0, 0).success());
-        assertTrue(MANAGER.toggleLine(fay, line, true));
-        long start = stats().workerFailures();
-        until(game, () -> stats().workerFailures() - start == 3, 10);
-        game.run("tick 95");
-        assertEquals(3, stats().workerFailures() - start);
-        until(game, () -> stats().workerFailures() - start == 4, 15);
-        assertTrue(MANAGER.toggleLine(fay, line, false));
+              () -> { }), idle, player.func_184614_ca(), 1, 0, 0).success());
+        assertTrue(MANAGER.toggleLine(fay, idle, true));
+        long failures = stats().workerFailures();
+        upload(fay, "paper", 10);
+        uploadEnergy(game, 1_000_000);
+        until(game, () -> stock(fay, true, "biofuel") == 4, 600);
+        assertEquals(failures, stats().workerFailures());
+        assertFalse(game.run("/cloudworks runtime Fay").contains("phase failed"));
     }
 
     @Test
