@@ -105,9 +105,12 @@ public final class Host {
     private MinecraftServer server;
     private World clientWorld;
     private EntityPlayerMP actor;
-    private final Map<EntityPlayerMP, Integer> chatSeen = new LinkedHashMap<>();
+    private final Map<EntityPlayer, Integer> chatSeen = new LinkedHashMap<>();
     private final Map<String, Integer> ops = new LinkedHashMap<>();
     private int consoleSeen;
+    private List<?> toastsShown = List.of();
+    private int mouseX = -1;
+    private int mouseY = -1;
 
     public Host(File runDir, PrintStream out) throws IOException {
         this.runDir = runDir;
@@ -240,15 +243,18 @@ public final class Host {
         };
         EntityPlayerSP.closeWindowListener = windowId -> {
             if (actor != null && actor.field_71070_bA != null && actor.field_71070_bA.field_75152_c == windowId) {
-                actor.func_71053_j();
+                actor.func_71128_l();
             }
         };
     }
 
-    /** Finds the classes beside a mod class (its folder or jar), as FML's scan of a mod file does. */
+    /**
+     * Finds the classes of a mod class's file, as FML's scan of a mod file does: here the classes under its first two
+     * package names (the mod's jar holds mekanism/cloudworks; each example is a file of its own).
+     */
     private void scan(Class<?> modClass) throws IOException, URISyntaxException {
         Path root = Paths.get(modClass.getProtectionDomain().getCodeSource().getLocation().toURI());
-        String prefix = modClass.getPackage().getName().split("\\.")[0];
+        String prefix = modClass.getPackage().getName().replaceAll("^(\\w+\\.\\w+).*", "$1").replace('.', '/');
         List<String> names = new ArrayList<>();
         if (Files.isDirectory(root)) {
             try (Stream<Path> files = Files.walk(root.resolve(prefix))) {
@@ -396,15 +402,23 @@ public final class Host {
         }
         Minecraft mc = Minecraft.func_71410_x();
         mc.func_147108_a(null);
+        mc.func_193033_an().func_191788_b(); // the other player's client has its own toasts
         actor = player;
         SimpleNetworkWrapper.setClientPlayer(player);
         EntityPlayerSP client = new EntityPlayerSP(clientWorld, player.func_70005_c_(), new NetHandlerPlayClient());
         client.func_184221_a(player.func_110124_au());
+        chatSeen.remove(mc.field_71439_g);
+        chatSeen.put(client, 0); // chat the mod posts on the client
         mc.field_71439_g = client;
         player.field_71135_a = new NetHandlerPlayServer(player);
         player.field_71135_a.delivery = packet -> {
+            if (actor != player) {
+                return; // that player's client is not the one here
+            }
             if (packet instanceof SPacketSetSlot slot) {
                 deliver(slot);
+            } else if (packet instanceof net.minecraft.network.play.server.SPacketCloseWindow) {
+                Minecraft.func_71410_x().field_71439_g.func_175159_q();
             }
         };
     }
@@ -442,7 +456,7 @@ public final class Host {
         sync();
     }
 
-    /** Delivers queued packets, then mirrors the server's tiles and the actor's inventory into the client. */
+    /** Delivers queued packets, mirrors the server's tiles and the actor's inventory into the client, then draws a frame. */
     private void sync() {
         settle();
         World world = server.func_130014_f_();
@@ -475,6 +489,20 @@ public final class Host {
             client.field_71071_by.func_70437_b(actor.field_71071_by.func_70445_o().func_77946_l());
         }
         printChat();
+        drawFrame();
+    }
+
+    /** The client's frame over the world: its toasts; what they draw is printed when other toasts are shown. */
+    private void drawFrame() {
+        net.minecraft.client.gui.toasts.GuiToast toasts = Minecraft.func_71410_x().func_193033_an();
+        FontRenderer.DRAWN.clear();
+        toasts.drawToasts(Minecraft.func_71386_F());
+        List<?> shown = toasts.getToasts();
+        if (!shown.isEmpty() && !shown.equals(toastsShown)) {
+            out.println("toast " + String.join(" | ", FontRenderer.DRAWN));
+        }
+        toastsShown = shown;
+        FontRenderer.DRAWN.clear();
     }
 
     /**
@@ -514,7 +542,7 @@ public final class Host {
     }
 
     private void printChat() {
-        for (Map.Entry<EntityPlayerMP, Integer> seen : chatSeen.entrySet()) {
+        for (Map.Entry<EntityPlayer, Integer> seen : chatSeen.entrySet()) {
             List<ITextComponent> messages = seen.getKey().receivedMessages;
             for (int i = seen.getValue(); i < messages.size(); i++) {
                 out.println("[chat " + seen.getKey().func_70005_c_() + "] " + messages.get(i).func_150260_c());
@@ -849,7 +877,7 @@ public final class Host {
 
     // ---------------------------------------------------------------- the open screen
 
-    /** gui | gui click X Y [BUTTON] | gui drag X1 Y1 X2 Y2 [BUTTON] | gui key KEY | gui hold KEY [false] | gui type TEXT | gui scroll X Y DELTA | gui close */
+    /** gui | gui click X Y [BUTTON] | gui drag X1 Y1 X2 Y2 [BUTTON] | gui key KEY | gui hold KEY [false] | gui type TEXT | gui scroll X Y DELTA | gui hover X Y | gui close */
     private void gui(String[] args) throws Exception {
         GuiScreen screen = Minecraft.func_71410_x().field_71462_r;
         if (screen == null) {
@@ -884,6 +912,10 @@ public final class Host {
             }
             case "scroll" -> ((GuiMekanism<?>) screen).mouseScrolled(Integer.parseInt(args[2]), Integer.parseInt(args[3]), Double.parseDouble(args[4]));
             case "close" -> key(screen, '\0', Keyboard.KEY_ESCAPE);
+            case "hover" -> { // gui hover X Y: the mouse rests there for the following draws (tooltips)
+                mouseX = Integer.parseInt(args[2]);
+                mouseY = Integer.parseInt(args[3]);
+            }
             case "hold" -> Keyboard.setKeyDown(Keyboard.getKeyIndex(args[2].toUpperCase()), args.length < 4 || Boolean.parseBoolean(args[3])); // gui hold KEY [false]: the key stays down (e.g. lshift for shift-clicks)
             default -> throw new IllegalArgumentException("unknown gui line " + what);
         }
@@ -911,7 +943,7 @@ public final class Host {
         FontRenderer.DRAWN.clear();
         net.minecraft.client.renderer.RenderItem.DRAWN.clear();
         net.minecraft.client.renderer.Tessellator.DRAWN.clear();
-        screen.func_73863_a(-1, -1, 0);
+        screen.func_73863_a(mouseX, mouseY, 0);
         out.println("screen " + screen.getClass().getSimpleName());
         for (String text : FontRenderer.DRAWN) {
             if (!text.trim().isEmpty()) {

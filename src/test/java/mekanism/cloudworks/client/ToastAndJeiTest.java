@@ -2,33 +2,29 @@ package mekanism.cloudworks.client;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import mekanism.cloudworks.StandInGame;
 import mekanism.cloudworks.client.integration.CloudworksResourceJEIPlugin;
-import mekanism.cloudworks.common.network.CloudworksNetwork;
 import mezz.jei.StandInJei;
 import mezz.jei.api.recipe.VanillaTypes;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.init.Items;
 import net.minecraft.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** J44: a Notice from the server becomes a drawn toast. J75: the JEI plugin feeds JEI's ingredients into the picker's catalogue. */
+/** J44: a dissolved team's member is shown the toast. J75: the JEI plugin feeds JEI's ingredients into the picker's catalogue. */
 class ToastAndJeiTest {
 
     @Test
-    void aNoticeFromTheServerShowsAToast() throws Exception {
+    void aMemberSeesTheDissolvedTeamToastWhenTheClientPlaysThem() throws Exception {
         StandInGame game = StandInGame.boot();
-        game.run("login Tess");
-        CloudworksNetwork.CHANNEL.sendTo(new CloudworksNetwork.Notice(1, game.host.actor().func_110124_au(), "Tess", "Blue"), game.host.actor());
-        game.run("tick 2");
-        FontRenderer.DRAWN.clear();
-        Minecraft.func_71410_x().func_193033_an().drawToasts(System.currentTimeMillis());
-        List<String> drawn = new ArrayList<>(FontRenderer.DRAWN);
-        assertTrue(drawn.stream().anyMatch(text -> text.contains("Blue")), drawn.toString());
+        // Tess founds an open team at the team terminal, Uma joins it, Tess dissolves it in the team window (two clicks)
+        game.run("login Tess", "give team_cloudworks_terminal", "use", "tick 2", "gui click 260 130", "gui click 260 195", "tick 2",
+              "gui close", "login Uma", "give team_cloudworks_terminal", "use", "tick 2", "gui click 60 85", "tick 2", "gui close");
+        game.run("as Tess", "use", "tick 2", "gui click 410 25", "tick 2", "gui click 120 60", "tick 2", "gui click 150 150", "tick 1",
+              "gui click 150 150", "tick 2");
+        String seen = game.run("as Uma", "tick 1");
+        assertTrue(seen.contains("toast Cloud Team | Team Tess's Cloudworks was dissolved by Tess."), seen);
     }
 
     @Test

@@ -9,7 +9,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -21,7 +20,6 @@ import mekanism.cloudworks.common.inventory.ContainerCloudworks;
 import mekanism.cloudworks.common.network.CloudworksNetwork.Operation;
 import mekanism.cloudworks.common.runtime.TestLines;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraftforge.common.MinecraftForge;
@@ -63,15 +61,12 @@ class J18RecycleBinTest {
         game.run("tick 20");
         ((ContainerCloudworks) Minecraft.func_71410_x().field_71439_g.field_71070_bA).sendNodeAction(Operation.CLEAR_NODE_CACHE,
               line, TestLines.MANAGER.ownedLine(ivy, line).machines().get(0).nodeId());
-        FontRenderer.DRAWN.clear();
         String out = game.run("tick 5");
-        Minecraft.func_71410_x().func_193033_an().drawToasts(System.currentTimeMillis());
         // four of the ten paper kept, the owner told once; Ned, also online, is not
         assertEquals(4, TestLines.MANAGER.guiSource(ivy).recycle().amount(paper(0)));
         assertEquals(1, out.split(CHAT, -1).length - 1, out);
         assertTrue(out.contains("[chat Ivy] " + CHAT) && !out.contains("[chat Ned]"), out);
-        assertTrue(new ArrayList<>(FontRenderer.DRAWN).stream().anyMatch(text -> text.contains("Recycle bin full; items were lost.")),
-              FontRenderer.DRAWN.toString());
+        assertTrue(out.contains("toast Cloud Recycle Bin | Recycle bin full; items were lost."), out);
         assertFalse(game.run("tick 40").contains(CHAT));
     }
 

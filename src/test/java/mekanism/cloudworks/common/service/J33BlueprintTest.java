@@ -40,8 +40,8 @@ class J33BlueprintTest {
         ContainerCloudworks client = editor.terminal.client();
         // select the machine, the copy icon exports the selection: its code goes to the clipboard and chat
         game.run("gui click 200 100", "tick 1", "gui click 95 10");
-        editor.terminal.tickUntilShown("Blueprint copied");
-        String code = client.blueprintResult.code;
+        String copied = editor.terminal.tickUntilShown("Blueprint copied");
+        String code = copied.replaceAll("(?s).*\\[chat Hal] Blueprint copied to the clipboard\\. (\\S+)\n.*", "$1");
         // the library lists it, its file is written and it reads back with the one machine
         PacketCloudworksBlueprint.Result listed = request(game, client, PacketCloudworksBlueprint.LIST, null, null);
         assertEquals(1, listed.entries.size());
@@ -50,9 +50,9 @@ class J33BlueprintTest {
         File file = new File(game.dir, "config/cloudworks/blueprints/" + entry.id + ".dat");
         assertTrue(file.isFile());
         assertEquals(1, request(game, client, PacketCloudworksBlueprint.READ, null, entry.id).blueprint.draft().machines.size());
-        // the palette's library button, the paste page, the code, Parse: the blueprint follows the mouse; a click drops it
-        game.run("gui click 10 140", "tick 1", "gui scroll 350 200 -240", "gui click 310 222", "tick 5",
-              "gui click 345 55", "tick 1", "gui click 30 88", "gui type " + code, "tick 1", "gui click 30 112", "tick 5");
+        // the palette's library button, the paste page, the code pasted (Ctrl+V), Parse: the blueprint follows the mouse; a click drops it
+        game.run("gui click 10 140", "tick 1", "gui scroll 350 200 -240", "gui click 310 222", "tick 5", "gui click 345 55", "tick 1",
+              "gui click 30 88", "gui hold lcontrol", "gui key v", "gui hold lcontrol false", "tick 1", "gui click 30 112", "tick 5");
         assertTrue(game.run("gui").contains("Production Line 1: 1 nodes, 0 links, 0 channels"));
         // dropped left of the line's machine: the one machine of the cache is in use, so the pasted node waits
         String placed = game.run("gui click 120 200", "tick 5", "gui");

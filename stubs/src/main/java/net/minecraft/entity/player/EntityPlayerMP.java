@@ -7,6 +7,7 @@ import net.minecraft.inventory.IContainerListener;
 import net.minecraft.inventory.IInventory;
 import net.minecraft.item.ItemStack;
 import net.minecraft.network.NetHandlerPlayServer;
+import net.minecraft.network.play.server.SPacketCloseWindow;
 import net.minecraft.network.play.server.SPacketSetSlot;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.NonNullList;
@@ -51,14 +52,16 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
         func_71110_a(container, container.func_75138_a());
     }
 
+    /** closeScreen: tells the client to close its screen too, then closes the container. */
     @Override
     public void func_71053_j() {
-        super.func_71053_j();
+        field_71135_a.func_147359_a(new SPacketCloseWindow(field_71070_bA.field_75152_c));
+        func_71128_l();
     }
 
     /** closeContainer (server side) */
     public void func_71128_l() {
-        func_71053_j();
+        super.func_71053_j();
     }
 
     @Override

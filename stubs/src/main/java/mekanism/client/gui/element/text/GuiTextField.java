@@ -8,11 +8,12 @@ import javax.annotation.Nullable;
 import mekanism.client.gui.IGuiWrapper;
 import mekanism.client.gui.element.GuiElement;
 
+import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.util.text.TextComponentString;
 
 /**
  * A one-line text box. A click on it gives it focus, a click elsewhere takes focus away; while focused
- * and editable it takes typed characters (up to maxLength) and backspace/delete, and tells the
+ * and editable it takes typed characters (up to maxLength), backspace/delete, Ctrl+A and Ctrl+V, and tells the
  * responder about every change.
  */
 public class GuiTextField extends GuiElement {
@@ -29,6 +30,7 @@ public class GuiTextField extends GuiElement {
     private int maxLength = 32;
     private boolean focused;
     private boolean editable = true;
+    private boolean selectedAll;
     @Nullable
     private Consumer<String> responder;
     @Nullable
@@ -135,14 +137,24 @@ public class GuiTextField extends GuiElement {
         if (!editable) {
             return true;
         }
+        if (GuiScreen.func_175278_g(keyCode)) { // Ctrl+A: the whole text is selected, the next edit replaces it
+            selectedAll = true;
+            return true;
+        }
+        String kept = selectedAll ? "" : text;
+        selectedAll = false;
+        if (GuiScreen.func_175279_e(keyCode)) { // Ctrl+V: the clipboard is written in
+            setText(kept + GuiScreen.func_146277_j());
+            return true;
+        }
         if (keyCode == KEY_BACK || keyCode == KEY_DELETE) {
             if (!text.isEmpty()) {
-                setText(text.substring(0, text.length() - 1));
+                setText(kept.isEmpty() ? "" : kept.substring(0, kept.length() - 1));
             }
             return true;
         }
-        if (typedChar >= ' ' && typedChar != 127 && text.length() < maxLength) {
-            setText(text + typedChar);
+        if (typedChar >= ' ' && typedChar != 127 && kept.length() < maxLength) {
+            setText(kept + typedChar);
         }
         return true;
     }

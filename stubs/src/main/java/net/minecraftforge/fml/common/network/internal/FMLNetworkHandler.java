@@ -21,10 +21,9 @@ import net.minecraftforge.fml.relauncher.Side;
 
 /**
  * Opens a mod GUI the way Forge does for a player: on the server the mod's {@link IGuiHandler} gives
- * the Container, which replaces the player's open container (closing the old one) with a new window id
- * and the player as its listener; then, for the one
- * in-JVM client, the handler gives the screen, whose container (if any) gets the same window id, and
- * the client shows it.
+ * the Container, which replaces the player's open container (closing the old one) with a new window id;
+ * then, for the one in-JVM client, the handler gives the screen, whose container (if any) gets the same
+ * window id, and the client shows it; last the player becomes the container's listener (its contents sent).
  */
 public final class FMLNetworkHandler {
     private static final Map<EntityPlayer, Integer> WINDOW_IDS = new WeakHashMap<>();
@@ -49,12 +48,12 @@ public final class FMLNetworkHandler {
             }
             container.field_75152_c = windowId;
             player.field_71070_bA = container;
-            container.func_75132_a((EntityPlayerMP) player);
-            // Forge sends the open-window packet to this player's client only.
+            // Forge sends the open-window packet to this player's client only, then the listener sends the contents.
             EntityPlayerMP client = SimpleNetworkWrapper.getClientPlayer();
             if (client == null || client == player) {
                 openClientGui(handler, modGuiId, player, world, x, y, z, windowId);
             }
+            container.func_75132_a((EntityPlayerMP) player);
         } else {
             openClientGui(handler, modGuiId, player, world, x, y, z, -1);
         }

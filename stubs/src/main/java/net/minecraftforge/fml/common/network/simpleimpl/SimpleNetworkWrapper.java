@@ -33,12 +33,13 @@ import org.apache.logging.log4j.Logger;
  * queued back to the sender the same way. The queue is shared by all channels, first in first out.
  * <p>
  * The client plays the player set with {@link #setClientPlayer}: client-bound packets to any other
- * player have no connection and are dropped; server-bound packets come from that player (or, if none
- * is set, from the first player on the server's list).
+ * player are kept for that player and delivered when the client plays that player; server-bound packets
+ * come from that player (or, if none is set, from the first player on the server's list).
  */
 public class SimpleNetworkWrapper {
     private static final Logger LOG = LogManager.getLogger("SimpleNetworkWrapper");
     private static final Deque<Packet> QUEUE = new ArrayDeque<>();
+    private static final Map<EntityPlayerMP, List<Packet>> HELD = new HashMap<>();
     private static final int PUMP_LIMIT = 100_000;
     private static volatile EntityPlayerMP clientPlayer;
     private static volatile Consumer<String> trace;
@@ -117,11 +118,6 @@ public class SimpleNetworkWrapper {
 
     /** Sends to the client of the given player. */
     public void sendTo(IMessage message, EntityPlayerMP player) {
-        EntityPlayerMP client = clientPlayer;
-        if (client != null && client != player) {
-            trace("dropped (no client for " + player + ") " + message.getClass().getName());
-            return;
-        }
         enqueue(message, Side.CLIENT, player);
     }
 
@@ -174,6 +170,12 @@ public class SimpleNetworkWrapper {
     }
 
     private void deliver(Packet packet) {
+        if (packet.to == Side.CLIENT && clientPlayer != null && packet.player != clientPlayer) {
+            synchronized (QUEUE) {
+                HELD.computeIfAbsent(packet.player, p -> new ArrayList<>()).add(packet);
+            }
+            return;
+        }
         ByteBuf buf = Unpooled.wrappedBuffer(packet.data);
         int discriminator = buf.readUnsignedByte();
         Registration registration;
@@ -252,12 +254,17 @@ public class SimpleNetworkWrapper {
     public static void clearQueue() {
         synchronized (QUEUE) {
             QUEUE.clear();
+            HELD.clear();
         }
     }
 
-    /** Host hook: the server player the in-JVM client plays (null: any). */
+    /** Host hook: the server player the in-JVM client plays (null: any); the packets kept for that player follow. */
     public static void setClientPlayer(@Nullable EntityPlayerMP player) {
         clientPlayer = player;
+        synchronized (QUEUE) {
+            QUEUE.addAll(HELD.getOrDefault(player, List.of()));
+            HELD.remove(player);
+        }
     }
 
     @Nullable
