@@ -6,6 +6,7 @@ import mekanism.api.IContentsListener;
 import mekanism.cloudworks.api.CloudworksAPI;
 import mekanism.cloudworks.api.module.CloudworksUpgradeItems;
 import mekanism.cloudworks.common.config.CloudworksConfig;
+import mekanism.cloudworks.common.registry.CloudworksAuxiliaryNodeRegistry;
 import mekanism.cloudworks.common.registry.CloudworksRegistries;
 import mekanism.cloudworks.common.upgrade.CloudworksMachineModuleRegistry;
 import mekanism.common.inventory.slot.BasicInventorySlot;
@@ -72,7 +73,7 @@ public final class CloudworksTerminalSlots {
      * predicates combine them with it.
      */
     public static boolean acceptsMachine(ItemStack stack) {
-        return !stack.func_190926_b() && CloudworksRegistries.isRegistered(stack);
+        return !stack.func_190926_b() && (CloudworksRegistries.isRegistered(stack) || CloudworksAuxiliaryNodeRegistry.byItem(stack) != null);
     }
 
     public static boolean uploadsEnabled() {

@@ -7,7 +7,6 @@ import java.util.UUID;
 import mekanism.api.inventory.IInventorySlot;
 import mekanism.cloudworks.common.content.CloudworksTerminalHost;
 import mekanism.cloudworks.common.content.CloudworksTerminalSlots;
-import mekanism.cloudworks.common.registry.CloudworksRegistries;
 import mekanism.common.inventory.slot.BasicInventorySlot;
 
 import net.minecraft.item.ItemStack;
@@ -141,9 +140,9 @@ public final class CloudworksTerminalState {
         if (slots.size() != 5) {
             throw new IllegalArgumentException("Invalid terminal slot count");
         }
-        // Slots 0 and 1 must be empty or hold a machine known to CloudworksRegistries.
+        // Slots 0 and 1 must be empty or hold an item CloudworksTerminalSlots accepts as a machine.
         for (int slot : new int[]{0, 1}) {
-            if (!slots.get(slot).func_190926_b() && !CloudworksRegistries.isRegistered(slots.get(slot))) {
+            if (!slots.get(slot).func_190926_b() && !CloudworksTerminalSlots.acceptsMachine(slots.get(slot))) {
                 throw new IllegalArgumentException("Unregistered terminal machine");
             }
         }

@@ -45,6 +45,7 @@ import mekanism.cloudworks.common.content.CloudworksHybridTank;
 import mekanism.cloudworks.common.content.CloudworksPortBinding;
 import mekanism.cloudworks.common.content.CloudworksPortIo;
 import mekanism.cloudworks.common.content.CloudworksTerminalHost;
+import mekanism.cloudworks.common.content.CloudworksTerminalSlots;
 import mekanism.cloudworks.common.data.CloudworksAuxiliaryNodeData;
 import mekanism.cloudworks.common.data.CloudworksChannelNode;
 import mekanism.cloudworks.common.data.CloudworksData;
@@ -2332,7 +2333,7 @@ public final class CloudworksPlayerDataManager {
             if (stack.func_190926_b()) {
                 return;
             }
-            if (!CloudworksRegistries.isRegistered(stack)) {
+            if (!CloudworksTerminalSlots.acceptsMachine(stack)) {
                 throw new IllegalArgumentException("cloudworks.error.machine_unregistered");
             }
             NBTTagCompound backup = data.machines.write();
@@ -3094,7 +3095,7 @@ public final class CloudworksPlayerDataManager {
             switch (request.kind()) {
                 case MACHINE -> {
                     ItemStack machine = request.item();
-                    if (!CloudworksRegistries.isRegistered(machine)) {
+                    if (!CloudworksTerminalSlots.acceptsMachine(machine)) {
                         throw new IllegalArgumentException("cloudworks.error.machine_unregistered");
                     }
                     data.machines.deposit(machine, amount);
