@@ -15,8 +15,6 @@ import mekanism.cloudworks.api.transfer.CloudworksTransferRequest;
 import mekanism.cloudworks.common.registries.CloudworksItems;
 import mekanism.cloudworks.common.service.CloudworksPlayerDataManager;
 
-import mekanism.cloudworks.client.gui.GuiCloudworksLine;
-import net.minecraft.client.Minecraft;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,13 +62,8 @@ class ItemOverlaysAndAddonPanelsTest {
               .toCompletableFuture().get().accepted());
         game.run("give portable_cloudworks_terminal", "give cloudworks_example_addon:widget_press 2 0", "use", "tick 5",
               "gui click 5 25", "tick 2", "gui click 400 25", "gui click 283 106", "gui click 115 169", "tick 2",
-              "gui click 170 170", "tick 5", "gui close", "use", "tick 3", "gui click 320 40", "tick 5", "tick 2");
-        // The panel's cloud view lists the custom pool only while the line screen has the catalog requested, which only
-        // the built-in machine window does (its Node Upgrades button); nothing requests it for an add-on panel, so here
-        // the screen is asked directly.
-        ((GuiCloudworksLine) Minecraft.func_71410_x().field_71462_r).setCatalogRequested(true);
-        game.run("tick 5", "gui click 10 140", "tick 2");
-        // place the press and double-click it: the add-on's panel replaces the machine window
+              "gui click 170 170", "tick 5", "gui close", "use", "tick 3", "gui click 320 40", "tick 5", "gui click 10 140", "tick 2");
+        // place the press and double-click it: the add-on's panel replaces the machine window (and requests the catalog)
         String panel = game.run("gui click 310 88", "tick 1", "gui click 350 200", "tick 1", "gui key ESCAPE", "tick 1",
               "gui click 225 124", "gui click 225 124", "tick 2", "gui");
         assertTrue(panel.contains("window GuiWindow at 40,40 120x44") && panel.contains("button Overclock at 50,56"), panel);

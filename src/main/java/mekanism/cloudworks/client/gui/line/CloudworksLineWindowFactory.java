@@ -22,6 +22,7 @@ import mekanism.cloudworks.api.client.CloudworksClientNodeView;
 import mekanism.cloudworks.api.client.CloudworksClientPanelProvider;
 import mekanism.cloudworks.api.client.CloudworksClientPanels;
 import mekanism.cloudworks.api.machine.MachineSlotLayout;
+import mekanism.cloudworks.client.gui.GuiCloudworksLine;
 import mekanism.cloudworks.client.gui.element.CustomUpgradeInfo;
 import mekanism.cloudworks.common.inventory.ContainerCloudworks;
 import mekanism.cloudworks.common.network.data.CloudworksGuiData;
@@ -741,6 +742,12 @@ public final class CloudworksLineWindowFactory {
                 }
                 GuiWindow window = provider.createWindow(gui, node, cloud, actions);
                 if (window != null) {
+                    // A machine panel sees the cloud's module stock while it is open, as the
+                    // built-in upgrade window does.
+                    if ("machine".equals(node.kind()) && gui instanceof GuiCloudworksLine line) {
+                        line.setCatalogRequested(true);
+                        window.setTabListeners(closed -> line.setCatalogRequested(false), null);
+                    }
                     return window;
                 }
             }
