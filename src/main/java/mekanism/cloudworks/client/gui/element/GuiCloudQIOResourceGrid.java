@@ -20,6 +20,7 @@ import mekanism.client.gui.element.GuiElement;
 import mekanism.client.gui.element.scroll.GuiScrollBar;
 import mekanism.client.jei.interfaces.IJEIIngredientHelper;
 import mekanism.client.render.MekanismRenderer;
+import mekanism.cloudworks.client.gui.line.CloudworksInfuseRenderer;
 import mekanism.common.Mekanism;
 import mekanism.common.MekanismLang;
 import mekanism.common.content.qio.QIOAmount;
@@ -59,6 +60,7 @@ public class GuiCloudQIOResourceGrid extends GuiElement implements IJEIIngredien
         this.columns = Math.max(1, columns);
         this.rows = Math.max(1, rows);
         this.entriesSupplier = entriesSupplier;
+        CloudworksInfuseRenderer.register();
         this.scrollBar = addChild(new GuiScrollBar(gui, relativeX + this.columns * 18, relativeY, this.rows * 18, this::getTotalRows, () -> this.rows));
         // Fills the cache now so drawing before the first tick already shows entries.
         refreshSortedEntries();
