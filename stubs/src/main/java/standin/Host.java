@@ -173,6 +173,8 @@ public final class Host {
             Class<?> modClass = Class.forName(name);
             loaded.add(modClass.getAnnotation(Mod.class).modid());
             modClasses.add(modClass);
+            // the game reads every mod's lang file (assets/MODID/lang/en_us.lang)
+            net.minecraft.util.text.translation.LanguageMap.func_74808_a().loadNamespace(modClass.getClassLoader(), modClass.getAnnotation(Mod.class).modid());
         }
         Loader.setLoadedMods(loaded);
         File configDir = new File(runDir, "config");

@@ -21,6 +21,7 @@ import mekanism.cloudworks.api.machine.MachineSlotLayout;
 import mekanism.cloudworks.api.module.ICustomMachineModule;
 import mekanism.cloudworks.api.module.MachineModuleSource;
 import mekanism.cloudworks.api.module.MachineModuleType;
+import mekanism.cloudworks.api.module.ModuleArea;
 import mekanism.cloudworks.api.node.CloudworksAuxiliaryNodeType;
 import mekanism.cloudworks.api.node.CloudworksSpecialNodeType;
 import mekanism.cloudworks.api.recipe.CloudworksPumpRule;
@@ -57,6 +58,8 @@ public class ExampleAddon {
     public static Item widgetPress;
     public static Item widget;
     public static Item card;
+    public static Item overclockModule;
+    public static Item overclockBeacon;
 
     @SidedProxy(clientSide = "example.addon.ExampleClientProxy", serverSide = "example.addon.ExampleProxy")
     public static ExampleProxy proxy;
@@ -70,7 +73,9 @@ public class ExampleAddon {
         widgetPress = new Item().func_77655_b(MODID + ".widget_press").setRegistryName(MODID, "widget_press");
         widget = new Item().func_77655_b(MODID + ".widget").setRegistryName(MODID, "widget");
         card = new CloudworksCardItem(CARD).func_77655_b(MODID + ".overclock_card").setRegistryName(MODID, "overclock_card");
-        event.getRegistry().registerAll(widgetPress, widget, card);
+        overclockModule = new Item().func_77655_b(MODID + ".overclock_module").setRegistryName(MODID, "overclock_module");
+        overclockBeacon = new Item().func_77655_b(MODID + ".overclock_beacon").setRegistryName(MODID, "overclock_beacon");
+        event.getRegistry().registerAll(widgetPress, widget, card, overclockModule, overclockBeacon);
     }
 
     /** A module with no behaviour of its own: every hook of ICustomMachineModule has a default. */
@@ -79,13 +84,7 @@ public class ExampleAddon {
 
     @Mod.EventHandler
     public void preInit(FMLPreInitializationEvent event) {
-        MachineModuleType<Overclock> overclock = MachineModuleType.custom(OVERCLOCK, 4, "module.cloudworks_example_addon.overclock",
-              new Overclock()).allowedSources(MachineModuleSource.UPGRADE, MachineModuleSource.AUXILIARY_NODE);
-        CloudworksAPI.registerMachineModule(overclock);
         CloudworksAPI.registerSpecialNodeType(CloudworksSpecialNodeType.sink(id("void"), "special.cloudworks_example_addon.void"));
-        CloudworksAPI.registerAuxiliaryNodeType(CloudworksAuxiliaryNodeType.lineWide(id("overclock_beacon"),
-              "auxiliary.cloudworks_example_addon.overclock_beacon", ItemStack.field_190927_a, 4, machine -> true, overclock,
-              Collections.emptyList()));
         CloudworksAPI.registerExtension(new CloudworksExtensionType<String>(id("notes"), 1, tag -> tag.func_74779_i("note"),
               (note, tag) -> tag.func_74778_a("note", note)));
         CloudworksAPI.registerPumpRule(new CloudworksPumpRule(id("forest_spring"), BiomeAxes.FOREST.id(),
@@ -100,6 +99,13 @@ public class ExampleAddon {
 
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
+        // The module and the support node carry the add-on's own items (made at the item registry event).
+        MachineModuleType<Overclock> overclock = MachineModuleType.custom(OVERCLOCK, 4, "module.cloudworks_example_addon.overclock",
+              new Overclock()).allowedSources(MachineModuleSource.UPGRADE, MachineModuleSource.AUXILIARY_NODE)
+              .withItem(new ItemStack(overclockModule)).withArea(new ModuleArea(48, 0.5, ModuleArea.MergeMode.UNION, 0x3300FF00, 0xFF00FF00));
+        CloudworksAPI.registerMachineModule(overclock);
+        CloudworksAPI.registerAuxiliaryNodeType(CloudworksAuxiliaryNodeType.area(id("overclock_beacon"),
+              "auxiliary.cloudworks_example_addon.overclock_beacon", new ItemStack(overclockBeacon), 48, machine -> true, overclock));
         QIOResourceDescriptor paper = QIOResourceCodecs.item(new ItemStack(Items.field_151121_aF));
         MachineSlotLayout slots = new MachineSlotLayout()
               .add("item_input", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.INPUT, 64)
@@ -111,8 +117,7 @@ public class ExampleAddon {
         // Checks that the recipes fit the ports (throws IllegalArgumentException otherwise) before declaring the machine.
         CloudworksAPI.validateMachineAdapter(slots, adapter);
         CloudworksAPI.registerMachine(press, new MachineExecutionProfile(1, 20, 100), slots, adapter, MachineIdentityPolicy.none());
-        CloudworksAPI.acceptMachineUpgrade(press, CloudworksAPI.machineModuleTypes().stream()
-              .filter(type -> type.id().equals(OVERCLOCK)).findFirst().orElseThrow(IllegalStateException::new), 2);
+        CloudworksAPI.acceptMachineUpgrade(press, overclock, 2);
         CloudworksAPI.registerLootInjection(CloudworksLootInjection.axis(WeatherAxes.RAIN.id(), widget.getRegistryName(), 1, 2, 0.5));
     }
 

@@ -13,12 +13,11 @@ import mekanism.cloudworks.api.client.CloudworksClientNodeView;
 import mekanism.cloudworks.api.client.CloudworksClientPanelProvider;
 import mekanism.cloudworks.api.client.CloudworksClientPanels;
 import mekanism.cloudworks.api.client.CloudworksModuleAreas;
-import mekanism.cloudworks.api.module.ModuleArea;
 
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.text.TextComponentString;
 
-/** Client side: a settings panel for widget press nodes and the overclock module's area overlay. */
+/** Client side: a settings panel for widget press nodes being edited, and the overclock module's area overlay. */
 public class ExampleClientProxy extends ExampleProxy {
 
     @Override
@@ -31,7 +30,7 @@ public class ExampleClientProxy extends ExampleProxy {
 
             @Override
             public boolean handles(CloudworksClientNodeView node) {
-                return "machine".equals(node.kind()) && ExampleAddon.id("widget_press").toString().equals(node.machineRegistryId());
+                return node.editing() && "machine".equals(node.kind()) && ExampleAddon.id("widget_press").toString().equals(node.machineRegistryId());
             }
 
             @Override
@@ -46,6 +45,6 @@ public class ExampleClientProxy extends ExampleProxy {
         // The overlay of the overclock module: one square around the node that carries it.
         CloudworksModuleAreas.register(ExampleAddon.OVERCLOCK, context -> new AreaRenderDescriptor(Collections.singletonList(
               CloudworksAreaGeometry.square((context.bounds().left + context.bounds().right) / 2, (context.bounds().top + context.bounds().bottom) / 2, 96)),
-              new ModuleArea(48, 0.5, ModuleArea.MergeMode.UNION, 0x3300FF00, 0xFF00FF00)));
+              context.module().area()));
     }
 }

@@ -10,7 +10,6 @@ import example.addon.ExampleAddon;
 import mekanism.api.qio.resource.QIOResourceCodecs;
 import mekanism.cloudworks.StandInGame;
 import mekanism.cloudworks.api.CloudworksAPI;
-import mekanism.cloudworks.api.transfer.CloudworksDepositRequest;
 import mekanism.cloudworks.api.transfer.CloudworksTransferRequest;
 import mekanism.cloudworks.common.registries.CloudworksItems;
 import mekanism.cloudworks.common.service.CloudworksPlayerDataManager;
@@ -55,17 +54,25 @@ class ItemOverlaysAndAddonPanelsTest {
 
     @Test
     void j56TheAddonPanelInstallsItsUpgradeOnTheWidgetPressNode() throws Exception {
-        // two overclock modules into the cloud's pool, two widget presses into the machine cache, a new line, its palette
-        game.run("login Pia", "op Pia", "/cloudworks enable Pia true");
+        // two of the example's overclock modules into the cloud's pool (the upgrade window's slot 3), then a widget press
+        // and an overclock beacon into the machine cache (its upload slot)
+        game.run("login Pia", "op Pia", "/cloudworks enable Pia true", "give portable_cloudworks_terminal",
+              "give cloudworks_example_addon:widget_press", "give cloudworks_example_addon:overclock_beacon", "select 6",
+              "give cloudworks_example_addon:overclock_module 2", "select 0", "use", "tick 5", "gui click 5 76", "tick 3",
+              "gui click 400 25", "gui click 373 106", "gui click 150 25", "gui click 259 48", "tick 3", "gui close", "use", "tick 5",
+              "gui click 5 25", "tick 2");
+        for (int slot = 0; slot < 2; slot++) {
+            game.run("gui click 400 25", "gui click " + (283 + slot * 18) + " 106", "gui click 115 169", "tick 2", "gui click 170 170", "tick 5");
+        }
         UUID pia = game.host.actor().func_110124_au();
-        assertTrue(CloudworksAPI.deposit(pia, pia, CloudworksDepositRequest.upgradeType(ExampleAddon.OVERCLOCK, 2))
-              .toCompletableFuture().get().accepted());
-        game.run("give portable_cloudworks_terminal", "give cloudworks_example_addon:widget_press 2 0", "use", "tick 5",
-              "gui click 5 25", "tick 2", "gui click 400 25", "gui click 283 106", "gui click 115 169", "tick 2",
-              "gui click 170 170", "tick 5", "gui close", "use", "tick 3", "gui click 320 40", "tick 5", "gui click 10 140", "tick 2");
-        // place the press and double-click it: the add-on's panel replaces the machine window (and requests the catalog)
-        String panel = game.run("gui click 310 88", "tick 1", "gui click 350 200", "tick 1", "gui key ESCAPE", "tick 1",
-              "gui click 225 124", "gui click 225 124", "tick 2", "gui");
+        // a new line: the press from the palette, moved right; the beacon from the Support page draws the example's area
+        String placed = game.run("gui close", "use", "tick 3", "gui click 320 40", "tick 5", "gui click 10 140", "tick 2",
+              "gui click 310 88", "tick 1", "gui click 350 200", "tick 1", "gui key ESCAPE", "tick 1", "gui drag 200 100 360 100", "tick 1",
+              "gui click 100 200", "tick 1", "gui click 10 140", "tick 1", "gui click 280 116", "tick 1", "gui click 310 88", "tick 1",
+              "gui click 350 200", "tick 1", "gui key ESCAPE", "tick 1", "gui");
+        assertTrue(placed.contains("text Overclock Beacon") && placed.contains("quads 4 vertices #3300FF00"), placed);
+        // double-click the press: the add-on's panel replaces the machine window (and requests the catalog)
+        String panel = game.run("gui click 340 124", "gui click 340 124", "tick 2", "gui");
         assertTrue(panel.contains("window GuiWindow at 40,40 120x44") && panel.contains("button Overclock at 50,56"), panel);
         // the panel's button installs one overclock module (of the two in the pool) on the node; saved, the line backs it
         game.run("gui click 100 65", "tick 1", "gui key ESCAPE", "tick 1", "gui click 320 10", "tick 5");
