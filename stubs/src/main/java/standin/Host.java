@@ -304,6 +304,7 @@ public final class Host {
         world.mkdirs();
         server = new MinecraftServer(world);
         FMLCommonHandler.instance().setMinecraftServerInstance(server);
+        server.func_71222_d();
         FMLServerStartingEvent starting = new FMLServerStartingEvent(server);
         fireAll(starting);
         fireAll(new FMLServerStartedEvent());
@@ -613,6 +614,8 @@ public final class Host {
             }
             case "structure" -> ((net.minecraft.world.gen.ChunkGeneratorFlat) server.func_71218_a(0).func_72863_F().field_186029_c)
                   .addStructure(args[1], pos(args, 2), pos(args, 5)); // structure NAME X1 Y1 Z1 X2 Y2 Z2: the world generator made it there
+            case "jei" -> out.println(StandInJei.drag(Minecraft.func_71410_x().field_71462_r, args[2].startsWith("fluid:") // jei drag ITEM|fluid:NAME X Y
+                  ? fluid(args[2].substring(6), 1000) : new ItemStack(item(args[2])), Integer.parseInt(args[3]), Integer.parseInt(args[4])));
             case "ftb" -> ftb(args);
             case "inv" -> inventory();
             case "gui" -> gui(args);
@@ -621,6 +624,23 @@ public final class Host {
                     save(player);
                 }
                 server.func_71267_a(true);
+            }
+            case "respawn" -> { // respawn: the acting player dies (what it carries drops where it stands) and the server makes it anew
+                EntityPlayerMP old = requireActor();
+                for (int i = 0; i < old.field_71071_by.func_70302_i_(); i++) {
+                    Block.func_180635_a(old.field_70170_p, old.func_180425_c(), old.field_71071_by.func_70304_b(i));
+                }
+                EntityPlayerMP player = server.func_184103_al().func_72368_a(old, 0, false);
+                player.func_70107_b(0.5, 64, 0.5);
+                chatSeen.remove(old);
+                chatSeen.put(player, 0);
+                actor = null;
+                act(player);
+            }
+            case "config" -> { // config changed [MODID]: the mod's config screen is left with Done (the world is running)
+                String modid = args.length > 2 ? args[2] : "cloudworks";
+                MinecraftForge.EVENT_BUS.post(new net.minecraftforge.fml.client.event.ConfigChangedEvent.OnConfigChangedEvent(modid, null, true, false));
+                MinecraftForge.EVENT_BUS.post(new net.minecraftforge.fml.client.event.ConfigChangedEvent.PostConfigChangedEvent(modid, null, true, false));
             }
             case "restart" -> {
                 stopServer();
@@ -755,10 +775,14 @@ public final class Host {
         out.println(held.func_77973_b().func_180614_a(player, player.field_70170_p, clicked, EnumHand.MAIN_HAND, face, 0.5F, 0.5F, 0.5F));
     }
 
+    /** click X Y Z: as the game's right-click on a block, the held item's onItemUseFirst first; when it passes, the block's. */
     private void click(BlockPos pos) {
         EntityPlayerMP player = requireActor();
         IBlockState state = player.field_70170_p.func_180495_p(pos);
-        out.println(state.func_177230_c().func_180639_a(player.field_70170_p, pos, state, player, EnumHand.MAIN_HAND, EnumFacing.UP, 0.5F, 0.5F, 0.5F));
+        net.minecraft.util.EnumActionResult first = player.func_184586_b(EnumHand.MAIN_HAND).func_77973_b()
+              .onItemUseFirst(player, player.field_70170_p, pos, EnumFacing.UP, 0.5F, 0.5F, 0.5F, EnumHand.MAIN_HAND);
+        out.println(first != net.minecraft.util.EnumActionResult.PASS ? first
+              : state.func_177230_c().func_180639_a(player.field_70170_p, pos, state, player, EnumHand.MAIN_HAND, EnumFacing.UP, 0.5F, 0.5F, 0.5F));
     }
 
     /** break X Y Z: the block is dug by the actor; what it drops is picked up. */

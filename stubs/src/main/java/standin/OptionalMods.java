@@ -10,9 +10,8 @@ import java.util.Set;
 import cofh.thermalexpansion.init.TEBlocks;
 import cofh.thermalexpansion.init.TEItems;
 import ic2.core.ref.ItemName;
-import mekanism.common.base.ITierItem;
 import mekanism.common.block.BlockMekanismStandIn;
-import mekanism.common.tier.BaseTier;
+import mekanism.common.item.ItemBlockTier;
 import mekanism.generators.common.GeneratorsBlocks;
 import mekanism.multiblockmachine.common.MultiblockMachineUpgrades;
 import mekanism.multiblockmachine.common.registries.MultiblockMachineBlocks;
@@ -20,8 +19,6 @@ import mekceumoremachine.common.registries.MEKCeuMoreMachineBlocks;
 import net.minecraft.block.Block;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemBlock;
-import net.minecraft.item.ItemStack;
-import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.util.ResourceLocation;
 import net.minecraftforge.fluids.Fluid;
 import net.minecraftforge.fluids.FluidRegistry;
@@ -76,7 +73,7 @@ public final class OptionalMods {
 
     private static Block block(Block block, boolean tiered) {
         ForgeRegistries.BLOCKS.register(block);
-        Item item = (tiered ? new TierItemBlock(block) : new ItemBlock(block)).func_77627_a(true);
+        Item item = (tiered ? new ItemBlockTier(block) : new ItemBlock(block)).func_77627_a(true);
         item.setRegistryName(block.getRegistryName());
         ForgeRegistries.ITEMS.register(item);
         return block;
@@ -88,26 +85,5 @@ public final class OptionalMods {
         item.func_77655_b(modid + "." + name);
         ForgeRegistries.ITEMS.register(item);
         return item;
-    }
-
-    /** A MoreMachine item block: its stacks carry their tier in the tag, as Mekanism's tiered item blocks do. */
-    static final class TierItemBlock extends ItemBlock implements ITierItem {
-
-        TierItemBlock(Block block) {
-            super(block);
-        }
-
-        @Override
-        public BaseTier getBaseTier(ItemStack stack) {
-            return stack.func_77942_o() && stack.func_77978_p().func_74764_b("tier") ? BaseTier.values()[stack.func_77978_p().func_74762_e("tier")] : BaseTier.BASIC;
-        }
-
-        @Override
-        public void setBaseTier(ItemStack stack, BaseTier tier) {
-            if (!stack.func_77942_o()) {
-                stack.func_77982_d(new NBTTagCompound());
-            }
-            stack.func_77978_p().func_74768_a("tier", tier.ordinal());
-        }
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import mekanism.cloudworks.StandInGame;
 import mekanism.cloudworks.common.tile.prefab.TileEntityCloudworksPort;
-import mekanism.cloudworks.common.upgrade.CloudworksPortUpgrades;
 import net.minecraft.util.math.BlockPos;
 import org.junit.jupiter.api.Test;
 
@@ -18,10 +17,9 @@ class PortScreensTest {
     @Test
     void inputPortQioTabsSetTheFrequencyAndAFilter() throws Exception {
         StandInGame game = StandInGame.boot();
-        game.run("login Alex", "op Alex", "/cloudworks enable Alex true", "give cloud_input", "place 0 64 0", "tick 2");
+        game.run("login Alex", "op Alex", "/cloudworks enable Alex true", "give cloud_input", "place 0 64 0", "tick 2",
+              "give qio_download_upgrade", "sneak true", "click 0 64 0", "sneak false", "click 0 64 0", "tick 2");
         TileEntityCloudworksPort port = (TileEntityCloudworksPort) game.host.actor().field_70170_p.func_175625_s(new BlockPos(0, 64, 0));
-        port.getComponent().addUpgrade(CloudworksPortUpgrades.QIO_DOWNLOAD); // the upgrade slot
-        game.run("click 0 64 0", "tick 2");
         assertTrue(game.run("gui click 240 68", "tick 2", "gui").contains("window GuiPortItemsWindow"));
 
         String frequency = game.run("gui key ESCAPE", "gui click 110 105", "tick 2", "gui click 150 155", "gui type store",

@@ -4,6 +4,7 @@ package mekanism.common;
 import java.util.ArrayList;
 import java.util.List;
 
+import mekanism.common.item.ItemBlockEnergyCube;
 import mekanism.common.item.ItemMekanism;
 import mekanism.common.item.ItemUpgrade;
 
@@ -39,7 +40,7 @@ public final class MekanismItems {
     public static List<Item> all() {
         List<Item> all = new ArrayList<>(ALL);
         for (Block block : MekanismBlocks.all()) {
-            Item item = new ItemBlock(block).func_77627_a(true);
+            Item item = (block == MekanismBlocks.EnergyCube ? new ItemBlockEnergyCube(block) : new ItemBlock(block)).func_77627_a(true);
             item.setRegistryName(block.getRegistryName());
             all.add(item);
         }

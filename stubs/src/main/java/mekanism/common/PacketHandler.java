@@ -40,6 +40,8 @@ public class PacketHandler {
             frequencyMessage.apply();
         } else if (message instanceof mekanism.common.network.PacketWindowSelect select) {
             select.apply(net.minecraftforge.fml.common.network.simpleimpl.SimpleNetworkWrapper.getClientPlayer());
+        } else if (message instanceof mekanism.common.network.PacketConfigurationUpdate update) {
+            update.apply(net.minecraftforge.fml.common.network.simpleimpl.SimpleNetworkWrapper.getClientPlayer());
         }
     }
 

@@ -1,6 +1,6 @@
 // Stand-in only (no JEI counterpart by this name): the stand-in host's JEI. It holds one ingredient registry (filled
-// by the host or by plugins at run time), instantiates the @JEIPlugin classes it is given and calls their register
-// and onRuntimeAvailable.
+// as JEI fills it at start, plugins may add more at run time), instantiates the @JEIPlugin classes it is given and
+// calls their register and onRuntimeAvailable, and drops ingredients dragged from its list onto a screen.
 package mezz.jei;
 
 import java.util.ArrayList;
@@ -9,6 +9,12 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+
+import mekanism.client.gui.GuiMekanism;
+import mekanism.client.gui.element.GuiElement;
+import mekanism.client.recipe_viewer.interfaces.IRecipeViewerGhostTarget;
+import mekanism.client.recipe_viewer.interfaces.IRecipeViewerGhostTarget.IGhostIngredientConsumer;
 
 import mezz.jei.api.IJeiRuntime;
 import mezz.jei.api.IModPlugin;
@@ -17,6 +23,14 @@ import mezz.jei.api.JEIPlugin;
 import mezz.jei.api.ingredients.IIngredientRegistry;
 import mezz.jei.api.recipe.IIngredientType;
 import mezz.jei.api.recipe.VanillaTypes;
+import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.creativetab.CreativeTabs;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.util.NonNullList;
+import net.minecraftforge.fluids.Fluid;
+import net.minecraftforge.fluids.FluidRegistry;
+import net.minecraftforge.fluids.FluidStack;
 
 public final class StandInJei {
 
@@ -27,8 +41,18 @@ public final class StandInJei {
     private StandInJei() {
     }
 
-    /** Instantiates each class annotated with @JEIPlugin, registers it and tells it the runtime is available. */
+    /**
+     * Lists every registered item's sub-items (its creative search list) and every registered fluid (a bucket); then
+     * instantiates each class annotated with @JEIPlugin, registers it and tells it the runtime is available.
+     */
     public static synchronized List<IModPlugin> loadPlugins(Iterable<Class<?>> candidates) throws ReflectiveOperationException {
+        NonNullList<ItemStack> items = NonNullList.func_191196_a();
+        for (Item item : Item.field_150901_e) {
+            item.func_150895_a(CreativeTabs.field_78027_g, items);
+        }
+        INGREDIENTS.addIngredientsAtRuntime(VanillaTypes.ITEM, items);
+        INGREDIENTS.addIngredientsAtRuntime(VanillaTypes.FLUID, FluidRegistry.getRegisteredFluids().values().stream()
+              .map(fluid -> new FluidStack(fluid, Fluid.BUCKET_VOLUME)).collect(Collectors.toList()));
         List<IModPlugin> loaded = new ArrayList<>();
         for (Class<?> type : candidates) {
             if (type.isAnnotationPresent(JEIPlugin.class) && IModPlugin.class.isAssignableFrom(type)) {
@@ -45,6 +69,38 @@ public final class StandInJei {
         }
         PLUGINS.addAll(loaded);
         return loaded;
+    }
+
+    /**
+     * A ghost drag: the ingredient taken from the list is dropped at X Y of the screen, onto the front-most ghost target
+     * there that takes it (Mekanism's screens offer their elements that are ghost targets); false when none takes it.
+     */
+    public static boolean drag(GuiScreen screen, Object ingredient, int x, int y) {
+        if (screen instanceof GuiMekanism<?> gui) {
+            List<GuiElement> elements = new ArrayList<>(gui.getWindows());
+            elements.addAll(gui.getElements());
+            for (GuiElement element : elements) {
+                if (drop(element, ingredient, x, y)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean drop(GuiElement element, Object ingredient, int x, int y) {
+        for (GuiElement child : element.children()) {
+            if (drop(child, ingredient, x, y)) {
+                return true;
+            }
+        }
+        IGhostIngredientConsumer handler = element instanceof IRecipeViewerGhostTarget target && element.isMouseOverCheckWindows(x, y)
+              ? target.getGhostHandler() : null;
+        Object supported = handler == null ? null : handler.supportedTarget(ingredient);
+        if (supported != null) {
+            handler.accept(supported);
+        }
+        return supported != null;
     }
 
     public static synchronized List<IModPlugin> getPlugins() {

@@ -9,8 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import mekanism.cloudworks.StandInGame;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.fml.client.event.ConfigChangedEvent;
 import org.junit.jupiter.api.Test;
 
 /** J5: the server's config reaches the client at login and leaves it at logout; a reload waits for the server to stop. */
@@ -22,7 +20,7 @@ class CloudworksConfigSyncTest {
         Path file = new File(game.dir, "config/cloudworks.cfg").toPath();
         Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8)
               .replace("I:maxLines=64", "I:maxLines=7").getBytes(StandardCharsets.UTF_8));
-        MinecraftForge.EVENT_BUS.post(new ConfigChangedEvent.OnConfigChangedEvent("cloudworks", null, true, false));
+        game.run("config changed");
         assertEquals(64, CloudworksConfig.settings().maxLines);
 
         game.run("login Cid");

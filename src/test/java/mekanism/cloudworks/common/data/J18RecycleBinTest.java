@@ -24,8 +24,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.fml.client.event.ConfigChangedEvent;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -41,8 +39,7 @@ class J18RecycleBinTest {
             Path file = new File(game.dir, "config/cloudworks.cfg").toPath();
             String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
             Files.write(file, text.replaceAll("recycleCapacityPerType=\\d+", "recycleCapacityPerType=4").getBytes(StandardCharsets.UTF_8));
-            MinecraftForge.EVENT_BUS.post(new ConfigChangedEvent.OnConfigChangedEvent("cloudworks", null, true, false));
-            game.run("restart");
+            game.run("config changed", "restart");
             assertEquals(4, CloudworksConfig.settings().recycleCapacityPerType);
         }
         return game;

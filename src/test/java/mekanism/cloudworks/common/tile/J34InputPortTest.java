@@ -19,9 +19,7 @@ import mekanism.cloudworks.common.service.CloudworksPlayerDataManager;
 import mekanism.common.MekanismFluids;
 import net.minecraft.init.Items;
 import net.minecraft.util.math.BlockPos;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fluids.FluidRegistry;
-import net.minecraftforge.fml.client.event.ConfigChangedEvent;
 import org.junit.jupiter.api.Test;
 
 class J34InputPortTest {
@@ -37,8 +35,7 @@ class J34InputPortTest {
         // The operator lowers the per-type warehouse cap in the config screen; it applies from the next server start.
         Path config = game.dir.toPath().resolve("config/cloudworks.cfg");
         Files.writeString(config, Files.readString(config).replace("warehouseItemTypeCap=1000000", "warehouseItemTypeCap=50"));
-        MinecraftForge.EVENT_BUS.post(new ConfigChangedEvent.OnConfigChangedEvent("cloudworks", null, true, false));
-        game.run("restart", "login Alex", "give cloud_input", "place 0 64 0", "tick");
+        game.run("config changed", "restart", "login Alex", "give cloud_input", "place 0 64 0", "tick");
         String pushed = game.run("push 0 64 0 north paper 80", "push 0 64 0 west fluid:water 1000", "push 0 64 0 up gas:hydrogen 500");
         assertEquals(3, pushed.split("pushed [1-9]").length - 1, pushed);
 

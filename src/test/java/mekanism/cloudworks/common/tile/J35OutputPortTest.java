@@ -9,7 +9,6 @@ import java.util.concurrent.TimeUnit;
 import mekanism.api.inventory.IInventorySlot;
 import mekanism.api.qio.resource.QIOResourceCodecs;
 import mekanism.api.qio.resource.QIOResourceDescriptor;
-import mekanism.api.transmitters.TransmissionType;
 import mekanism.cloudworks.StandInGame;
 import mekanism.cloudworks.api.CloudworksAPI;
 import mekanism.cloudworks.api.transfer.CloudworksTransferRequest;
@@ -45,10 +44,8 @@ class J35OutputPortTest {
         assertTrue(gui.contains("screen GuiCloudOutputPort") && gui.contains("text Cloud Output"), gui);
 
         assertTrue(game.run("pull 0 64 0 north 30", "inv").contains("slot 0: 30 x minecraft:paper"));
-        // Ejecting items is switched on (the side-configuration tab's eject button): they go into the input port beside it.
-        game.run("select 1", "give cloud_input", "place 1 64 0", "tick");
-        port.getConfig().getConfigInfo(TransmissionType.ITEM).setEjecting(true);
-        game.run("tick");
+        // Ejecting items is switched on (the side-configuration tab at 99,71, its eject button): they go into the input port beside it.
+        game.run("select 1", "give cloud_input", "place 1 64 0", "tick", "click 0 64 0", "gui click 105 78", "gui click 150 140", "gui close", "tick");
         TileEntityCloudInput beside = (TileEntityCloudInput) game.host.actor().field_70170_p.func_175625_s(new BlockPos(1, 64, 0));
         assertEquals(0, held(port));
         assertEquals(70, held(beside));

@@ -13,7 +13,6 @@ import mekanism.cloudworks.StandInGame;
 import mekanism.cloudworks.common.network.CloudworksNetwork;
 import mekanism.cloudworks.common.network.PacketCloudworksPortQIO;
 import mekanism.cloudworks.common.tile.prefab.TileEntityCloudworksPort;
-import mekanism.cloudworks.common.upgrade.CloudworksPortUpgrades;
 import mekanism.common.Mekanism;
 import mekanism.common.content.qio.QIOFrequency;
 import mekanism.common.frequency.Frequency;
@@ -56,21 +55,20 @@ class J36PortQIORulesTest {
         send(game, PacketCloudworksPortQIO.Operation.ADD_FILTER, paper);
         assertEquals(List.of(), bare.getQIOFilters(), "no filter without the download upgrade");
         TileEntityCloudworksPort output = place(game, "cloud_output", 1);
-        output.getComponent().addUpgrade(CloudworksPortUpgrades.QIO_UPLOAD);
+        game.run("give qio_upload_upgrade", "sneak true", "click 1 64 0", "sneak false");
         send(game, PacketCloudworksPortQIO.Operation.ADD_FILTER, paper);
         assertEquals(List.of(), output.getQIOFilters(), "output ports take no filters");
 
         // Bea's trusted frequency: Alex's port can be tuned to it but Alex is not trusted by her.
         game.run("login Bea", "/cloudworks enable Bea true");
         TileEntityCloudworksPort beas = place(game, "cloud_input", 2);
-        beas.getComponent().addUpgrade(CloudworksPortUpgrades.QIO_DOWNLOAD);
+        game.run("give qio_download_upgrade", "sneak true", "click 2 64 0", "sneak false");
         tune(game, beas);
         QIOFrequency club = beas.getQIOFrequency();
         assertEquals(EntityPlayer.func_175147_b("Bea"), club.getOwner());
         club.massInsert(paper, 20, Action.EXECUTE);
 
-        game.run("as Alex", "click 0 64 0");
-        bare.getComponent().addUpgrade(CloudworksPortUpgrades.QIO_DOWNLOAD);
+        game.run("as Alex", "give qio_download_upgrade", "sneak true", "click 0 64 0", "sneak false", "click 0 64 0");
         tune(game, bare);
         assertEquals(club, bare.getQIOFrequency());
         assertNull(bare.getQIOFrequencyForTransfer());

@@ -17,7 +17,6 @@ import mekanism.cloudworks.api.transfer.CloudworksTransferRequest;
 import mekanism.cloudworks.common.network.CloudworksNetwork;
 import mekanism.cloudworks.common.network.PacketCloudworksPortQIO;
 import mekanism.cloudworks.common.tile.prefab.TileEntityCloudworksPort;
-import mekanism.cloudworks.common.upgrade.CloudworksPortUpgrades;
 import mekanism.common.Mekanism;
 import mekanism.common.content.qio.QIOFrequency;
 import mekanism.common.frequency.Frequency;
@@ -37,13 +36,12 @@ class J36PortQIOTest {
         return port.getInventorySlots(null).stream().mapToInt(IInventorySlot::getCount).sum();
     }
 
-    /** Places a port with its QIO upgrade (the upgrade slot) and tunes it through the frequency tab's packet. */
-    private static TileEntityCloudworksPort qioPort(StandInGame game, String block, int x) {
+    /** Places a port, installs its QIO upgrade (used on it while sneaking) and tunes it through the frequency tab's packet. */
+    private static TileEntityCloudworksPort qioPort(StandInGame game, String block, String upgrade, int x) {
         BlockPos pos = new BlockPos(x, 64, 0);
-        game.run("select " + x, "give " + block, "place " + x + " 64 0", "tick");
+        game.run("select " + x, "give " + block, "place " + x + " 64 0", "tick", "give " + upgrade, "sneak true", "click " + x + " 64 0",
+              "sneak false", "click " + x + " 64 0");
         TileEntityCloudworksPort port = (TileEntityCloudworksPort) game.host.actor().field_70170_p.func_175625_s(pos);
-        port.getComponent().addUpgrade(port.isInputPort() ? CloudworksPortUpgrades.QIO_DOWNLOAD : CloudworksPortUpgrades.QIO_UPLOAD);
-        game.run("click " + x + " 64 0");
         Mekanism.packetHandler.sendToServer(new PacketSetTileFrequency.SetTileFrequencyMessage(true, FrequencyType.QIO, STORE,
               Minecraft.func_71410_x().field_71441_e.func_175625_s(pos)));
         return port;
@@ -61,7 +59,7 @@ class J36PortQIOTest {
         game.run("login Alex", "op Alex", "/cloudworks enable Alex true");
         QIOResourceDescriptor paper = QIOResourceCodecs.item(Items.field_151121_aF);
         QIOResourceDescriptor fish = QIOResourceCodecs.item(Items.field_151115_aP);
-        TileEntityCloudworksPort input = qioPort(game, "cloud_input", 0);
+        TileEntityCloudworksPort input = qioPort(game, "cloud_input", "qio_download_upgrade", 0);
         QIOFrequency store = input.getQIOFrequency();
         assertEquals("store", store.getName());
         store.massInsert(paper, 40, Action.EXECUTE);
@@ -79,7 +77,7 @@ class J36PortQIOTest {
         UUID alex = game.host.actor().func_110124_au();
         assertTrue(CloudworksAPI.transfer(alex, alex, CloudworksTransferRequest.uploadResource(fish, 7, CloudworksTransferRequest.Warehouse.SENDING))
               .toCompletableFuture().get(5, TimeUnit.SECONDS).accepted());
-        TileEntityCloudworksPort output = qioPort(game, "cloud_output", 2);
+        TileEntityCloudworksPort output = qioPort(game, "cloud_output", "qio_upload_upgrade", 2);
         game.run("tick 211");
         assertEquals(0, held(output));
         assertEquals(17, store.getStored(fish));

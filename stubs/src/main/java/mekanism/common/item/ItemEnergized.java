@@ -2,6 +2,8 @@
 // that stores energy, as Mekanism's energy tablet does.
 package mekanism.common.item;
 
+import java.util.function.DoubleSupplier;
+
 import javax.annotation.Nullable;
 
 import mekanism.api.Action;
@@ -26,6 +28,11 @@ public class ItemEnergized extends ItemMekanism {
 
     @Override
     public ICapabilityProvider initCapabilities(ItemStack stack, @Nullable NBTTagCompound nbt) {
+        return energy(stack, () -> maxEnergy);
+    }
+
+    /** The strict energy capability of a stack holding up to maxEnergy joules in its tag (Mekanism's energy items). */
+    public static ICapabilityProvider energy(ItemStack stack, DoubleSupplier maxEnergy) {
         IStrictEnergyHandler handler = new IStrictEnergyHandler() {
             public int getEnergyContainerCount() {
                 return 1;
@@ -43,11 +50,11 @@ public class ItemEnergized extends ItemMekanism {
             }
 
             public double getMaxEnergy(int container) {
-                return maxEnergy;
+                return maxEnergy.getAsDouble();
             }
 
             public double getNeededEnergy(int container) {
-                return maxEnergy - getEnergy(container);
+                return getMaxEnergy(container) - getEnergy(container);
             }
 
             public double insertEnergy(int container, double amount, Action action) {

@@ -204,6 +204,11 @@ public class Item extends IForgeRegistryEntry.Impl<Item> {
         return EnumActionResult.PASS;
     }
 
+    /** onItemUseFirst (Forge): a right-click on a block asks the held item first; PASS lets the block have the click. */
+    public EnumActionResult onItemUseFirst(EntityPlayer player, World world, BlockPos pos, EnumFacing side, float hitX, float hitY, float hitZ, EnumHand hand) {
+        return EnumActionResult.PASS;
+    }
+
     /** onUpdate: called each tick for stacks in an inventory. */
     public void func_77663_a(ItemStack stack, World world, Entity entity, int slot, boolean selected) {
     }

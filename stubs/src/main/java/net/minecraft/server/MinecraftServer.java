@@ -5,6 +5,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +19,9 @@ import net.minecraft.util.text.ITextComponent;
 import net.minecraft.world.DimensionType;
 import net.minecraft.world.World;
 import net.minecraft.world.WorldServer;
+import net.minecraft.world.chunk.storage.AnvilChunkLoader;
+import net.minecraft.world.chunk.storage.RegionFileCache;
+import net.minecraft.world.gen.ChunkProviderServer;
 
 /**
  * The integrated server: overworld, nether and end under one world folder, the player list, the
@@ -135,6 +139,16 @@ public class MinecraftServer implements ICommandSender {
         for (WorldServer world : field_71305_c) {
             world.func_72835_b();
             world.func_72939_s();
+        }
+    }
+
+    /** initialWorldChunkLoad: every chunk the worlds saved is loaded again (every position counts as loaded). */
+    public void func_71222_d() throws IOException {
+        for (WorldServer world : field_71305_c) {
+            ChunkProviderServer chunks = world.func_72863_F();
+            for (int[] chunk : RegionFileCache.savedChunks(((AnvilChunkLoader) chunks.field_73247_e).field_75825_d)) {
+                chunks.field_73247_e.func_75815_a(world, chunk[0], chunk[1]);
+            }
         }
     }
 

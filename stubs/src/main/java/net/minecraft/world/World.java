@@ -47,7 +47,8 @@ public abstract class World implements IBlockAccess {
     public final Map<BlockPos, Integer> redstonePower = new HashMap<>();
     protected ISaveHandler field_73019_z;
     protected IChunkProvider field_73020_y;
-    private final Map<BlockPos, IBlockState> states = new HashMap<>();
+    /** Block states by position (the stand-in keeps them in the world; each chunk saves and loads its own). */
+    public final Map<BlockPos, IBlockState> states = new HashMap<>();
     private final Map<BlockPos, TileEntity> tiles = new HashMap<>();
     private long totalTime;
     private long worldTime;

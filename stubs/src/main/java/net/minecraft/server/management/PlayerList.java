@@ -5,9 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import javax.annotation.Nullable;
+import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.text.ITextComponent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ForgeEventFactory;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /** The players online. */
 public class PlayerList {
@@ -30,6 +34,21 @@ public class PlayerList {
     public void func_72367_e(EntityPlayerMP player) {
         players.remove(player);
         player.field_70170_p.func_72900_e(player);
+    }
+
+    /**
+     * recreatePlayerEntity (respawn): a new player object takes the old one's place in the list and the world; Forge's
+     * Clone event lets mods carry their data over.
+     */
+    public EntityPlayerMP func_72368_a(EntityPlayerMP old, int dimension, boolean conqueredEnd) {
+        EntityPlayerMP player = new EntityPlayerMP(server, server.func_71218_a(dimension), old.func_70005_c_(), old.func_110124_au());
+        player.capabilities = ForgeEventFactory.gatherCapabilities(Entity.class, player, null);
+        player.permissionLevel = old.permissionLevel;
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, !conqueredEnd));
+        old.field_70170_p.func_72900_e(old);
+        players.set(players.indexOf(old), player);
+        player.field_70170_p.func_72838_d(player);
+        return player;
     }
 
     /** getPlayers */

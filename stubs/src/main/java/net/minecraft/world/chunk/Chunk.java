@@ -3,6 +3,7 @@ package net.minecraft.world.chunk;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import net.minecraft.block.state.IBlockState;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.World;
@@ -34,6 +35,17 @@ public class Chunk {
                 map.put(pos, tile);
             }
         }
+        return map;
+    }
+
+    /** The world's block states inside this column. */
+    public Map<BlockPos, IBlockState> blockStates() {
+        Map<BlockPos, IBlockState> map = new LinkedHashMap<>();
+        world.states.forEach((pos, state) -> {
+            if (pos.func_177958_n() >> 4 == field_76635_g && pos.func_177952_p() >> 4 == field_76647_h) {
+                map.put(pos, state);
+            }
+        });
         return map;
     }
 

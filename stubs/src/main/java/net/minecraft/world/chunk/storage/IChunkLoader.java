@@ -10,6 +10,9 @@ public interface IChunkLoader {
     /** saveChunk */
     void func_75816_a(World world, Chunk chunk) throws MinecraftException, IOException;
 
+    /** loadChunk */
+    Chunk func_75815_a(World world, int x, int z) throws IOException;
+
     /** flush */
     void func_75818_b();
 }

@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompressedStreamTools;
 import net.minecraft.nbt.NBTTagCompound;
@@ -31,6 +33,20 @@ public class RegionFileCache {
         try (FileInputStream in = new FileInputStream(file)) {
             return CompressedStreamTools.func_74796_a(in);
         }
+    }
+
+    /** The chunks saved under the world folder, as {chunkX, chunkZ}. */
+    public static List<int[]> savedChunks(File worldDir) throws IOException {
+        List<int[]> chunks = new ArrayList<>();
+        File[] files = new File(worldDir, "region").listFiles((dir, name) -> name.endsWith(".mca"));
+        for (File file : files == null ? new File[0] : files) {
+            synchronized (LOCK) {
+                for (String key : readRegion(file).func_150296_c()) {
+                    chunks.add(new int[] {Integer.parseInt(key.split(",")[0]), Integer.parseInt(key.split(",")[1])});
+                }
+            }
+        }
+        return chunks;
     }
 
     /** Writes one chunk compound into its region file. */
