@@ -42,6 +42,8 @@ public class PacketHandler {
             select.apply(net.minecraftforge.fml.common.network.simpleimpl.SimpleNetworkWrapper.getClientPlayer());
         } else if (message instanceof mekanism.common.network.PacketSecurityMode.SecurityModeMessage security) {
             security.apply(net.minecraftforge.fml.common.network.simpleimpl.SimpleNetworkWrapper.getClientPlayer());
+        } else if (message instanceof mekanism.common.network.PacketConfigurationUpdate update) {
+            update.apply(net.minecraftforge.fml.common.network.simpleimpl.SimpleNetworkWrapper.getClientPlayer());
         }
     }
 
