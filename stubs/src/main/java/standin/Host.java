@@ -644,8 +644,7 @@ public final class Host {
             }
             case "structure" -> ((net.minecraft.world.gen.ChunkGeneratorFlat) server.func_71218_a(0).func_72863_F().field_186029_c)
                   .addStructure(args[1], pos(args, 2), pos(args, 5)); // structure NAME X1 Y1 Z1 X2 Y2 Z2: the world generator made it there
-            case "jei" -> out.println(StandInJei.drag(Minecraft.func_71410_x().field_71462_r, args[2].startsWith("fluid:") // jei drag ITEM|fluid:NAME X Y
-                  ? fluid(args[2].substring(6), 1000) : new ItemStack(item(args[2])), Integer.parseInt(args[3]), Integer.parseInt(args[4])));
+            case "jei" -> jei(args);
             case "ftb" -> ftb(args);
             case "inv" -> inventory();
             case "gui" -> gui(args);
@@ -886,6 +885,21 @@ public final class Host {
         }
     }
 
+    /** jei drag ITEM|fluid:NAME X Y | jei lookup X Y: the ingredient under X Y, as JEI asks for it on its recipe and usage keys */
+    private void jei(String[] args) {
+        GuiScreen screen = Minecraft.func_71410_x().field_71462_r;
+        switch (args[1]) {
+            case "drag" -> out.println(StandInJei.drag(screen, args[2].startsWith("fluid:") ? fluid(args[2].substring(6), 1000)
+                  : new ItemStack(item(args[2])), Integer.parseInt(args[3]), Integer.parseInt(args[4])));
+            case "lookup" -> {
+                Object found = StandInJei.lookup(screen, Integer.parseInt(args[2]), Integer.parseInt(args[3]));
+                out.println(found == null ? "no ingredient" : "ingredient " + (found instanceof ItemStack stack ? describe(stack)
+                      : found instanceof net.minecraftforge.fluids.FluidStack fluid ? "fluid:" + fluid.getFluid().getName() + " " + fluid.amount : found));
+            }
+            default -> throw new IllegalArgumentException("unknown jei line " + args[1] + " (drag or lookup)");
+        }
+    }
+
     private void inventory() {
         EntityPlayerMP player = requireActor();
         for (int i = 0; i < player.field_71071_by.func_70302_i_(); i++) {
@@ -897,7 +911,11 @@ public final class Host {
     }
 
     public static String describe(int slot, ItemStack stack) {
-        return "slot " + slot + ": " + stack.func_190916_E() + " x " + stack.func_77973_b().getRegistryName()
+        return "slot " + slot + ": " + describe(stack);
+    }
+
+    private static String describe(ItemStack stack) {
+        return stack.func_190916_E() + " x " + stack.func_77973_b().getRegistryName()
               + (stack.func_77952_i() != 0 ? "@" + stack.func_77952_i() : "") + (stack.func_77942_o() ? " " + stack.func_77978_p() : "");
     }
 

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import mekanism.cloudworks.StandInGame;
 import org.junit.jupiter.api.Test;
 
-/** J44: a dissolved team's member is shown the toast. J75: an ingredient dragged from JEI onto a resource grid is added there. */
+/**
+ * J44: a dissolved team's member is shown the toast. J17: JEI's lookup finds the warehouse resource under the mouse. J75:
+ * an ingredient dragged from JEI onto a resource grid is added there.
+ */
 class ToastAndJeiTest {
 
     @Test
@@ -18,6 +21,15 @@ class ToastAndJeiTest {
               "gui click 150 150", "tick 2");
         String seen = game.run("as Uma", "tick 1");
         assertTrue(seen.contains("toast Cloud Team | Team Tess's Cloudworks was dissolved by Tess."), seen);
+    }
+
+    @Test
+    void jeiLooksUpThePaperUnderTheMouseInTheWarehousesWindow() throws Exception {
+        StandInGame game = StandInGame.boot();
+        // 40 paper through an input port into the receiving warehouse; the terminal's warehouses tab shows its cell at 55,49
+        game.run("login Vi", "op Vi", "/cloudworks enable Vi true", "give cloud_input", "place 0 64 0", "tick 2",
+              "push 0 64 0 north paper 40", "tick 260", "give portable_cloudworks_terminal", "use", "tick 3", "gui click 5 102", "tick 3");
+        assertTrue(game.run("jei lookup 60 54").contains("ingredient 1 x minecraft:paper"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in only (no JEI counterpart by this name): the stand-in host's JEI. It holds one ingredient registry (filled
 // as JEI fills it at start, plugins may add more at run time), instantiates the @JEIPlugin classes it is given and
-// calls their register and onRuntimeAvailable, and drops ingredients dragged from its list onto a screen.
+// calls their register and onRuntimeAvailable, drops ingredients dragged from its list onto a screen, and asks a
+// screen for the ingredient under the mouse.
 package mezz.jei;
 
 import java.util.ArrayList;
@@ -11,8 +12,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.annotation.Nullable;
+
 import mekanism.client.gui.GuiMekanism;
 import mekanism.client.gui.element.GuiElement;
+import mekanism.client.jei.interfaces.IJEIIngredientHelper;
 import mekanism.client.recipe_viewer.interfaces.IRecipeViewerGhostTarget;
 import mekanism.client.recipe_viewer.interfaces.IRecipeViewerGhostTarget.IGhostIngredientConsumer;
 
@@ -76,16 +80,47 @@ public final class StandInJei {
      * there that takes it (Mekanism's screens offer their elements that are ghost targets); false when none takes it.
      */
     public static boolean drag(GuiScreen screen, Object ingredient, int x, int y) {
-        if (screen instanceof GuiMekanism<?> gui) {
-            List<GuiElement> elements = new ArrayList<>(gui.getWindows());
-            elements.addAll(gui.getElements());
-            for (GuiElement element : elements) {
-                if (drop(element, ingredient, x, y)) {
-                    return true;
-                }
+        for (GuiElement element : elements(screen)) {
+            if (drop(element, ingredient, x, y)) {
+                return true;
             }
         }
         return false;
+    }
+
+    /**
+     * JEI's recipe or usage key over a Mekanism screen: the ingredient that the first element under X Y implementing
+     * IJEIIngredientHelper answers (windows first, front-most first, children before their parent); null when none does.
+     */
+    @Nullable
+    public static Object lookup(GuiScreen screen, int x, int y) {
+        for (GuiElement element : elements(screen)) {
+            Object found = ingredient(element, x, y);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<GuiElement> elements(GuiScreen screen) {
+        List<GuiElement> elements = new ArrayList<>();
+        if (screen instanceof GuiMekanism<?> gui) {
+            elements.addAll(gui.getWindows());
+            elements.addAll(gui.getElements());
+        }
+        return elements;
+    }
+
+    @Nullable
+    private static Object ingredient(GuiElement element, int x, int y) {
+        for (GuiElement child : element.children()) {
+            Object found = ingredient(child, x, y);
+            if (found != null) {
+                return found;
+            }
+        }
+        return element instanceof IJEIIngredientHelper helper && element.isMouseOverCheckWindows(x, y) ? helper.getIngredient(x, y) : null;
     }
 
     private static boolean drop(GuiElement element, Object ingredient, int x, int y) {

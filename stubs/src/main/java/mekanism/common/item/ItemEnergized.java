@@ -10,9 +10,11 @@ import mekanism.api.Action;
 import mekanism.api.energy.IStrictEnergyHandler;
 import mekanism.common.capabilities.Capabilities;
 
+import net.minecraft.creativetab.CreativeTabs;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.util.EnumFacing;
+import net.minecraft.util.NonNullList;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
 
@@ -29,6 +31,23 @@ public class ItemEnergized extends ItemMekanism {
     @Override
     public ICapabilityProvider initCapabilities(ItemStack stack, @Nullable NBTTagCompound nbt) {
         return energy(stack, () -> maxEnergy);
+    }
+
+    /** getSubItems: an empty stack and one charged to its maximum. */
+    @Override
+    public void func_150895_a(CreativeTabs tab, NonNullList<ItemStack> items) {
+        if (func_194125_a(tab)) {
+            items.add(new ItemStack(this));
+            items.add(charged(new ItemStack(this), maxEnergy));
+        }
+    }
+
+    /** The stack holding the given energy. */
+    static ItemStack charged(ItemStack stack, double energy) {
+        NBTTagCompound tag = stack.func_77942_o() ? stack.func_77978_p() : new NBTTagCompound();
+        tag.func_74780_a("energyStored", energy);
+        stack.func_77982_d(tag);
+        return stack;
     }
 
     /** The strict energy capability of a stack holding up to maxEnergy joules in its tag (Mekanism's energy items). */
