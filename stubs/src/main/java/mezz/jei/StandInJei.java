@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
@@ -80,29 +81,28 @@ public final class StandInJei {
      * there that takes it (Mekanism's screens offer their elements that are ghost targets); false when none takes it.
      */
     public static boolean drag(GuiScreen screen, Object ingredient, int x, int y) {
-        for (GuiElement element : elements(screen)) {
-            if (drop(element, ingredient, x, y)) {
-                return true;
+        return first(elements(screen), element -> {
+            IGhostIngredientConsumer handler = element instanceof IRecipeViewerGhostTarget target && element.isMouseOverCheckWindows(x, y)
+                  ? target.getGhostHandler() : null;
+            Object supported = handler == null ? null : handler.supportedTarget(ingredient);
+            if (supported != null) {
+                handler.accept(supported);
             }
-        }
-        return false;
+            return supported;
+        }) != null;
     }
 
     /**
      * JEI's recipe or usage key over a Mekanism screen: the ingredient that the first element under X Y implementing
-     * IJEIIngredientHelper answers (windows first, front-most first, children before their parent); null when none does.
+     * IJEIIngredientHelper answers; null when none does.
      */
     @Nullable
     public static Object lookup(GuiScreen screen, int x, int y) {
-        for (GuiElement element : elements(screen)) {
-            Object found = ingredient(element, x, y);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return first(elements(screen), element -> element instanceof IJEIIngredientHelper helper && element.isMouseOverCheckWindows(x, y)
+              ? helper.getIngredient(x, y) : null);
     }
 
+    /** The screen's windows, front-most first, then its other elements. */
     private static List<GuiElement> elements(GuiScreen screen) {
         List<GuiElement> elements = new ArrayList<>();
         if (screen instanceof GuiMekanism<?> gui) {
@@ -112,30 +112,19 @@ public final class StandInJei {
         return elements;
     }
 
+    /** The first answer of ASK that is not null, asking each element's children before the element itself. */
     @Nullable
-    private static Object ingredient(GuiElement element, int x, int y) {
-        for (GuiElement child : element.children()) {
-            Object found = ingredient(child, x, y);
+    private static <T> T first(List<GuiElement> elements, Function<GuiElement, T> ask) {
+        for (GuiElement element : elements) {
+            T found = first(element.children(), ask);
+            if (found == null) {
+                found = ask.apply(element);
+            }
             if (found != null) {
                 return found;
             }
         }
-        return element instanceof IJEIIngredientHelper helper && element.isMouseOverCheckWindows(x, y) ? helper.getIngredient(x, y) : null;
-    }
-
-    private static boolean drop(GuiElement element, Object ingredient, int x, int y) {
-        for (GuiElement child : element.children()) {
-            if (drop(child, ingredient, x, y)) {
-                return true;
-            }
-        }
-        IGhostIngredientConsumer handler = element instanceof IRecipeViewerGhostTarget target && element.isMouseOverCheckWindows(x, y)
-              ? target.getGhostHandler() : null;
-        Object supported = handler == null ? null : handler.supportedTarget(ingredient);
-        if (supported != null) {
-            handler.accept(supported);
-        }
-        return supported != null;
+        return null;
     }
 
     public static synchronized List<IModPlugin> getPlugins() {
