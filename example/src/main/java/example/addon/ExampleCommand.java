@@ -87,7 +87,10 @@ public class ExampleCommand extends CommandBase {
                           QIOResourceCodecs.item(new ItemStack(Items.field_151121_aF)), amount(args), CloudworksTransferRequest.Warehouse.RECEIVING))
                           .toCompletableFuture().get(5, TimeUnit.SECONDS);
                     if (result.accepted()) {
-                        player.func_191521_c(new ItemStack(Items.field_151121_aF, (int) result.amount()));
+                        ItemStack paper = new ItemStack(Items.field_151121_aF, (int) result.amount());
+                        if (!player.func_191521_c(paper) && !paper.func_190926_b()) {
+                            player.func_71019_a(paper, false);
+                        }
                     }
                     reply = transferReply("download", result);
                 }
