@@ -143,13 +143,13 @@ public final class CloudworksRecipeEditor {
         if (descriptors == null || descriptors.isEmpty() || amount <= 0) {
             throw new IllegalArgumentException("Invalid exclusive output pool");
         }
-        choiceOutputs.clear();
         for (QIOResourceDescriptor descriptor : descriptors) {
             if (descriptor == null || !descriptor.isResolved()) {
                 throw new IllegalArgumentException("Invalid exclusive output");
             }
-            choiceOutputs.add(descriptor);
         }
+        choiceOutputs.clear();
+        choiceOutputs.addAll(descriptors);
         choiceAmount = amount;
         return this;
     }
