@@ -58,7 +58,7 @@ public final class CloudworksWarehouseCaps {
     }
 
     /**
-     * Fluid and gas get the item cap times 1,000: the default 1,000,000 becomes 1,000,000,000.
+     * Fluid and gas get the item cap times 1,000, at most Long.MAX_VALUE: the default 1,000,000 becomes 1,000,000,000.
      * Here itemCap may be 0, though configureItemTypeCap rejects 0.
      */
     public static long capOf(String family, long itemCap) {
@@ -69,7 +69,7 @@ public final class CloudworksWarehouseCaps {
             return itemCap;
         }
         if ("fluid".equals(family) || "gas".equals(family)) {
-            return itemCap * FLUID_GAS_MULTIPLIER;
+            return itemCap > Long.MAX_VALUE / FLUID_GAS_MULTIPLIER ? Long.MAX_VALUE : itemCap * FLUID_GAS_MULTIPLIER;
         }
         // Families with no cap registered get Long.MAX_VALUE, matching isCapped returning false
         // for them.
