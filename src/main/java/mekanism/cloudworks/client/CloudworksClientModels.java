@@ -57,10 +57,10 @@ public final class CloudworksClientModels {
         model(CloudworksItems.NodeExpansionCard, "cloud_node_expansion_card");
         model(CloudworksItems.HeightSimulationCard, "cloud_height_simulation_card");
         model(CloudworksItems.LavaHeatSimulationCard, "cloud_lava_heat_simulation_card");
-        model(CloudworksItems.BiomeCard, "cloud_biome_card");
-        model(CloudworksItems.DimensionCard, "cloud_dimension_card");
-        model(CloudworksItems.StructureCard, "cloud_structure_card");
-        model(CloudworksItems.WeatherCard, "cloud_weather_card");
+        ModelBakery.registerItemVariants(CloudworksItems.BiomeCard, new ModelResourceLocation("cloudworks:cloud_biome_card", "inventory"));
+        ModelBakery.registerItemVariants(CloudworksItems.DimensionCard, new ModelResourceLocation("cloudworks:cloud_dimension_card", "inventory"));
+        ModelBakery.registerItemVariants(CloudworksItems.StructureCard, new ModelResourceLocation("cloudworks:cloud_structure_card", "inventory"));
+        ModelBakery.registerItemVariants(CloudworksItems.WeatherCard, new ModelResourceLocation("cloudworks:cloud_weather_card", "inventory"));
         model(CloudworksItems.WarehouseCapacityCard, "cloud_warehouse_capacity_card");
         // This runs after the plain models of the four axis cards are registered just above; those
         // plain models are what the meshes set up here fall back to.
@@ -201,7 +201,7 @@ public final class CloudworksClientModels {
             String variant = "cloud_" + axis.id().func_110623_a() + "_card";
             // only axes with a per-axis model JSON; others fall back to the plain axis-card model
             try {
-                Minecraft.func_71410_x().func_110442_L().func_110536_a(new ResourceLocation("cloudworks", "models/item/" + variant + ".json"));
+                Minecraft.func_71410_x().func_110442_L().func_110536_a(new ResourceLocation("cloudworks", "models/item/" + variant + ".json")).close();
             } catch (IOException missing) {
                 continue;
             }
