@@ -367,7 +367,6 @@ public final class GuiCloudworksCloud extends GuiMekanism<ContainerCloudworks> {
         } else if (isShiftHeld() || selectedLine.equals(confirmDelete)) {
             queue(CloudworksNetwork.Operation.DELETE, selectedLine, "");
             confirmDelete = null;
-            selectedLine = null;
         } else {
             // The first click only arms the confirmation; selecting another line disarms it.
             confirmDelete = selectedLine;
