@@ -1095,7 +1095,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
         model.channelSelection = -1;
         long now = System.currentTimeMillis();
         if (lastMachine == index && now - lastMachineClick < 350) {
-            model.placeMachine(canvas.centerX(), canvas.centerY());
+            place();
             lastMachine = -1;
         } else {
             lastMachine = index;
@@ -1326,6 +1326,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
                 // A blueprint result carrying a draft replaces the model, and it counts as
                 // acknowledged so it is not synced back.
                 if (result.draft != null) {
+                    closeDraftWindows();
                     model.accept(result.draft);
                     acknowledgedDraft = draftBytes(model.draft);
                     if (result.operation == 4) {
@@ -1411,10 +1412,11 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
         }
         if (place != null) {
             // Placing requires an available channel when one is selected, and otherwise a
-            // placeable machine.
+            // placeable machine, or a placeable auxiliary machine on the support page.
             place.active = editing && !pending && !container.blueprintBusy() && !canvas.hasGhost() && (model.channelSelection
-                  >= 0 ? model.channelAvailable(model.channelSelection) : model.canPlaceMachine(
-                  model.machineSelection));
+                  >= 0 ? model.channelAvailable(model.channelSelection) : palettePage == PALETTE_SUPPORT
+                  ? model.machineSelection >= 0 && model.canPlaceAuxiliary(model.machineSelection)
+                  : model.canPlaceMachine(model.machineSelection));
             remove.active = editing && !pending && !container.blueprintBusy() && !canvas.hasGhost() && model.selectedNode
                   != null;
         }
