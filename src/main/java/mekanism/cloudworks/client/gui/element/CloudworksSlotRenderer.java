@@ -78,10 +78,10 @@ final class CloudworksSlotRenderer {
             hue -= (float) Math.floor(hue);
             // HSBtoRGB's own alpha byte is masked off and replaced with 220.
             int color = (BORDER_ALPHA << 24) | (Color.HSBtoRGB(hue, 0.95F, 1.0F) & 0x00ffffff);
-            // Each edge takes 18 consecutive indices, going clockwise from the top-left corner:
+            // Each edge takes 17 consecutive indices, going clockwise from the top-left corner:
             // top edge rightward, right edge downward, bottom edge leftward, left edge upward.
-            int edge = index / SLOT_SIZE;
-            int offset = index % SLOT_SIZE;
+            int edge = index / (SLOT_SIZE - 1);
+            int offset = index % (SLOT_SIZE - 1);
             int pixelX = edge == 0 ? offset : edge == 1 ? SLOT_SIZE - 1 : edge == 2 ? SLOT_SIZE - 1 - offset : 0;
             int pixelY = edge == 0 ? 0 : edge == 1 ? offset : edge == 2 ? SLOT_SIZE - 1 : SLOT_SIZE - 1 - offset;
             quad(buffer, x + pixelX, y + pixelY, 1, 1, color);
