@@ -119,9 +119,9 @@ public final class GuiCloudUpgradeDetails extends GuiInnerScreen {
                 // the pane scroll sideways.
                 float textWidth = this.getFont().func_78256_a(line.func_150254_d()) * TEXT_SCALE;
                 float horizontal = IGuiWrapper.marqueeOffset(textWidth, maxX - minX, elapsed);
-                // This equals y + (rowHeight - fontHeight) / 2, which centres the font height in
-                // the row.
-                float textY = (2 * y + rowHeight - this.getFont().field_78288_b) / 2F;
+                // This equals y + (rowHeight - fontHeight * TEXT_SCALE) / 2, which centres the
+                // scaled font height in the row.
+                float textY = (2 * y + rowHeight - this.getFont().field_78288_b * TEXT_SCALE) / 2F;
                 IGuiWrapper.drawTextWithScale(this.getFont(), line, minX - horizontal, textY, this.screenTextColor(), false, TEXT_SCALE);
             }
         });
