@@ -237,7 +237,7 @@ public final class GuiLineBlueprintWindow extends GuiLineWindow {
                 // Each page asks for the next one, so the whole library loads page by page without
                 // user action; paging stops while another request is in flight.
                 if (result.hasMore && !container.blueprintBusy()) requestList(result.nextOffset);
-            } else if (result.operation == 2) {
+            } else if (result.operation == 2 && selected != null) {
                 selectedBlueprint = result.blueprint;
                 previewModel.draft = selectedBlueprint.draft();
                 preview.fit();
