@@ -671,6 +671,10 @@ public final class GuiLineCanvas extends GuiElement {
             maxX = Math.max(maxX, node.x + CARD_WIDTH);
             maxY = Math.max(maxY, node.y + CloudworksDraftGeometry.channelHeight(node));
         }
+        for (final var node : g.auxiliaries) {
+            maxX = Math.max(maxX, node.x + CARD_WIDTH);
+            maxY = Math.max(maxY, node.y + Math.max(CloudworksDraftGeometry.ENVIRONMENT_SOURCE_HEIGHT, CloudworksAreaGeometry.nodeHeight(1)));
+        }
         // The ghost's bounding box is centred on the mouse, then snapped. Example: a 264-wide box
         // with the mouse at world x 500 snaps 368.
         return new int[]{CloudworksDraftGeometry.snap(worldX(mouseX) - (maxX - minX) / 2.0), CloudworksDraftGeometry.snap(worldY(mouseY) - (maxY - minY) / 2.0)};
@@ -682,6 +686,7 @@ public final class GuiLineCanvas extends GuiElement {
         final int dx = anchor[0] - CloudworksBlueprint.minimumX(group), dy = anchor[1] - CloudworksBlueprint.minimumY(group);
         group.machines.forEach(n -> { n.x += dx; n.y += dy; });
         group.channels.forEach(n -> { n.x += dx; n.y += dy; });
+        group.auxiliaries.forEach(n -> { n.x += dx; n.y += dy; });
         // Order is not preserved, so the ghost touches neither cardOrder nor the cached channel
         // ports.
         final var nodes = cards(group, false);
