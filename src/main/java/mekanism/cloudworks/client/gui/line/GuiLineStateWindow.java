@@ -87,6 +87,11 @@ public final class GuiLineStateWindow extends GuiLineWindow {
         offlineOff.active = unlocked && ready.getAsBoolean() && offlineRunning.getAsBoolean();
         capacity.visible = capacityAvailable;
         capacity.active = capacityAvailable && ready.getAsBoolean();
+        // The capacity button takes the offline row while offline mode is still locked.
+        int capacityY = y + (unlocked ? 65 : 44);
+        if (capacity.y != capacityY) {
+            capacity.move(0, capacityY - capacity.y);
+        }
         if (capacityAvailable) {
             // The label shows the current multiplier, for example " x3".
             capacity.setMessage(new TextComponentString(tr("use_line_capacity_card") +
