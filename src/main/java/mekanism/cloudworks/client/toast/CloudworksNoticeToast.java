@@ -6,6 +6,7 @@ import mekanism.client.render.IFancyFontRenderer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.toasts.GuiToast;
 import net.minecraft.client.gui.toasts.IToast;
 import net.minecraft.client.network.NetworkPlayerInfo;
@@ -68,8 +69,8 @@ public class CloudworksNoticeToast implements IToast, IFancyFontRenderer {
             ResourceLocation skin = info == null ? DefaultPlayerSkin.func_177334_a(leader) : info.func_178837_g();
             minecraft.func_110434_K().func_110577_a(skin);
             // face layer, then hat layer
-            toastGui.func_73729_b(8, 8, 8, 8, 8, 8);
-            toastGui.func_73729_b(8, 8, 40, 8, 8, 8);
+            Gui.func_146110_a(8, 8, 8.0F, 8.0F, 8, 8, 64.0F, 64.0F);
+            Gui.func_146110_a(8, 8, 40.0F, 8.0F, 8, 8, 64.0F, 64.0F);
         }
         // Any kind other than 1 uses the recycle title. Kinds other than 0 and 1 fall back to the
         // generic line.
