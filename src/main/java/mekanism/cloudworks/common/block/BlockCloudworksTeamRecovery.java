@@ -279,7 +279,7 @@ public final class BlockCloudworksTeamRecovery extends BlockMekanismContainer {
 
 	@Override
 	public float getExplosionResistance(World world, BlockPos pos, Entity exploder, Explosion explosion) {
-		return -1.0F;
+		return super.getExplosionResistance(world, pos, exploder, explosion);
 	}
 
 	@Override
