@@ -679,6 +679,13 @@ public final class CloudworksBlueprint {
             link.source = ids.get(link.source);
             link.target = ids.get(link.target);
         }
+        for (final var auxiliary : copy.auxiliaries) {
+            final var targets = new java.util.ArrayList<>(auxiliary.targets);
+            auxiliary.targets.clear();
+            for (final var target : targets) {
+                auxiliary.targets.add(ids.getOrDefault(target, target));
+            }
+        }
         copy.line = line;
         return copy;
     }
