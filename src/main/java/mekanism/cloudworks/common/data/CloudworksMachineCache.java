@@ -81,8 +81,8 @@ public final class CloudworksMachineCache {
     public static CloudworksMachineCache read(NBTTagCompound tag) {
         CloudworksDataChecks.field(tag, "schema", NBT.TAG_INT);
         int schema = tag.func_74762_e("schema");
-        // Only schema 1 and SCHEMA_VERSION are accepted; any other value is rejected.
-        if (schema != LEGACY_SCHEMA_VERSION && schema != SCHEMA_VERSION) {
+        // Only schema 1, schema 2 and SCHEMA_VERSION are accepted; any other value is rejected.
+        if (schema != LEGACY_SCHEMA_VERSION && schema != PRE_FREEZE_SCHEMA_VERSION && schema != SCHEMA_VERSION) {
             throw new IllegalArgumentException("Unknown machine cache schema");
         }
         CloudworksMachineCache cache = new CloudworksMachineCache();
@@ -249,7 +249,7 @@ public final class CloudworksMachineCache {
         Iterator<Variant> iterator = entry.variants.iterator();
         while (remaining > 0 && iterator.hasNext()) {
             Variant variant = iterator.next();
-            long free = Math.max(0, available.applyAsInt(variant));
+            long free = Math.min(variant.count, Math.max(0, available.applyAsInt(variant)));
             long taken = Math.min(remaining, free);
             if (taken <= 0) {
                 continue;
