@@ -458,7 +458,7 @@ public final class MachineNodeData {
             }
             executionBranches = Collections.unmodifiableMap(scaled);
         }
-        if (thermalState != null && (machineCount > 0 || count > 0) && count != machineCount) {
+        if (thermalState != null && machineCount > 0 && count != machineCount) {
             double scale = count / (double) machineCount; double nextCapacity = thermalState.capacity * scale;
             double nextHeat = count < machineCount ? thermalState.heat * scale
                 : thermalState.heat + 300.0 * (nextCapacity - thermalState.capacity);
@@ -660,6 +660,16 @@ public final class MachineNodeData {
             // the reverse.
             if (!reserved.equals(required)) throw new IllegalArgumentException("Runtime reservation mismatch");
         }
+        if (configuration != null) for (CloudworksResourceStack stack : configuration)
+            if (stack.reserved() != 0) throw new IllegalArgumentException("Reserved configuration template");
+        Map<String, CloudworksExecutionState> previousBranches = executionBranches;
+        setExecutionBranches(branches);
+        try {
+            setProcessingBatches(batches);
+        } catch (RuntimeException e) {
+            executionBranches = previousBranches;
+            throw e;
+        }
         if (input != null) {
             inputs.clear();
             for (CloudworksResourceStack stack : input) inputs.add(copyRuntimeStack(stack));
@@ -676,8 +686,6 @@ public final class MachineNodeData {
             }
         }
         operation = promise;
-        setExecutionBranches(branches);
-        setProcessingBatches(batches);
         progress = completedTicks;
         totalTicks = ticks;
         state = Objects.requireNonNull(nextState);
