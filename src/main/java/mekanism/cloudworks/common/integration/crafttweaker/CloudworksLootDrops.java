@@ -30,14 +30,14 @@ public final class CloudworksLootDrops {
     @ZenMethod
     public static void entity(String entityId, IItemStack item, double chance) {
         CloudworksLootInjection injection
-              = CloudworksLootInjection.entity(entityId, item(item), 1, 1, chance);
+              = CloudworksLootInjection.entity(entityId, plainItem(item), 1, 1, chance);
         submit(injection);
     }
 
     @ZenMethod
     public static void entityRange(String entityId, IItemStack item, int minimum, int maximum, double chance) {
         CloudworksLootInjection injection
-              = CloudworksLootInjection.entity(entityId, item(item), minimum, maximum, chance);
+              = CloudworksLootInjection.entity(entityId, plainItem(item), minimum, maximum, chance);
         submit(injection);
     }
 
@@ -56,14 +56,14 @@ public final class CloudworksLootDrops {
     @ZenMethod
     public static void axis(String axisId, IItemStack item, double chance) {
         CloudworksLootInjection injection
-              = CloudworksLootInjection.axis(axis(axisId), item(item), 1, 1, chance);
+              = CloudworksLootInjection.axis(axis(axisId), plainItem(item), 1, 1, chance);
         submit(injection);
     }
 
     @ZenMethod
     public static void axisRange(String axisId, IItemStack item, int minimum, int maximum, double chance) {
         CloudworksLootInjection injection
-              = CloudworksLootInjection.axis(axis(axisId), item(item), minimum, maximum, chance);
+              = CloudworksLootInjection.axis(axis(axisId), plainItem(item), minimum, maximum, chance);
         submit(injection);
     }
 
@@ -112,6 +112,17 @@ public final class CloudworksLootDrops {
         ResourceLocation id = stack.func_77973_b().getRegistryName();
         if (id == null) {
             throw new IllegalArgumentException("Loot injection item is not registered");
+        }
+        return id;
+    }
+
+    /**
+     * For variants without a metadata argument: the stack must use base metadata.
+     */
+    private static ResourceLocation plainItem(IItemStack source) {
+        ResourceLocation id = item(source);
+        if (CloudworksMachines.stack(source).func_77960_j() != 0) {
+            throw new IllegalArgumentException("Loot injection items with metadata require a *Meta variant");
         }
         return id;
     }
