@@ -151,15 +151,15 @@ final class TeChargerAdapter implements CloudworksMachineAdapter {
      * when nothing was inserted or the drained and filled copies are equal.
      */
     static ChargeContract probeEnergy(ItemStack stack) {
-        // Both stacks start from the same source stack: one is charged, the other drained. The
+        // A copy of the source stack is drained, and a copy of that drained stack is charged. The
         // charged amount becomes the recipe's joules.
-        ItemStack full = stack.func_77946_l();
+        ItemStack empty = stack.func_77946_l();
+        drain(empty);
+        ItemStack full = empty.func_77946_l();
         double inserted = fill(full);
         if (inserted <= 0.0) {
             return null;
         }
-        ItemStack empty = stack.func_77946_l();
-        drain(empty);
         // A drained stack equal to the charged one could not tell input from output, so no recipe
         // is made.
         if (ItemStack.func_77989_b(empty, full)) {
