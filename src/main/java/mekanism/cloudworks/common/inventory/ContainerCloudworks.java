@@ -758,7 +758,11 @@ public final class ContainerCloudworks extends MekanismContainer {
             }
         })) {
             // When the queue refuses the command, the abort runs immediately on this thread.
-            CloudworksPlayerDataManager.INSTANCE.abortLineEdit(closedSession);
+            try {
+                CloudworksPlayerDataManager.INSTANCE.abortLineEdit(closedSession);
+            } catch (RuntimeException failure) {
+                Mekanism.logger.error("Could not restore Cloudworks line after editor closure", failure);
+            }
         }
     }
 
