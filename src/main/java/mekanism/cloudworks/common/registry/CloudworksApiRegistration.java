@@ -66,6 +66,7 @@ public final class CloudworksApiRegistration implements CloudworksAPI.MachineSer
         try {
             CloudworksAPI.installMachineServices(SERVICES);
             SERVICES.templates.clear();
+            SERVICES.copiedAdapters.clear();
             SERVICES.aliases.clear();
             if (freeze) {
                 // When freezing, finishBindings is handed to the drain as a callback. Otherwise it
@@ -82,6 +83,7 @@ public final class CloudworksApiRegistration implements CloudworksAPI.MachineSer
             throw e;
         } finally {
             SERVICES.templates.clear();
+            SERVICES.copiedAdapters.clear();
             SERVICES.aliases.clear();
         }
     }
@@ -91,6 +93,7 @@ public final class CloudworksApiRegistration implements CloudworksAPI.MachineSer
      */
     private final Map<MachineKey, MachineKey> templates = new LinkedHashMap<>();
     private final List<CloudworksMachineMutation> aliases = new ArrayList<>();
+    private final Map<MachineKey, List<CloudworksMachineAdapter>> copiedAdapters = new LinkedHashMap<>();
 
     private static void register(CloudworksMachineDefinition definition) {
         List<MachineRecipeTypeEntry> entries = new ArrayList<>();
@@ -285,6 +288,7 @@ public final class CloudworksApiRegistration implements CloudworksAPI.MachineSer
                                              MachineIdentityPolicy.exactNbt(), CloudworksRegistries.category(target));
         MachineKey key = CloudworksRegistries.identityKey(machine);
         CloudworksMachineAdapters.replace(key, CloudworksMachineAdapters.getAll(target));
+        copiedAdapters.put(key, new ArrayList<>(CloudworksMachineAdapters.getAll(target)));
         if (CloudworksRegistries.energyGenerator(target) != null) {
             CloudworksRegistries.registerEnergyGenerator(machine, CloudworksRegistries.energyGenerator(target));
         }
@@ -304,7 +308,8 @@ public final class CloudworksApiRegistration implements CloudworksAPI.MachineSer
         templates.forEach((key, target) -> {
             List<CloudworksMachineAdapter> adapters = new ArrayList<>(CloudworksMachineAdapters.getAll(target));
             for (CloudworksMachineAdapter adapter : CloudworksMachineAdapters.getAll(key)) {
-                if (adapters.stream().noneMatch(existing -> existing == adapter)) {
+                if (adapters.stream().noneMatch(existing -> existing == adapter) &&
+                    copiedAdapters.getOrDefault(key, Collections.emptyList()).stream().noneMatch(copied -> copied == adapter)) {
                     adapters.add(adapter);
                 }
             }
