@@ -118,6 +118,11 @@ public final class CloudworksAsyncRecipeAdmission {
         CloudworksPumpRecipes.restore(snapshot.pumps);
     }
 
+    /** Undoes admitDerived for an adapter that is no longer used. */
+    public static synchronized void forgetDerived(final CloudworksMachineAdapter adapter) {
+        FROZEN.remove(adapter);
+    }
+
     public static synchronized void resetForTests() {
         FROZEN.clear();
         complete = false;

@@ -82,6 +82,12 @@ public final class CloudworksMachineAdapters {
         REGISTRATIONS.put(adapter, registration);
     }
 
+    /** Undoes registerDerived for an adapter that is no longer used. */
+    static synchronized void forgetDerived(CloudworksMachineAdapter adapter) {
+        REGISTRATION_IDS.remove(adapter);
+        REGISTRATIONS.remove(adapter);
+    }
+
     static synchronized void clearForTests() {
         ADAPTERS.clear();
         REGISTRATION_IDS.clear();

@@ -217,9 +217,20 @@ public final class CloudworksNodeMechanisms {
         // The derived adapter ignores its argument and always yields this fixed copy.
         CloudworksMachineAdapter derived = ignored -> frozen;
         CloudworksMachineAdapters.registerDerived(derived, registration);
-        CloudworksAsyncRecipeAdmission.admitDerived(derived, registration);
-        CloudworksApiRegistration.validate(slots, derived);
+        try {
+            CloudworksAsyncRecipeAdmission.admitDerived(derived, registration);
+            CloudworksApiRegistration.validate(slots, derived);
+        } catch (RuntimeException | LinkageError failure) {
+            forget(derived);
+            throw failure;
+        }
         return new Fragment(type.id(), contribution, derived, effective);
+    }
+
+    /** Drops one derived adapter's registration and admission; it was never added under a key. */
+    private static void forget(CloudworksMachineAdapter derived) {
+        CloudworksMachineAdapters.forgetDerived(derived);
+        CloudworksAsyncRecipeAdmission.forgetDerived(derived);
     }
 
     /**
@@ -267,30 +278,41 @@ public final class CloudworksNodeMechanisms {
         List<ResourceLocation> ids = new ArrayList<>(installed.keySet());
         // Sorting by id text keeps the composed shape independent of map order.
         ids.sort(Comparator.comparing(ResourceLocation::toString));
-        for (ResourceLocation id : ids) {
-            MachineModuleType type = CloudworksMachineModuleRegistry.type(id);
-            if (type == null || installed.get(id) <= 0L || profile.upgradePolicy().maxCustom(id) <= 0) {
-                continue;
-            }
-            RecipeContribution declared = definition(key, mode, id);
-            if (declared != null) {
-                // The group is claimed before the activity check, so two modules of one group
-                // conflict even when one is inactive.
-                if (!declared.exclusiveGroup().isEmpty() && !groups.add(declared.exclusiveGroup())) {
-                    throw conflict();
-                }
-                if (!declared.active(installed.get(id), machines)) {
+        Variant result;
+        try {
+            for (ResourceLocation id : ids) {
+                MachineModuleType type = CloudworksMachineModuleRegistry.type(id);
+                if (type == null || installed.get(id) <= 0L || profile.upgradePolicy().maxCustom(id) <= 0) {
                     continue;
                 }
+                RecipeContribution declared = definition(key, mode, id);
+                if (declared != null) {
+                    // The group is claimed before the activity check, so two modules of one group
+                    // conflict even when one is inactive.
+                    if (!declared.exclusiveGroup().isEmpty() && !groups.add(declared.exclusiveGroup())) {
+                        throw conflict();
+                    }
+                    if (!declared.active(installed.get(id), machines)) {
+                        continue;
+                    }
+                }
+                // Refreezes with the real machine count and installed map, so the module sees actual
+                // counts rather than the one-machine default of freeze(). An unused fragment's
+                // derived adapter is forgotten at once.
+                Fragment fragment = freeze(key, mode, profile, type, machines, installed);
+                if (fragment != null && fragment.definition.active(installed.get(id), machines)) {
+                    selected.add(fragment);
+                } else if (fragment != null) {
+                    forget(fragment.adapter);
+                }
             }
-            // Refreezes with the real machine count and installed map, so the module sees actual
-            // counts rather than the one-machine default of freeze().
-            Fragment fragment = freeze(key, mode, profile, type, machines, installed);
-            if (fragment != null && fragment.definition.active(installed.get(id), machines)) {
-                selected.add(fragment);
-            }
+            result = selected.isEmpty() ? null : compose(key, mode, selected);
+        } catch (RuntimeException | LinkageError failure) {
+            // A failed combination is not cached and is retried, so drop only what this call
+            // registered (other threads may be registering meanwhile).
+            selected.forEach(fragment -> forget(fragment.adapter));
+            throw failure;
         }
-        Variant result = selected.isEmpty() ? null : compose(key, mode, selected);
         installedVariants.put(cacheKey, Optional.ofNullable(result));
         return result;
     }
