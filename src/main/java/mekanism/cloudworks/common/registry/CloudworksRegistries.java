@@ -409,6 +409,7 @@ public final class CloudworksRegistries {
         } else {
             CATEGORIES.put(alias, category);
         }
+        version++;
     }
 
     public static synchronized MachineKey identityKey(ItemStack machine) {
