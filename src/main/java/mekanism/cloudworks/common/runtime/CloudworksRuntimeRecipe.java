@@ -507,9 +507,10 @@ public final class CloudworksRuntimeRecipe {
             for (int i = 0; i < demands.length; i++) {
                 long remaining = demands[i] * operations;
                 for (int resource : matches[i]) {
-                    long take = Math.min(remaining, stock.available(inventory, resource));
                     // This index lookup relies on resources having been sorted in the constructor.
-                    amounts[Arrays.binarySearch(resources, resource)] = take;
+                    int slot = Arrays.binarySearch(resources, resource);
+                    long take = Math.min(remaining, stock.available(inventory, resource) - amounts[slot]);
+                    amounts[slot] += take;
                     remaining -= take;
                     if (remaining == 0L) {
                         break;
