@@ -127,6 +127,11 @@ public final class CloudworksDetachedState {
             if (!cloud.unlimitedEnergy() && (!Double.isFinite(excess) || excess > cloud.maxEnergy() - cloud.energy())) {
                 throw new IllegalStateException("cloudworks.error.energy_not_empty");
             }
+            for (ProductionLineData line : lines) {
+                if (!cloud.owner().equals(line.owner()) || !line.explicitRouting() || !line.enabled()) {
+                    throw new IllegalArgumentException("Invalid detached line");
+                }
+            }
             for (int i = 0; i < lines.size(); i++) {
                 lines.get(i).setEnergy(lines.get(i).energy(), capacities[i]);
             }
