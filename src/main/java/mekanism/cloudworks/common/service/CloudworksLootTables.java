@@ -266,7 +266,7 @@ public final class CloudworksLootTables {
             }
         }
         // "rolls": 2 gives [2,2], and {"min":1,"max":3} gives [1,3].
-        int[] rolls = range(poolJson, "rolls", 0);
+        int[] rolls = poolJson.has("rolls") ? range(poolJson, "rolls", 0) : null;
         if (rolls == null) {
             rolls = new int[]{1, 1};
         }
