@@ -399,10 +399,12 @@ public final class CloudworksModuleBinding {
                 }
             }
             if (type.maxTargets() > 0) {
-                // Only the first maxTargets eligible machines, in line order, receive this auxiliary node
+                // Only the first maxTargets eligible machines, in node id order, receive this auxiliary node
                 int accepted = 0;
                 boolean selected = false;
-                for (MachineNodeData candidate : line.machines()) {
+                List<MachineNodeData> candidates = new ArrayList<>(line.machines());
+                candidates.sort(Comparator.comparing(MachineNodeData::nodeId));
+                for (MachineNodeData candidate : candidates) {
                     if (!candidate.active() || candidate.waitingBlueprint() != null || candidate.machineCount() <= 0L || !type.accepts(candidate.machine()) || type.targeting()
                           == CloudworksAuxiliaryNodeType.Targeting.LINKED && !auxiliary.linkedTargets().contains(candidate.nodeId())) {
                         continue;
