@@ -146,8 +146,8 @@ public final class CloudworksModuleEvents {
                         (int) java.lang.Math.min(type.maxPerMachine(), count / costUnits), mekanism.cloudworks.api.module
                         .MachineModuleSource.UPGRADE, id, id,
                         target.machine(), target.machineCount(), "", counts, clock
-                ).withMachineContext((after == null ? beforeContexts : afterContexts).forMachine(target,
-                        after == null ? before == null ? clock : CloudworksNodeEnvironment.generation(before, target, clock)
+                ).withMachineContext((replacement == null ? beforeContexts : afterContexts).forMachine(target,
+                        replacement == null ? before == null ? clock : CloudworksNodeEnvironment.generation(before, target, clock)
                                 : CloudworksNodeEnvironment.generation(after, target, clock))
                 ).forExecution(after == null ? before.lineId() : after.lineId(), "");
                 CloudworksModuleBinding binding = new CloudworksModuleBinding(handle, null, 0.0);
