@@ -418,7 +418,8 @@ public final class CloudworksPersistenceQueue implements AutoCloseable {
                 }
                 sink.writePlainFiles(batch.files);
                 sink.commitBatch();
-                if (consumeIfArmed(AbortPoint.AFTER_INTENT) != AbortPoint.NONE) {
+                if (abort == AbortPoint.AFTER_INTENT
+                        || consumeIfArmed(AbortPoint.AFTER_INTENT) != AbortPoint.NONE) {
                     throw new SimulatedCrash(AbortPoint.AFTER_INTENT);
                 }
             } catch (SimulatedCrash crash) {
