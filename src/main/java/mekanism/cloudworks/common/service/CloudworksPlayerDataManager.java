@@ -1813,6 +1813,8 @@ public final class CloudworksPlayerDataManager {
             if (reservation == null) {
                 return CloudworksUploadResult.refused(CloudworksUploadResult.Refusal.SOURCE_REFUSED);
             }
+            NBTTagCompound lineBackup = value.write();
+            NBTTagCompound machinesBackup = data.machines.write();
             try {
                 if (target == null) {
                     target = new MachineNodeData(UUID.randomUUID(), machine, x, y);
@@ -1827,26 +1829,13 @@ public final class CloudworksPlayerDataManager {
                 changed(data, MACHINES, line);
             } catch (RuntimeException failure) {
                 source.rollback(transferId);
-                // Reload the line and the cache from their last good images.
-                reloadAfterFailedUpload(data, line);
+                // Restore the line and the cache as they were in memory before the upload.
+                data.lines.put(line, ProductionLineData.read(lineBackup));
+                data.machines = CloudworksMachineCache.read(machinesBackup);
                 return CloudworksUploadResult.refused(CloudworksUploadResult.Refusal.STORAGE_FAILURE);
             }
             acknowledgements.add(new PendingAcknowledgement(owner, data.revision, source, transferId, machine.func_77946_l()));
             return CloudworksUploadResult.success(count, transferId);
-        }
-    }
-
-    private void reloadAfterFailedUpload(Owner data, UUID line) {
-        try {
-            Path dir = ownerRoot(data.id);
-            NBTTagCompound tag = readTag(dir.resolve("lines").resolve(line + ".dat"));
-            if (tag != null) {
-                data.lines.put(line, ProductionLineData.read(tag));
-            }
-            NBTTagCompound machines = readTag(dir.resolve("machines.dat"));
-            data.machines = machines == null ? new CloudworksMachineCache() : CloudworksMachineCache.read(machines);
-        } catch (RuntimeException unreadable) {
-            data.poisoned = true;
         }
     }
 
@@ -2517,6 +2506,9 @@ public final class CloudworksPlayerDataManager {
     public void claimDashboard(TileEntityCloudDashboard dashboard, UUID player) {
         UUID owner = dashboard.getSecurity().getOwnerUUID();
         if (owner == null) {
+            synchronized (ownerLock(player)) {
+                cloudOwner(player);
+            }
             dashboard.getSecurity().setOwnerUUID(player);
             dashboard.persist();
             owner = player;
