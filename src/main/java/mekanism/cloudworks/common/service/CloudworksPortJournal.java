@@ -52,15 +52,7 @@ final class CloudworksPortJournal {
             // On first use the last sequence is the maximum of the pending record names and the
             // watermarks stored in the compacted files, so numbers keep rising after compaction
             // deletes the records.
-            long sequence = sequences.computeIfAbsent(owner, ignored -> {
-                long last = 0;
-                for (Path file : records(owner)) last = Math.max(last, sequence(file));
-                for (String name : new String[] {"cloud", "receiving", "sending", "port-watermark"}) {
-                    Path file = root.resolve(owner.toString()).resolve(name + ".dat");
-                    if (Files.exists(file)) last = Math.max(last, storage.read(file).func_74763_f(WATERMARK));
-                }
-                return last;
-            });
+            long sequence = sequences.computeIfAbsent(owner, this::storedSequence);
             // addExact throws instead of wrapping, so a sequence can never roll over to a value
             // already used.
             sequence = Math.addExact(sequence, 1);
@@ -90,6 +82,7 @@ final class CloudworksPortJournal {
             }
             // Keeps the in-memory counter at least as high as any appended sequence, including
             // ones not issued by prepare here.
+            sequences.computeIfAbsent(owner, this::storedSequence);
             sequences.merge(owner, sequence, Math::max);
         }
     }
@@ -121,7 +114,10 @@ final class CloudworksPortJournal {
                 if (operation.func_150297_b("port", 10)) {
                     CloudworksPortRecord port = CloudworksPortRecord.read(operation.func_74775_l("port"));
                     if (!port.owner.equals(owner)) throw new IllegalStateException("Invalid port owner");
-                    ports.put(port.id, port.write());
+                    Path existingPort = ownerRoot.resolve("ports").resolve(port.id + ".dat");
+                    if (!Files.exists(existingPort) || sequence > storage.read(existingPort).func_74763_f(WATERMARK)) {
+                        ports.put(port.id, port.write());
+                    }
                 }
                 if (operation.func_150297_b("warehouse", 8)) {
                     String name = operation.func_74779_i("warehouse");
@@ -172,9 +168,9 @@ final class CloudworksPortJournal {
         for (Map.Entry<String, NBTTagCompound> projection : projections.entrySet()) {
             CloudworksInventory inventory = inventories.get(projection.getKey());
             if (inventory != null) projection.getValue().func_74782_a(projection.getKey(), inventory.write());
-            // Every touched projection and port gets the last record's sequence as its watermark,
-            // even if it was changed by an earlier record.
-            projection.getValue().func_74772_a(WATERMARK, last);
+            // Every touched projection and port gets the last record's sequence as its watermark
+            // unless its stored one is higher, even if it was changed by an earlier record.
+            projection.getValue().func_74772_a(WATERMARK, Math.max(last, projection.getValue().func_74763_f(WATERMARK)));
             storage.write(ownerRoot.resolve(projection.getKey() + ".dat"), projection.getValue());
         }
         for (Map.Entry<UUID, NBTTagCompound> port : ports.entrySet()) {
@@ -182,8 +178,10 @@ final class CloudworksPortJournal {
             storage.write(ownerRoot.resolve("ports").resolve(port.getKey() + ".dat"), port.getValue());
         }
         NBTTagCompound watermark = new NBTTagCompound();
-        watermark.func_74772_a(WATERMARK, last);
-        storage.write(ownerRoot.resolve("port-watermark.dat"), watermark);
+        Path watermarkFile = ownerRoot.resolve("port-watermark.dat");
+        long storedWatermark = Files.exists(watermarkFile) ? storage.read(watermarkFile).func_74763_f(WATERMARK) : 0;
+        watermark.func_74772_a(WATERMARK, Math.max(last, storedWatermark));
+        storage.write(watermarkFile, watermark);
         // Snapshots and the watermark are flushed before records are deleted; if a delete fails,
         // the next compaction replays the records, and the watermarks cause them to be skipped.
         storage.flush();
@@ -196,6 +194,16 @@ final class CloudworksPortJournal {
         }
         pendingRecords.remove(owner);
         }
+    }
+
+    private long storedSequence(UUID owner) {
+        long last = 0;
+        for (Path file : records(owner)) last = Math.max(last, sequence(file));
+        for (String name : new String[] {"cloud", "receiving", "sending", "port-watermark"}) {
+            Path file = root.resolve(owner.toString()).resolve(name + ".dat");
+            if (Files.exists(file)) last = Math.max(last, storage.read(file).func_74763_f(WATERMARK));
+        }
+        return last;
     }
 
     private Path directory(UUID owner) {
