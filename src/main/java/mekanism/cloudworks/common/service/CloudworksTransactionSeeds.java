@@ -14,7 +14,7 @@ public final class CloudworksTransactionSeeds {
         private final SplittableRandom entropy = new SplittableRandom(new SecureRandom().nextLong());
 
         @Override
-        public long getAsLong() {
+        public synchronized long getAsLong() {
             return entropy.nextLong();
         }
     };
