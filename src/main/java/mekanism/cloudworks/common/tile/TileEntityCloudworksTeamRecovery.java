@@ -271,6 +271,8 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
                     // The amount fits in an int: CHEMICAL_SLOT_CAP is 8,192,000.
                     template.amount = (int) Math.min(CHEMICAL_SLOT_CAP, buffer.amount(descriptor));
                     properties[i] = new FluidTankProperties(template, (int) CHEMICAL_SLOT_CAP, false, true);
+                } else {
+                    properties[i] = new FluidTankProperties(null, (int) CHEMICAL_SLOT_CAP, false, true);
                 }
             }
             return properties;
@@ -994,10 +996,12 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
     }
 
     private static void restoreInventory(InventoryPlayer inventory, List<ItemStack> mainSnapshot, List<ItemStack> offhandSnapshot) {
-        inventory.field_70462_a.clear();
-        inventory.field_70462_a.addAll(mainSnapshot);
-        inventory.field_184439_c.clear();
-        inventory.field_184439_c.addAll(offhandSnapshot);
+        for (int i = 0; i < mainSnapshot.size(); i++) {
+            inventory.field_70462_a.set(i, mainSnapshot.get(i));
+        }
+        for (int i = 0; i < offhandSnapshot.size(); i++) {
+            inventory.field_184439_c.set(i, offhandSnapshot.get(i));
+        }
     }
 
     /** Persists the extraction before the player can receive it; false must be treated as an insertion failure. */
