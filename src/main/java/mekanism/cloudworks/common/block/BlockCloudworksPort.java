@@ -283,7 +283,7 @@ public abstract class BlockCloudworksPort extends BlockMekanismContainer {
 
     @Override
     public float getExplosionResistance(World world, BlockPos pos, Entity exploder, Explosion explosion) {
-        return -1;
+        return super.getExplosionResistance(world, pos, exploder, explosion);
     }
 
     @Override
