@@ -195,8 +195,7 @@ public final class CloudworksInventory {
      * descriptor's family (see {@link CloudworksWarehouseCaps}). Never negative.
      */
     public long insertable(QIOResourceDescriptor descriptor, long amount) {
-        // A null descriptor looks up the cap for "", then the overload rejects it.
-        return insertable(descriptor, amount, CloudworksWarehouseCaps.capOf(descriptor == null ? "" : descriptor.getFamily()));
+        return insertable(descriptor, amount, CloudworksWarehouseCaps.capOf("item"));
     }
 
     public long insertable(QIOResourceDescriptor descriptor, long amount, long itemTypeCap) {
@@ -211,7 +210,7 @@ public final class CloudworksInventory {
     }
 
     public long insert(QIOResourceDescriptor descriptor, long amount) {
-        return insert(descriptor, amount, CloudworksWarehouseCaps.capOf(descriptor == null ? "" : descriptor.getFamily()));
+        return insert(descriptor, amount, CloudworksWarehouseCaps.capOf("item"));
     }
 
     public long insert(QIOResourceDescriptor descriptor, long amount, long itemTypeCap) {
