@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
@@ -49,6 +50,14 @@ class ExampleAddonRunTimeTest {
             events = game.run("/example events");
         }
         assertTrue(events.contains("UPLOAD_COMPLETED receiving CARD_APPLIED cloudworks_example_addon:overclock_card"), events);
+    }
+
+    @Test
+    void aDownloadThatDoesNotFitIsDroppedAtThePlayer() {
+        game.run("login Pia", "op Pia", "/cloudworks enable Pia true", "give paper 10", "select 0", "/example upload 10");
+        game.run(Collections.nCopies(36, "give fish 64").toArray(new String[0]));
+        String out = game.run("/example download 10", "drop", "pickup", "inv");
+        assertTrue(out.contains("download ACCEPTED 10") && out.contains("slot 0: 10 x minecraft:paper"), out);
     }
 
     @Test
