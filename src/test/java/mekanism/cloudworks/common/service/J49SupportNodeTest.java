@@ -30,4 +30,16 @@ class J49SupportNodeTest {
         assertEquals(CloudworksTeAuxiliaries.HEAT_SINK_ID, CloudworksAuxiliaryNodeRegistry.byItem(auxiliaries.get(0).type()).id());
         assertEquals(1, editor.line().machines().size());
     }
+
+    @Test
+    void aDoubleClickOnTheSupportPagePlacesTheHeatSinkAsAnAuxiliary() throws Exception {
+        StandInGame game = StandInGame.boot("thermalexpansion");
+        LineEditor editor = new LineEditor(game).open("Tia", "thermalexpansion:device 1 2");
+        // the palette, its Support page, a double-click on its only entry
+        game.run("gui click 10 140", "tick 1", "gui click 280 116", "tick 1", "gui click 310 88", "gui click 310 88", "tick 1",
+              "gui key ESCAPE", "tick 1");
+        editor.save();
+        assertEquals(1, editor.line().auxiliaries().size());
+        assertEquals(0, editor.line().machines().size());
+    }
 }
