@@ -57,24 +57,24 @@ public final class CloudworksPortRecord {
         // Items may use slots 0 to 120. Fluids and gases share tank indices 0 to 35. Fluids are
         // checked first, so a gas on an index a fluid already uses fails.
         validate(nbt.func_150295_c("items", 10), "Slot", 121, 0, null);
-        boolean[] usedFrequencies = new boolean[36];
-        validate(nbt.func_150295_c("fluids", 10), "Tank", 36, 1, usedFrequencies);
-        validate(nbt.func_150295_c("gases", 10), "Tank", 36, 2, usedFrequencies);
+        boolean[] usedTankIndices = new boolean[36];
+        validate(nbt.func_150295_c("fluids", 10), "Tank", 36, 1, usedTankIndices);
+        validate(nbt.func_150295_c("gases", 10), "Tank", 36, 2, usedTankIndices);
         this.payload = nbt.func_74737_b();
     }
 
-    // type: 0 = items, 1 = fluids, 2 = gases; fluids and gases share tank indices through usedFrequencies
-    private static void validate(NBTTagList list, String key, int limit, int type, boolean[] usedFrequencies) {
-        // seen catches an index repeated within this list. usedFrequencies catches clashes with
+    // type: 0 = items, 1 = fluids, 2 = gases; fluids and gases share tank indices through usedTankIndices
+    private static void validate(NBTTagList list, String key, int limit, int type, boolean[] usedTankIndices) {
+        // seen catches an index repeated within this list. usedTankIndices catches clashes with
         // the other tank list.
         boolean[] seen = new boolean[limit];
         for (int i = 0; i < list.func_74745_c(); i++) {
             NBTTagCompound tag = list.func_150305_b(i);
             int position = tag.func_74762_e(key);
-            // The bounds tests must come before seen[position] and usedFrequencies[position] so an
+            // The bounds tests must come before seen[position] and usedTankIndices[position] so an
             // out-of-range index is rejected instead of overrunning the arrays.
             if (!tag.func_150297_b(key, 3) || position < 0 || position >= limit || seen[position]
-                  || usedFrequencies != null && usedFrequencies[position]) {
+                  || usedTankIndices != null && usedTankIndices[position]) {
                 throw new IllegalArgumentException("Invalid port position");
             }
             seen[position] = true;
@@ -101,10 +101,10 @@ public final class CloudworksPortRecord {
                     throw new IllegalArgumentException("Invalid port gas");
                 }
             }
-            if (usedFrequencies != null) {
+            if (usedTankIndices != null) {
                 // An index is marked only after its entry passes, so the gas pass sees every
                 // accepted fluid index.
-                usedFrequencies[position] = true;
+                usedTankIndices[position] = true;
             }
         }
     }
