@@ -15,6 +15,7 @@ import mekanism.api.inventory.IInventorySlot;
 import mekanism.api.qio.resource.QIOResourceCodecs;
 import mekanism.api.qio.resource.QIOResourceDescriptor;
 import mekanism.cloudworks.common.content.CloudworksHybridTank;
+import mekanism.cloudworks.common.tile.prefab.TileEntityCloudworksPort;
 
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
@@ -56,10 +57,10 @@ public final class CloudworksPortRecord {
         }
         // Items may use slots 0 to 120. Fluids and gases share tank indices 0 to 35. Fluids are
         // checked first, so a gas on an index a fluid already uses fails.
-        validate(nbt.func_150295_c("items", 10), "Slot", 121, 0, null);
-        boolean[] usedTankIndices = new boolean[36];
-        validate(nbt.func_150295_c("fluids", 10), "Tank", 36, 1, usedTankIndices);
-        validate(nbt.func_150295_c("gases", 10), "Tank", 36, 2, usedTankIndices);
+        validate(nbt.func_150295_c("items", 10), "Slot", TileEntityCloudworksPort.ITEM_SLOTS, 0, null);
+        boolean[] usedTankIndices = new boolean[TileEntityCloudworksPort.TANK_SLOTS];
+        validate(nbt.func_150295_c("fluids", 10), "Tank", TileEntityCloudworksPort.TANK_SLOTS, 1, usedTankIndices);
+        validate(nbt.func_150295_c("gases", 10), "Tank", TileEntityCloudworksPort.TANK_SLOTS, 2, usedTankIndices);
         this.payload = nbt.func_74737_b();
     }
 
@@ -91,13 +92,13 @@ public final class CloudworksPortRecord {
             } else if (type == 1) {
                 FluidStack fluid = FluidStack.loadFluidStackFromNBT(tag.func_74775_l("stored"));
                 // Fluid amount must be 1 to 350000.
-                if (fluid == null || fluid.amount <= 0 || fluid.amount > 350000) {
+                if (fluid == null || fluid.amount <= 0 || fluid.amount > CloudworksHybridTank.FLUID_CAPACITY) {
                     throw new IllegalArgumentException("Invalid port fluid");
                 }
             } else {
                 GasStack gas = GasStack.readFromNBT(tag.func_74775_l("stored"));
                 // Gas amount must be 1 to 16,000,000.
-                if (gas == null || gas.amount <= 0 || gas.amount > 16000 * 1000L) {
+                if (gas == null || gas.amount <= 0 || gas.amount > CloudworksHybridTank.GAS_CAPACITY) {
                     throw new IllegalArgumentException("Invalid port gas");
                 }
             }
