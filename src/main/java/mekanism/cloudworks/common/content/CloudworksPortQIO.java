@@ -24,10 +24,9 @@ public final class CloudworksPortQIO {
         this.nextFilter = (start + 1) % filters.size(); //filtered set may have changed; clamped on next use
         for (int offset = 0; offset < filters.size(); offset++) {
             QIOResourceDescriptor filter = filters.get((start + offset) % filters.size());
-            // Per-type limits for each pass: 8192 matches the output slot limit; fluid and gas use
-            // their own limits.
-            long perTypeLimit = "item".equals(filter.getFamily()) ? 8192L
-                  : "fluid".equals(filter.getFamily()) ? 350000L : 16_000_000L;
+            // Per-type limits for each pass.
+            long perTypeLimit = "item".equals(filter.getFamily()) ? CloudworksPortInputSlot.LIMIT
+                  : "fluid".equals(filter.getFamily()) ? CloudworksHybridTank.FLUID_CAPACITY : CloudworksHybridTank.GAS_CAPACITY;
             Map<QIOResourceDescriptor, Long> available = Collections.singletonMap(filter, frequency.massExtract(filter, perTypeLimit, Action.SIMULATE));
             Map<QIOResourceDescriptor, Long> request = CloudworksPortIo.buildRequest(available, itemSlots, tanks);
             long planned = request.getOrDefault(filter, 0L);
