@@ -92,15 +92,15 @@ public final class CloudworksNodeResourceRules {
                         }
                     }
                     // Unassigned outputs are still recorded, under the empty port name.
-                    ports.computeIfAbsent(symbols.id(output.descriptor()), $ -> new HashSet<>()).add(port);
+                    ports.computeIfAbsent(symbols.id(output.descriptor()), ignored -> new HashSet<>()).add(port);
                 }
                 for (CloudworksRecipeBatch.ChanceOutput chance : entry.chanceOutputTemplate()) {
-                    ports.computeIfAbsent(symbols.id(chance.descriptor()), $ -> new HashSet<>()).add(chance.port());
+                    ports.computeIfAbsent(symbols.id(chance.descriptor()), ignored -> new HashSet<>()).add(chance.port());
                 }
                 for (CloudworksResourceStack choice : entry.choiceOutputTemplate()) {
                     // Choice outputs never carry a port, so they are always recorded as
                     // unassigned.
-                    ports.computeIfAbsent(symbols.id(choice.descriptor()), $ -> new HashSet<>()).add("");
+                    ports.computeIfAbsent(symbols.id(choice.descriptor()), ignored -> new HashSet<>()).add("");
                 }
             }
             // Stored operations of every node sharing this key add affinity too. Each output links
@@ -117,7 +117,7 @@ public final class CloudworksNodeResourceRules {
                             for (CloudworksResourceStack output : operation.outputs()) {
                                 for (MachineSlotLayout.Slot slot : layout.slots()) {
                                     if (slot.role() == MachineSlotLayout.PortRole.OUTPUT && slot.codecId().equals(output.descriptor().getCodecId())) {
-                                        ports.computeIfAbsent(symbols.id(output.descriptor()), $ -> new HashSet<>()).add(slot.id());
+                                        ports.computeIfAbsent(symbols.id(output.descriptor()), ignored -> new HashSet<>()).add(slot.id());
                                     }
                                 }
                             }
@@ -184,7 +184,7 @@ public final class CloudworksNodeResourceRules {
                             for (MachineSlotLayout.Slot slot : layout.slots()) {
                                 if (slot.role() == MachineSlotLayout.PortRole.INPUT && slot.recipeFilteredInput() &&
                                       (!sized || !explicitInputs.contains(slot.id()))) {
-                                    Set<Integer> accepted = ports.computeIfAbsent(slot.id(), $ -> new HashSet<>());
+                                    Set<Integer> accepted = ports.computeIfAbsent(slot.id(), ignored -> new HashSet<>());
                                     // Accepted ids are indices into the symbol descriptor list.
                                     for (int id = 0; id < known.size(); id++) {
                                         if (slot.codecId().equals(known.get(id).getCodecId()) && entry.inputMatcher(i).test(known.get(id))) {
@@ -200,7 +200,7 @@ public final class CloudworksNodeResourceRules {
                     // A known slot that is not recipe-filtered gets no filter entry. Unknown port
                     // names are filtered by matcher alone, with no codec check.
                     if (slot == null || slot.recipeFilteredInput()) {
-                        Set<Integer> accepted = ports.computeIfAbsent(port, $ -> new HashSet<>());
+                        Set<Integer> accepted = ports.computeIfAbsent(port, ignored -> new HashSet<>());
                         for (int id = 0; id < known.size(); id++) {
                             if (entry.inputMatcher(i).test(known.get(id))) {
                                 accepted.add(id);
@@ -214,7 +214,7 @@ public final class CloudworksNodeResourceRules {
                     // Configuration ports follow the same rule as explicit recipe inputs.
                     MachineSlotLayout.Slot slot = layout == null ? null : layout.find(entry.configurationPort(i));
                     if (slot == null || slot.recipeFilteredInput()) {
-                        Set<Integer> accepted = ports.computeIfAbsent(entry.configurationPort(i), $ -> new HashSet<>());
+                        Set<Integer> accepted = ports.computeIfAbsent(entry.configurationPort(i), ignored -> new HashSet<>());
                         for (int id = 0; id < known.size(); id++) {
                             if (entry.configurationMatcher(i).test(known.get(id))) {
                                 accepted.add(id);
@@ -261,7 +261,7 @@ public final class CloudworksNodeResourceRules {
             return;
         }
         for (CloudworksGenerationPlan.ResourceOutput output : plan.resourceOutputs()) {
-            affinity.computeIfAbsent(symbols.id(output.resource()), $ -> new HashSet<>()).add(output.port());
+            affinity.computeIfAbsent(symbols.id(output.resource()), ignored -> new HashSet<>()).add(output.port());
         }
     }
 }
