@@ -127,7 +127,7 @@ public final class CloudworksResourceSymbols {
      * versions seen at the start; a registry or recipe change during the build leaves an entry
      * that misses on the next call.
      */
-    public Optional<CloudworksFrozenRecipeView> cachedFreeze(String key, CloudworksMachineAdapter machine) {
+    public Optional<CloudworksFrozenRecipeView> cachedFreeze(String key, CloudworksMachineAdapter adapter) {
         long registry = CloudworksRegistries.version();
         int recipes = RecipeHandler.getGlobalRecipeVersion();
         synchronized (this) {
@@ -139,7 +139,7 @@ public final class CloudworksResourceSymbols {
         }
         // Built outside the lock so slow view construction does not block other threads; two
         // threads missing at once may both build, and the later put wins.
-        Optional<CloudworksFrozenRecipeView> frozen = CloudworksNativeContracts.view(machine);
+        Optional<CloudworksFrozenRecipeView> frozen = CloudworksNativeContracts.view(adapter);
         synchronized (this) {
             // An empty result is never cached, so it is rebuilt on every call but still counted as
             // a miss.
@@ -155,7 +155,7 @@ public final class CloudworksResourceSymbols {
      * Same caching rule as cachedFreeze but built from a special machine adapter; both methods
      * share one map, so their keys must not collide.
      */
-    public Optional<CloudworksFrozenRecipeView> cachedFreezeSpecial(String key, SpecialMachineAdapter machine) {
+    public Optional<CloudworksFrozenRecipeView> cachedFreezeSpecial(String key, SpecialMachineAdapter adapter) {
         long registry = CloudworksRegistries.version();
         int recipes = RecipeHandler.getGlobalRecipeVersion();
         synchronized (this) {
@@ -165,7 +165,7 @@ public final class CloudworksResourceSymbols {
                 return Optional.of(entry.view);
             }
         }
-        Optional<CloudworksFrozenRecipeView> frozen = CloudworksNativeContracts.special(machine);
+        Optional<CloudworksFrozenRecipeView> frozen = CloudworksNativeContracts.special(adapter);
         synchronized (this) {
             if (frozen.isPresent()) {
                 freezeCache.put(key, new FrozenCacheEntry(registry, recipes, frozen.get()));
