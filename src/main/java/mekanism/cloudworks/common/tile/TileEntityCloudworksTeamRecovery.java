@@ -1238,12 +1238,12 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
 
     private void exportItems(IItemHandler handler) {
         long beforeTotal = buffer.total();
-        int typesTried = 0;
+        int typesDelivered = 0;
         for (QIOResourceDescriptor descriptor : buffer.snapshot().keySet()) {
-            // typesTried counts only resources that actually delivered something, so at most
+            // typesDelivered counts only resources that actually delivered something, so at most
             // EXPORT_MAX_TYPES resources move per neighbor per pass, while empty attempts do not
             // use up the limit.
-            if (recoveryWriteBlocked || typesTried >= EXPORT_MAX_TYPES) {
+            if (recoveryWriteBlocked || typesDelivered >= EXPORT_MAX_TYPES) {
                 break;
             }
             if (!"item".equals(descriptor.getFamily())) {
@@ -1266,7 +1266,7 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
                 restoreAfterFailedDelivery(descriptor, reserved - delivered);
             }
             if (delivered > 0L) {
-                typesTried++;
+                typesDelivered++;
             }
         }
         if (bufferChangedDuring(beforeTotal)) {
@@ -1298,9 +1298,9 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
 
     private void exportFluids(IFluidHandler handler) {
         long beforeTotal = buffer.total();
-        int typesTried = 0;
+        int typesDelivered = 0;
         for (QIOResourceDescriptor descriptor : buffer.snapshot().keySet()) {
-            if (recoveryWriteBlocked || typesTried >= EXPORT_MAX_TYPES) {
+            if (recoveryWriteBlocked || typesDelivered >= EXPORT_MAX_TYPES) {
                 break;
             }
             if (!"fluid".equals(descriptor.getFamily())) {
@@ -1326,7 +1326,7 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
                 restoreAfterFailedDelivery(descriptor, reserved - filled);
             }
             if (filled > 0) {
-                typesTried++;
+                typesDelivered++;
             }
         }
         if (bufferChangedDuring(beforeTotal)) {
@@ -1336,9 +1336,9 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
 
     private void exportGases(IGasHandler handler, EnumFacing side) {
         long beforeTotal = buffer.total();
-        int typesTried = 0;
+        int typesDelivered = 0;
         for (QIOResourceDescriptor descriptor : buffer.snapshot().keySet()) {
-            if (recoveryWriteBlocked || typesTried >= EXPORT_MAX_TYPES) {
+            if (recoveryWriteBlocked || typesDelivered >= EXPORT_MAX_TYPES) {
                 break;
             }
             if (!"gas".equals(descriptor.getFamily())) {
@@ -1363,7 +1363,7 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
                 restoreAfterFailedDelivery(descriptor, reserved - sent);
             }
             if (sent > 0) {
-                typesTried++;
+                typesDelivered++;
             }
         }
         if (bufferChangedDuring(beforeTotal)) {
@@ -1377,9 +1377,9 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
      */
     private void exportCustomResources(TileEntity target, EnumFacing side) {
         long beforeTotal = buffer.total();
-        int typesTried = 0;
+        int typesDelivered = 0;
         for (QIOResourceDescriptor descriptor : buffer.snapshot().keySet()) {
-            if (recoveryWriteBlocked || typesTried >= EXPORT_MAX_TYPES) {
+            if (recoveryWriteBlocked || typesDelivered >= EXPORT_MAX_TYPES) {
                 break;
             }
             String family = descriptor.getFamily();
@@ -1408,7 +1408,7 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
                 restoreAfterFailedDelivery(descriptor, reserved - inserted);
             }
             if (inserted > 0L) {
-                typesTried++;
+                typesDelivered++;
             }
         }
         if (bufferChangedDuring(beforeTotal)) {
