@@ -399,7 +399,7 @@ public final class CloudworksPersistenceQueue implements AutoCloseable {
                 if (intent != null) {
                     sink.writeIntentFile(batch.owner, intent);
                     if (abort == AbortPoint.NONE) {
-                        abort = consumeIfArmed(AbortPoint.AFTER_INTENT);
+                        abort = armedAs(AbortPoint.AFTER_INTENT);
                     }
                     if (abort == AbortPoint.AFTER_INTENT) {
                         throw new SimulatedCrash(abort);
@@ -419,7 +419,7 @@ public final class CloudworksPersistenceQueue implements AutoCloseable {
                 sink.writePlainFiles(batch.files);
                 sink.commitBatch();
                 if (abort == AbortPoint.AFTER_INTENT
-                        || consumeIfArmed(AbortPoint.AFTER_INTENT) != AbortPoint.NONE) {
+                        || armedAs(AbortPoint.AFTER_INTENT) != AbortPoint.NONE) {
                     throw new SimulatedCrash(AbortPoint.AFTER_INTENT);
                 }
             } catch (SimulatedCrash crash) {
@@ -452,7 +452,7 @@ public final class CloudworksPersistenceQueue implements AutoCloseable {
         }
     }
 
-    private AbortPoint consumeIfArmed(AbortPoint point) {
+    private AbortPoint armedAs(AbortPoint point) {
         return armedAbort == point ? point : AbortPoint.NONE;
     }
 
