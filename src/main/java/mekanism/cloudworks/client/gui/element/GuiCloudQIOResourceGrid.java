@@ -330,9 +330,9 @@ public class GuiCloudQIOResourceGrid extends GuiElement implements IJEIIngredien
                 if (name != null && !name.isEmpty()) {
                     return name;
                 }
-            } catch (RuntimeException | LinkageError ignored) {
+            } catch (RuntimeException | LinkageError failure) {
                 if (Mekanism.logger != null) {
-                    Mekanism.logger.debug("Could not resolve Cloudworks QIO resource display name {}", entry.getDescriptor().getCodecId(), ignored);
+                    Mekanism.logger.debug("Could not resolve Cloudworks QIO resource display name {}", entry.getDescriptor().getCodecId(), failure);
                 }
             }
         }

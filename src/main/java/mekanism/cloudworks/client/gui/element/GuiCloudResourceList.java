@@ -123,9 +123,9 @@ public final class GuiCloudResourceList extends GuiScrollList {
                 default:
                     GuiUtils.fill(x + 2, y + 2, x + 14, y + 14, 0xFF727272);
             }
-        } catch (RuntimeException ignored) {
+        } catch (RuntimeException failure) {
             if (Mekanism.logger != null) {
-                Mekanism.logger.debug("Could not render Cloudworks resource icon {}", resource.getCodecId(), ignored);
+                Mekanism.logger.debug("Could not render Cloudworks resource icon {}", resource.getCodecId(), failure);
             }
             GuiUtils.fill(x + 2, y + 2, x + 14, y + 14, 0xFF727272);
         }
@@ -153,9 +153,9 @@ public final class GuiCloudResourceList extends GuiScrollList {
                 default:
                     return resource.getCodecId().toString();
             }
-        } catch (RuntimeException ignored) {
+        } catch (RuntimeException failure) {
             if (Mekanism.logger != null) {
-                Mekanism.logger.debug("Could not resolve Cloudworks resource name {}", resource.getCodecId(), ignored);
+                Mekanism.logger.debug("Could not resolve Cloudworks resource name {}", resource.getCodecId(), failure);
             }
             return resource.getCodecId().toString();
         }
