@@ -61,7 +61,7 @@ public class GuiCloudCacheWindow extends GuiWindow {
         // The tab gets suppliers rather than values because machineTypesTab is assigned only after
         // addChild returns. The close callback clears the field only if the closing window is the
         // one currently tracked, so a late close from an older window cannot drop a newer one.
-        machineTypesTab = (GuiCloudMachineTypesTab) addChild(new GuiCloudMachineTypesTab(gui(),
+        machineTypesTab = addChild(new GuiCloudMachineTypesTab(gui(),
               relativeX - 26, relativeY + 22,
               () -> machineTypesTab, () -> GuiCloudCacheWindow.this,
               window -> machineTypesWindow = window, window -> {
@@ -79,9 +79,9 @@ public class GuiCloudCacheWindow extends GuiWindow {
         // Upload slot sits under Types and download slot under Variants.
         addTerminalSlot(0, relativeX + 8, relativeY + 139);
         addTerminalSlot(1, relativeX + 115, relativeY + 139);
-        uploadButton = (MekanismButton) addChild(new MekanismButton(gui, relativeX + 29, relativeY + 139, 83, 18,
+        uploadButton = addChild(new MekanismButton(gui, relativeX + 29, relativeY + 139, 83, 18,
               new TextComponentString(tr("cache_upload_button")), this::uploadMachines, null));
-        downloadButton = (MekanismButton) addChild(new MekanismButton(gui, relativeX + 136, relativeY + 139, 83, 18,
+        downloadButton = addChild(new MekanismButton(gui, relativeX + 136, relativeY + 139, 83, 18,
               new TextComponentString(tr("cache_download_button")), this::downloadSelectedMachine, null));
 
         // Request the type list from the server.

@@ -53,10 +53,10 @@ public class GuiCloudEnergyWindow extends GuiWindow {
 
         // Flow indicators: Receiving->Cloud on top, Cloud->Sending on bottom. Each flow has a toggle
         // button to its right.
-        receivingOn = (GuiTextureOnlyElement) addChild(new GuiTextureOnlyElement(texture("wind_on.png"), gui, relativeX + 9, relativeY + 96, 16, 16));
-        receivingOff = (GuiTextureOnlyElement) addChild(new GuiTextureOnlyElement(texture("wind_off.png"), gui, relativeX + 9, relativeY + 96, 16, 16));
-        sendingOn = (GuiTextureOnlyElement) addChild(new GuiTextureOnlyElement(texture("wind_on.png"), gui, relativeX + 9, relativeY + 117, 16, 16));
-        sendingOff = (GuiTextureOnlyElement) addChild(new GuiTextureOnlyElement(texture("wind_off.png"), gui, relativeX + 9, relativeY + 117, 16, 16));
+        receivingOn = addChild(new GuiTextureOnlyElement(texture("wind_on.png"), gui, relativeX + 9, relativeY + 96, 16, 16));
+        receivingOff = addChild(new GuiTextureOnlyElement(texture("wind_off.png"), gui, relativeX + 9, relativeY + 96, 16, 16));
+        sendingOn = addChild(new GuiTextureOnlyElement(texture("wind_on.png"), gui, relativeX + 9, relativeY + 117, 16, 16));
+        sendingOff = addChild(new GuiTextureOnlyElement(texture("wind_off.png"), gui, relativeX + 9, relativeY + 117, 16, 16));
         // The on and off textures share one position and exactly one of each pair is visible.
         // Calling this here makes the first frame match the synced state instead of waiting for
         // tick.
@@ -72,7 +72,7 @@ public class GuiCloudEnergyWindow extends GuiWindow {
         if (slot != null) {
             addChild(new GuiVirtualSlot(this, SlotType.NORMAL, gui, relativeX + 8, relativeY + 137, slot));
         }
-        uploadButton = (MekanismButton) addChild(new MekanismButton(gui, relativeX + 29, relativeY + 137, 39, 18,
+        uploadButton = addChild(new MekanismButton(gui, relativeX + 29, relativeY + 137, 39, 18,
               new TextComponentString(tr("energy_upload")), this::uploadEnergy, null));
         // The initial state only checks uploadsEnabled. tick() also requires a non-empty energy
         // slot.

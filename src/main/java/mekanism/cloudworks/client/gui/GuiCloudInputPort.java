@@ -74,9 +74,9 @@ public class GuiCloudInputPort extends GuiConfigurableTile<TileEntityCloudInput,
         super.addGuiElements();
         // The supplier hands back the tab's own field, so the tab can reach itself after this
         // assignment.
-        this.qioFrequencyTab = (GuiCloudPortQIOFrequencyTab) this.addButton(new GuiCloudPortQIOFrequencyTab(
+        this.qioFrequencyTab = this.addButton(new GuiCloudPortQIOFrequencyTab(
                 this, this.tileEntity, () -> this.qioFrequencyTab));
-        this.qioFilterTab = (GuiCloudPortQIOFilterTab) this.addButton(new GuiCloudPortQIOFilterTab(
+        this.qioFilterTab = this.addButton(new GuiCloudPortQIOFilterTab(
                 this, this.tileEntity, getContainer(), () -> this.qioFilterTab));
         this.addButton(new GuiEnergyGauge(this.tileEntity.getMainEnergyContainer(), GaugeType.STANDARD, this, 154, 14));
         this.addButton(new GuiEnergyTab(this, this.tileEntity.getMainEnergyContainer(), () -> true));

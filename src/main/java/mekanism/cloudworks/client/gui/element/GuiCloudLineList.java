@@ -53,7 +53,7 @@ public final class GuiCloudLineList extends GuiScrollList {
             // The slot is bound to a screen row, not an entry, so scrolling changes which entry it
             // shows.
             final int visibleRow = row;
-            GuiDynamicResourceSlot markers = (GuiDynamicResourceSlot) addChild(new GuiDynamicResourceSlot(gui, relativeX + 3, relativeY + 5 + row * 26, 3, 1, () -> resources(visibleRow)));
+            GuiDynamicResourceSlot markers = addChild(new GuiDynamicResourceSlot(gui, relativeX + 3, relativeY + 5 + row * 26, 3, 1, () -> resources(visibleRow)));
             markerRows.add(markers);
             markers.click((button, mouseX, mouseY) -> {
                 // Clicking a marker selects the entry under that row, with the same double-click
