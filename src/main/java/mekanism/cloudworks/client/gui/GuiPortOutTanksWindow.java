@@ -33,7 +33,7 @@ public class GuiPortOutTanksWindow extends GuiWindow {
             // The cell is looked up once, when the window is built. Tanks added to the tile later
             // are not shown until the window is rebuilt.
             CloudworksHybridTank cell = tankIndex < tile.portTanks().size()
-                  ? (CloudworksHybridTank) tile.portTanks().get(tankIndex) : null;
+                  ? tile.portTanks().get(tankIndex) : null;
             addChild(new GuiHybridGauge(
                   () -> cell == null ? null : cell.gasView(),
                   () -> cell == null ? Collections.emptyList() : Collections.singletonList(cell.gasView()),

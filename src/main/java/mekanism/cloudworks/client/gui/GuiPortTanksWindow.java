@@ -34,7 +34,7 @@ public class GuiPortTanksWindow extends GuiWindow {
         for (int tank = 0; tank < COLUMNS * ROWS; tank++) {
             // Indices at or beyond the tile's tank count yield null, which the suppliers turn into
             // an empty gauge.
-            final CloudworksHybridTank cell = tank < tile.portTanks().size() ? (CloudworksHybridTank) tile.portTanks().get(tank) : null;
+            final CloudworksHybridTank cell = tank < tile.portTanks().size() ? tile.portTanks().get(tank) : null;
             GuiHybridGauge gauge = new GuiHybridGauge(
                   () -> cell == null ? null : cell.gasView(),
                   () -> cell == null ? Collections.emptyList() : Collections.singletonList(cell.gasView()),
