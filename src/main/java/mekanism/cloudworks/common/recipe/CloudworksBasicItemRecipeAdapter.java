@@ -4,7 +4,6 @@ import java.util.Map;
 
 import mekanism.common.recipe.inputs.ItemStackInput;
 import mekanism.common.recipe.machines.BasicMachineRecipe;
-import mekanism.common.recipe.outputs.ItemStackOutput;
 
 /** Audited Basic-family item-to-item recipe. */
 public final class CloudworksBasicItemRecipeAdapter extends CloudworksNativeRecipeAdapter<BasicMachineRecipe<?>> {
@@ -15,7 +14,7 @@ public final class CloudworksBasicItemRecipeAdapter extends CloudworksNativeReci
 
     @Override
     protected CloudworksRecipeBatch describe(BasicMachineRecipe<?> recipe) {
-        return new CloudworksRecipeBatch().item(((ItemStackInput) (Object) recipe.getInput()).ingredient)
-                .output(((ItemStackOutput) (Object) recipe.getOutput()).output);
+        return new CloudworksRecipeBatch().item(recipe.getInput().ingredient)
+                .output(recipe.getOutput().output);
     }
 }

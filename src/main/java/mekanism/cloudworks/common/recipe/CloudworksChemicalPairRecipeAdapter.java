@@ -4,7 +4,6 @@ import java.util.Map;
 
 import mekanism.common.recipe.inputs.ChemicalPairInput;
 import mekanism.common.recipe.machines.ChemicalInfuserRecipe;
-import mekanism.common.recipe.outputs.GasOutput;
 
 /**
  * Consumes both gases of the pair at their recipe amounts and produces the recipe's gas output.
@@ -18,8 +17,8 @@ public final class CloudworksChemicalPairRecipeAdapter extends CloudworksNativeR
     @Override
     protected CloudworksRecipeBatch describe(ChemicalInfuserRecipe recipe) {
         return new CloudworksRecipeBatch()
-            .gas(((ChemicalPairInput) recipe.getInput()).leftGas, ((ChemicalPairInput) recipe.getInput()).leftGas.amount)
-            .gas(((ChemicalPairInput) recipe.getInput()).rightGas, ((ChemicalPairInput) recipe.getInput()).rightGas.amount)
-            .output(((GasOutput) recipe.getOutput()).output);
+            .gas(recipe.getInput().leftGas, recipe.getInput().leftGas.amount)
+            .gas(recipe.getInput().rightGas, recipe.getInput().rightGas.amount)
+            .output(recipe.getOutput().output);
     }
 }

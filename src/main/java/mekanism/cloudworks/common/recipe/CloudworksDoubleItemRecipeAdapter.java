@@ -4,7 +4,6 @@ import java.util.Map;
 
 import mekanism.common.recipe.inputs.DoubleMachineInput;
 import mekanism.common.recipe.machines.DoubleMachineRecipe;
-import mekanism.common.recipe.outputs.ItemStackOutput;
 
 /**
  * The two item inputs are given distinct names so the main and extra stacks stay separate slots in
@@ -19,8 +18,8 @@ public final class CloudworksDoubleItemRecipeAdapter extends CloudworksNativeRec
     @Override
     protected CloudworksRecipeBatch describe(DoubleMachineRecipe<?> recipe) {
         return new CloudworksRecipeBatch()
-            .item(((DoubleMachineInput) recipe.getInput()).itemStack, "item_input")
-            .item(((DoubleMachineInput) recipe.getInput()).extraStack, "extra_item_input")
-            .output(((ItemStackOutput) recipe.getOutput()).output);
+            .item(recipe.getInput().itemStack, "item_input")
+            .item(recipe.getInput().extraStack, "extra_item_input")
+            .output(recipe.getOutput().output);
     }
 }
