@@ -584,7 +584,7 @@ public final class CloudworksRecipeBatch {
 		InfuseStorage wanted = new InfuseStorage(infuse.getType(), infuse.getAmount());
 		inputs.add(new Input(wanted.getAmount(), descriptor -> {
 			// Only the infuse type is compared here; amounts are left to allocation.
-			InfuseStorage actual = (InfuseStorage) descriptor.resolve(CloudworksInfuseResourceCodec.INSTANCE);
+			InfuseStorage actual = descriptor.resolve(CloudworksInfuseResourceCodec.INSTANCE);
 			return actual != null && actual.getType() == wanted.getType();
 		}, () -> exactMatcher(CloudworksInfuseResourceCodec.descriptor(wanted)), "", CloudworksInfuseResourceCodec.ID,
 				CloudworksResourceMatcher.exact(CloudworksInfuseResourceCodec.descriptor(wanted))));

@@ -119,7 +119,7 @@ public final class CloudworksInfiniteResourceCardData {
             if (!Item.field_150901_e.func_148741_d(name)) {
                 throw corrupt();
             }
-            Item registered = (Item) Item.field_150901_e.func_82594_a(name);
+            Item registered = Item.field_150901_e.func_82594_a(name);
             if (registered == null) {
                 throw corrupt();
             }
@@ -178,7 +178,7 @@ public final class CloudworksInfiniteResourceCardData {
         // Item descriptors are checked against the allowed resources again, because the full
         // descriptor may carry a different stack from the one built from the reference.
         if (QIOResourceCodecs.ITEM_STACK_ID.equals(descriptor.getCodecId())) {
-            ItemStack item = (ItemStack) descriptor.resolve(QIOResourceCodecs.ITEM_STACK);
+            ItemStack item = descriptor.resolve(QIOResourceCodecs.ITEM_STACK);
             if (item == null || !ItemInfiniteResourceCard.isAllowedResource(item)) {
                 throw corrupt();
             }
@@ -206,17 +206,17 @@ public final class CloudworksInfiniteResourceCardData {
      */
     private static boolean sameResource(QIOResourceDescriptor basic, QIOResourceDescriptor full) {
         if (basic.getCodecId().equals(QIOResourceCodecs.ITEM_STACK_ID)) {
-            ItemStack a = (ItemStack) basic.resolve(QIOResourceCodecs.ITEM_STACK);
-            ItemStack b = (ItemStack) full.resolve(QIOResourceCodecs.ITEM_STACK);
+            ItemStack a = basic.resolve(QIOResourceCodecs.ITEM_STACK);
+            ItemStack b = full.resolve(QIOResourceCodecs.ITEM_STACK);
             return a != null && b != null && ItemStack.func_179545_c(a, b);
         }
         if (basic.getCodecId().equals(QIOResourceCodecs.GAS_STACK_ID)) {
-            GasStack a = (GasStack) basic.resolve(QIOResourceCodecs.GAS_STACK);
-            GasStack b = (GasStack) full.resolve(QIOResourceCodecs.GAS_STACK);
+            GasStack a = basic.resolve(QIOResourceCodecs.GAS_STACK);
+            GasStack b = full.resolve(QIOResourceCodecs.GAS_STACK);
             return a != null && b != null && a.getGas() == b.getGas();
         }
-        FluidStack a = (FluidStack) basic.resolve(QIOResourceCodecs.FLUID_STACK);
-        FluidStack b = (FluidStack) full.resolve(QIOResourceCodecs.FLUID_STACK);
+        FluidStack a = basic.resolve(QIOResourceCodecs.FLUID_STACK);
+        FluidStack b = full.resolve(QIOResourceCodecs.FLUID_STACK);
         return a != null && b != null && a.getFluid() == b.getFluid();
     }
 

@@ -52,7 +52,7 @@ public final class CloudworksInfiniteResourcePresets {
         // it as the full Descriptor. parse() accepts this because it still names the same item.
         if (options.itemNbt != null) {
             CloudworksInfiniteResourceCardData base = CloudworksInfiniteResourceCardData.parse(result);
-            ItemStack resource = (ItemStack) base.descriptor.resolve(QIOResourceCodecs.ITEM_STACK);
+            ItemStack resource = base.descriptor.resolve(QIOResourceCodecs.ITEM_STACK);
             if (resource == null || resource.func_190926_b()) {
                 throw new IllegalArgumentException("NBT suffix requires an item resource");
             }
