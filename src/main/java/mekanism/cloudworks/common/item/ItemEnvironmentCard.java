@@ -277,8 +277,7 @@ public abstract class ItemEnvironmentCard extends ItemCloudworksCard {
         if (result.applied()) {
             stack.func_190918_g(1);
         }
-        // The cast passes the array as the argument list itself, not as one argument.
-        player.func_145747_a(new TextComponentTranslation(result.messageKey(), (Object[]) result.messageArguments()));
+        player.func_145747_a(new TextComponentTranslation(result.messageKey(), result.messageArguments()));
         return new ActionResult<>(result.applied() ? EnumActionResult.SUCCESS : EnumActionResult.FAIL, stack);
     }
 }
