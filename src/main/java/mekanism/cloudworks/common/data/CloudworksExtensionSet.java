@@ -225,8 +225,7 @@ public final class CloudworksExtensionSet {
             }
             return total;
         }
-        final String asString = tag.toString();
-        return 4 + asString.length();
+        return 4 + tag.toString().length();
     }
 
     public static final class Entry {

@@ -376,7 +376,6 @@ public final class CloudworksDetachedState {
                 candidates.clear();
             }
             for (Node node : candidates) {
-                double targetEnergy = node.energyPerTick;
                 // The cost resource is the first fluid stack found in the auxiliary's input, or
                 // null when there is none. Which fluid counts as "first" follows the snapshot's
                 // iteration order.
@@ -388,7 +387,7 @@ public final class CloudworksDetachedState {
                             MachineModuleSource.AUXILIARY_NODE, auxiliary.nodeId(), node.physicalNode,
                             node.machineStack, node.machineCount, "", node.customUpgrades, node.environment)
                             .withMachineContext(node.machineContext),
-                      costResource, targetEnergy));
+                      costResource, node.energyPerTick));
             }
             auxiliaries.add(new Auxiliary(auxiliary.nodeId(), type.id().toString(), auxiliary.x(), auxiliary.z(), auxiliary.active(), inventory(auxiliary.input(), dictionary), effects, auxiliary.costRemainders()));
         }

@@ -444,11 +444,10 @@ public final class CloudworksNodeEnvironment {
         // Coverage is all or nothing, so several overlapping sources still add a single level. A
         // positive plan-specific value overrides the configured one.
         final double perLevel = nether ? (plan.netherEnvironmentHeat > 0.0D ? plan.netherEnvironmentHeat : netherHeat) : 0.0D;
-        final double baseHeat = perLevel;
         // Lava heat applies only to heat generators. For example, if the configured heat is 10,
         // the node is covered, and 2 lava modules per machine at 5 each are installed, the total
         // is 20.
-        final double total = baseHeat + (plan.kind == CloudworksThermalPlan.Kind.HEAT_GENERATOR
+        final double total = perLevel + (plan.kind == CloudworksThermalPlan.Kind.HEAT_GENERATOR
                 ? installed(node, MachineModuleType.LAVA_HEAT_ID) * plan.lavaEnvironmentHeat : 0.0D);
         // Catches NaN, infinities and negative totals, such as from a negative per-module lava
         // heat.

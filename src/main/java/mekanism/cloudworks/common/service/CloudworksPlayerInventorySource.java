@@ -184,7 +184,7 @@ public final class CloudworksPlayerInventorySource implements ICloudworksUploadS
     @Override
     public void rollback(UUID transferId) {
         // The machines never left the slots — only the reservation is dropped.
-        if (pending.remove(transferId) == null) return;
+        pending.remove(transferId);
     }
 
     /** Number of open reservations. */

@@ -136,10 +136,9 @@ public final class CloudworksServerTickService {
      * The team owner stays online until no member is online. The caller may pass the team owner
      * rather than having it looked up here.
      */
-    public void playerLoggedOut(UUID owner, UUID knownTeamOwner) {
+    public void playerLoggedOut(UUID owner, UUID teamOwner) {
         sessions.loggedOut(owner);
         CloudworksPlayerDataManager.INSTANCE.noteSessionEvent(owner);
-        UUID teamOwner = knownTeamOwner;
         if (teamOwner != null && !CloudworksTeamContext.anyMemberOnline(teamOwner)) {
             sessions.loggedOut(teamOwner);
             CloudworksPlayerDataManager.INSTANCE.noteSessionEvent(teamOwner);
