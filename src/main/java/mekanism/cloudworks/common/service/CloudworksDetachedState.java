@@ -353,12 +353,12 @@ public final class CloudworksDetachedState {
                 // x+66 (half of the 132 node width used below) and at half the auxiliary's node
                 // height. Example: radius 3 gives a span of 6.
                 CloudworksAreaGeometry.Rect bounds = area == null
-                      ? CloudworksAreaGeometry.square(auxiliary.x() + 66D,
+                      ? CloudworksAreaGeometry.square(auxiliary.x() + CloudworksDraftGeometry.WIDTH / 2D,
                       auxiliary.z() + CloudworksAreaGeometry.nodeHeight(type.ports().size()) / 2D, radius * 2D)
                       : area.bounds(auxiliary.x(), auxiliary.z(), CloudworksAreaGeometry.nodeHeight(type.ports().size()), radius);
                 // A node is targeted when the overlap test passes its threshold, which is 0.5 when
                 // the module defines no area.
-                if (CloudworksAreaGeometry.exceeds(bounds, new CloudworksAreaGeometry.Rect(node.x, node.z, node.x + 132,
+                if (CloudworksAreaGeometry.exceeds(bounds, new CloudworksAreaGeometry.Rect(node.x, node.z, node.x + CloudworksDraftGeometry.WIDTH,
                       node.z + CloudworksAreaGeometry.nodeHeight(node.slots.size())), area == null ? 0.5D : area.threshold())) {
                     candidates.add(node);
                 }

@@ -138,7 +138,7 @@ public final class CloudworksModuleBinding {
             CloudworksAreaGeometry.Rect area = supplied.area() == null
                   ? CloudworksNodeEnvironment.bounds(channel.x(), channel.z(), CloudworksDraftGeometry.ENVIRONMENT_SOURCE_HEIGHT)
                   : supplied.area().bounds(channel.x(), channel.z(), CloudworksDraftGeometry.ENVIRONMENT_SOURCE_HEIGHT, 0);
-            CloudworksAreaGeometry.Rect machine = new CloudworksAreaGeometry.Rect(node.x(), node.z(), node.x() + 132,
+            CloudworksAreaGeometry.Rect machine = new CloudworksAreaGeometry.Rect(node.x(), node.z(), node.x() + CloudworksDraftGeometry.WIDTH,
                   node.z() + CloudworksAreaGeometry.nodeHeight(node.capabilities().slots().slots().size()));
             // Modules without their own area use a 0.5 overlap threshold, the same default as
             // auxiliary areas.
@@ -230,10 +230,10 @@ public final class CloudworksModuleBinding {
                     // auxiliary node's midpoint, offset by 66, half the 132 width used for machine
                     // rects, and by half its port-based height.
                     CloudworksAreaGeometry.Rect sourceArea = area == null
-                          ? CloudworksAreaGeometry.square(auxiliary.x() + 66.0D,
+                          ? CloudworksAreaGeometry.square(auxiliary.x() + CloudworksDraftGeometry.WIDTH / 2.0D,
                           auxiliary.z() + CloudworksAreaGeometry.nodeHeight(type.ports().size()) / 2.0D, range * 2.0D)
                           : area.bounds(auxiliary.x(), auxiliary.z(), CloudworksAreaGeometry.nodeHeight(type.ports().size()), range);
-                    CloudworksAreaGeometry.Rect machine = new CloudworksAreaGeometry.Rect(node.x(), node.z(), node.x() + 132,
+                    CloudworksAreaGeometry.Rect machine = new CloudworksAreaGeometry.Rect(node.x(), node.z(), node.x() + CloudworksDraftGeometry.WIDTH,
                           node.z() + CloudworksAreaGeometry.nodeHeight(node.capabilities().slots().slots().size()));
                     if (!CloudworksAreaGeometry.exceeds(sourceArea, machine, area == null ? 0.5 : area.threshold())) {
                         continue;
@@ -389,10 +389,10 @@ public final class CloudworksModuleBinding {
                 ModuleArea area = type.module().area();
                 int range = auxiliary.range() > 0 ? auxiliary.range() : type.range();
                 CloudworksAreaGeometry.Rect sourceArea = area == null
-                      ? CloudworksAreaGeometry.square(auxiliary.x() + 66.0D,
+                      ? CloudworksAreaGeometry.square(auxiliary.x() + CloudworksDraftGeometry.WIDTH / 2.0D,
                       auxiliary.z() + CloudworksAreaGeometry.nodeHeight(type.ports().size()) / 2.0D, range * 2.0D)
                       : area.bounds(auxiliary.x(), auxiliary.z(), CloudworksAreaGeometry.nodeHeight(type.ports().size()), range);
-                CloudworksAreaGeometry.Rect machine = new CloudworksAreaGeometry.Rect(node.x(), node.z(), node.x() + 132,
+                CloudworksAreaGeometry.Rect machine = new CloudworksAreaGeometry.Rect(node.x(), node.z(), node.x() + CloudworksDraftGeometry.WIDTH,
                       node.z() + CloudworksAreaGeometry.nodeHeight(node.capabilities().slots().slots().size()));
                 if (!CloudworksAreaGeometry.exceeds(sourceArea, machine, area == null ? 0.5 : area.threshold())) {
                     continue;
@@ -413,10 +413,10 @@ public final class CloudworksModuleBinding {
                         ModuleArea area = type.module().area();
                         int range = auxiliary.range() > 0 ? auxiliary.range() : type.range();
                         CloudworksAreaGeometry.Rect sourceArea = area == null
-                              ? CloudworksAreaGeometry.square(auxiliary.x() + 66.0D,
+                              ? CloudworksAreaGeometry.square(auxiliary.x() + CloudworksDraftGeometry.WIDTH / 2.0D,
                               auxiliary.z() + CloudworksAreaGeometry.nodeHeight(type.ports().size()) / 2.0D, range * 2.0D)
                               : area.bounds(auxiliary.x(), auxiliary.z(), CloudworksAreaGeometry.nodeHeight(type.ports().size()), range);
-                        CloudworksAreaGeometry.Rect targetArea = new CloudworksAreaGeometry.Rect(candidate.x(), candidate.z(), candidate.x() + 132,
+                        CloudworksAreaGeometry.Rect targetArea = new CloudworksAreaGeometry.Rect(candidate.x(), candidate.z(), candidate.x() + CloudworksDraftGeometry.WIDTH,
                               candidate.z() + CloudworksAreaGeometry.nodeHeight(candidate.capabilities().slots().slots().size()));
                         if (!CloudworksAreaGeometry.exceeds(sourceArea, targetArea, area == null ? 0.5 : area.threshold())) {
                             continue;

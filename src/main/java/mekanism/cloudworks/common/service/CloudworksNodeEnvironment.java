@@ -47,7 +47,7 @@ public final class CloudworksNodeEnvironment {
      * For example, cx=0, cz=0 and height=100 give (66, 50).
      */
     public static CloudworksAreaGeometry.Rect bounds(final int cx, final int cz, final int height) {
-        return CloudworksAreaGeometry.square(cx + 66.0D, cz + height / 2.0D, NETHER_SIZE);
+        return CloudworksAreaGeometry.square(cx + CloudworksDraftGeometry.WIDTH / 2.0D, cz + height / 2.0D, NETHER_SIZE);
     }
 
     /**
@@ -325,7 +325,7 @@ public final class CloudworksNodeEnvironment {
             final int height = CloudworksAreaGeometry.nodeHeight(layout == null ? 0 : layout.slots().size());
             out.add(new CloudworksAreaGeometry.Target(
                     node.nodeId(),
-                    new CloudworksAreaGeometry.Rect(node.x(), node.z(), node.x() + 132, node.z() + height),
+                    new CloudworksAreaGeometry.Rect(node.x(), node.z(), node.x() + CloudworksDraftGeometry.WIDTH, node.z() + height),
                     eligible(node.active(), node.waitingBlueprint() != null, node.machineCount(), thermal(node))));
         }
         return Collections.unmodifiableList(out);
@@ -342,7 +342,7 @@ public final class CloudworksNodeEnvironment {
             final int height = CloudworksAreaGeometry.nodeHeight(layout == null ? 0 : layout.slots().size());
             out.add(new CloudworksAreaGeometry.Target(
                     node.nodeId(),
-                    new CloudworksAreaGeometry.Rect(node.x(), node.z(), node.x() + 132, node.z() + height),
+                    new CloudworksAreaGeometry.Rect(node.x(), node.z(), node.x() + CloudworksDraftGeometry.WIDTH, node.z() + height),
                     node.active() && node.waitingBlueprint() == null && node.machineCount() > 0));
         }
         return Collections.unmodifiableList(out);
@@ -353,7 +353,7 @@ public final class CloudworksNodeEnvironment {
         for (final CloudworksLineDraft.Machine node : draft.machines) {
             out.add(new CloudworksAreaGeometry.Target(
                     node.id,
-                    new CloudworksAreaGeometry.Rect(node.x, node.y, node.x + 132, node.y + CloudworksDraftGeometry.height(node)),
+                    new CloudworksAreaGeometry.Rect(node.x, node.y, node.x + CloudworksDraftGeometry.WIDTH, node.y + CloudworksDraftGeometry.height(node)),
                     eligible(node.active, node.waiting != null, node.count, thermal(node))));
         }
         return Collections.unmodifiableList(out);
@@ -363,7 +363,7 @@ public final class CloudworksNodeEnvironment {
         final List<CloudworksAreaGeometry.Target> out = new ArrayList<>();
         for (final CloudworksLineDraft.Machine node : draft.machines) {
             out.add(new CloudworksAreaGeometry.Target(node.id,
-                    new CloudworksAreaGeometry.Rect(node.x, node.y, node.x + 132, node.y + CloudworksDraftGeometry.height(node)),
+                    new CloudworksAreaGeometry.Rect(node.x, node.y, node.x + CloudworksDraftGeometry.WIDTH, node.y + CloudworksDraftGeometry.height(node)),
                     node.active && node.waiting == null && node.count > 0));
         }
         return Collections.unmodifiableList(out);
@@ -382,7 +382,7 @@ public final class CloudworksNodeEnvironment {
                     area == null
                             ? bounds(source.x(), source.z(), CloudworksDraftGeometry.ENVIRONMENT_SOURCE_HEIGHT)
                             : area.bounds(source.x(), source.z(), CloudworksDraftGeometry.ENVIRONMENT_SOURCE_HEIGHT, 0),
-                    new CloudworksAreaGeometry.Rect(node.x(), node.z(), node.x() + 132,
+                    new CloudworksAreaGeometry.Rect(node.x(), node.z(), node.x() + CloudworksDraftGeometry.WIDTH,
                             node.z() + CloudworksAreaGeometry.nodeHeight(node.capabilities().slots() == null ? 0 : node.capabilities().slots().slots().size())),
                     area == null ? 0.5D : area.threshold())) {
                 // One qualifying source of this type is enough.
@@ -403,7 +403,7 @@ public final class CloudworksNodeEnvironment {
                     area == null
                             ? bounds(source.x, source.y, CloudworksDraftGeometry.ENVIRONMENT_SOURCE_HEIGHT)
                             : area.bounds(source.x, source.y, CloudworksDraftGeometry.ENVIRONMENT_SOURCE_HEIGHT, 0),
-                    new CloudworksAreaGeometry.Rect(node.x, node.y, node.x + 132, node.y + CloudworksDraftGeometry.height(node)),
+                    new CloudworksAreaGeometry.Rect(node.x, node.y, node.x + CloudworksDraftGeometry.WIDTH, node.y + CloudworksDraftGeometry.height(node)),
                     area == null ? 0.5D : area.threshold())) {
                 return true;
             }
@@ -440,7 +440,7 @@ public final class CloudworksNodeEnvironment {
             return 0.0D;
         }
         final boolean nether = CloudworksAreaGeometry.covered(sources,
-                new CloudworksAreaGeometry.Rect(node.x(), node.z(), node.x() + 132, node.z() + height));
+                new CloudworksAreaGeometry.Rect(node.x(), node.z(), node.x() + CloudworksDraftGeometry.WIDTH, node.z() + height));
         // Coverage is all or nothing, so several overlapping sources still add a single level. A
         // positive plan-specific value overrides the configured one.
         final double perLevel = nether ? (plan.netherEnvironmentHeat > 0.0D ? plan.netherEnvironmentHeat : netherHeat) : 0.0D;
