@@ -499,7 +499,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
      * acknowledged.
      */
     private void export(Set<UUID> nodes) {
-        flushThen(() -> container.requestBlueprint(0, line, null, "", null, 0, 0, nodes));
+        flushThen(() -> container.requestBlueprint(PacketCloudworksBlueprint.EXPORT, line, null, "", null, 0, 0, nodes));
     }
 
     /**
@@ -529,7 +529,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
               group.machines.size() + group.channels.size(), group.links.size(), group.channels.size());
         canvas.ghost(blueprint, (x, y) -> {
             closeDraftWindows();
-            container.requestBlueprint(4, line, null, "", blueprint, x, y,
+            container.requestBlueprint(PacketCloudworksBlueprint.PLACE, line, null, "", blueprint, x, y,
                   Collections.emptySet());
         });
     }
@@ -1305,8 +1305,8 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
             PacketCloudworksBlueprint.Result result = container.blueprintResult;
             // Operation 4 is the ghost placement sent from startGhost. Operations 4, 6 and 7
             // change the draft on the server side, so local undo history is dropped.
-            if (result.operation == 4 || result.operation == 6
-                  || result.operation == 7) {
+            if (result.operation == PacketCloudworksBlueprint.PLACE || result.operation == PacketCloudworksBlueprint.FILL
+                  || result.operation == PacketCloudworksBlueprint.CANCEL) {
                 model.clearHistory();
             }
             if (!result.error.isEmpty()) {
@@ -1329,7 +1329,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
                     closeDraftWindows();
                     model.accept(result.draft);
                     acknowledgedDraft = draftBytes(model.draft);
-                    if (result.operation == 4) {
+                    if (result.operation == PacketCloudworksBlueprint.PLACE) {
                         feedback = tr(result.filled ? "blueprint_placed" : "blueprint_waiting");
                     }
                 }

@@ -239,15 +239,15 @@ public final class ContainerCloudworks extends MekanismContainer {
                     }
                     CloudworksLineEditSession edit = serverEditSession.get();
                     // Operations that act on the open editor need a matching edit session
-                    if ((request.operation == 4 || request.operation == 3
-                            || request.operation == 10 || request.operation == 5
-                            || request.operation == 6 || request.operation == 7)
+                    if ((request.operation == PacketCloudworksBlueprint.PLACE || request.operation == PacketCloudworksBlueprint.PARSE
+                            || request.operation == PacketCloudworksBlueprint.PRECHECK || request.operation == PacketCloudworksBlueprint.REQUIREMENTS
+                            || request.operation == PacketCloudworksBlueprint.FILL || request.operation == PacketCloudworksBlueprint.CANCEL)
                             && (edit == null || !edit.token.equals(request.token) || !edit.line.equals(request.line))) {
                         throw new IllegalStateException("cloudworks.error.stale");
                     }
                     CloudworksBlueprintLibrary library = CloudworksBlueprintLibrary.INSTANCE;
                     switch (request.operation) {
-                        case 0 -> {
+                        case PacketCloudworksBlueprint.EXPORT -> {
                             // On personal terminals only the cloud owner may export. Team
                             // terminals rely on the canAccess check above.
                             if (!teamTerminal && !actor.equals(cloudOwner)) {
@@ -267,7 +267,7 @@ public final class ContainerCloudworks extends MekanismContainer {
                             blueprint.validate();
                             reply.code = library.put(blueprint).toString();
                         }
-                        case 1 -> {
+                        case PacketCloudworksBlueprint.LIST -> {
                             // Negative offsets become 0, and the cap keeps offset + 128 within int
                             // range. For example, x = -5 gives 0, and x = Integer.MAX_VALUE gives
                             // 2147483519.
@@ -285,12 +285,12 @@ public final class ContainerCloudworks extends MekanismContainer {
                                         operator || actor.equals(blueprint.exporterUUID)));
                             }
                         }
-                        case 2 -> reply.blueprint = library.read(request.entry);
-                        case 3 -> {
+                        case PacketCloudworksBlueprint.READ -> reply.blueprint = library.read(request.entry);
+                        case PacketCloudworksBlueprint.PARSE -> {
                             reply.blueprint = library.readCode(request.code);
                             manager.precheckBlueprint(edit, reply.blueprint);
                         }
-                        case 4 -> {
+                        case PacketCloudworksBlueprint.PLACE -> {
                             CloudworksBlueprint blueprint = CloudworksBlueprint.fromBytes(request.payload);
                             manager.placeBlueprint(edit, blueprint, request.x, request.y);
                             reply.draft = manager.lineEditSnapshot(edit);
@@ -298,11 +298,11 @@ public final class ContainerCloudworks extends MekanismContainer {
                             // session.
                             reply.filled = edit.pending == null;
                         }
-                        case 5 -> reply.requirements.addAll(manager.blueprintRequirements(edit));
-                        case 6, 7 -> {
-                            // Operation 7 passes true and operation 6 passes false. An unfilled
+                        case PacketCloudworksBlueprint.REQUIREMENTS -> reply.requirements.addAll(manager.blueprintRequirements(edit));
+                        case PacketCloudworksBlueprint.FILL, PacketCloudworksBlueprint.CANCEL -> {
+                            // CANCEL passes true and FILL passes false. An unfilled
                             // result carries requirements instead of a draft.
-                            reply.filled = manager.fillBlueprint(edit, request.operation == 7);
+                            reply.filled = manager.fillBlueprint(edit, request.operation == PacketCloudworksBlueprint.CANCEL);
                             if (reply.filled) {
                                 reply.draft = manager.lineEditSnapshot(edit);
                             }
@@ -310,9 +310,9 @@ public final class ContainerCloudworks extends MekanismContainer {
                                 reply.requirements.addAll(manager.blueprintRequirements(edit));
                             }
                         }
-                        case 8 -> library.delete(request.entry, actor, operator);
-                        case 9 -> reply.code = library.code(request.entry);
-                        case 10 -> {
+                        case PacketCloudworksBlueprint.DELETE -> library.delete(request.entry, actor, operator);
+                        case PacketCloudworksBlueprint.COPY -> reply.code = library.code(request.entry);
+                        case PacketCloudworksBlueprint.PRECHECK -> {
                             reply.blueprint = CloudworksBlueprint.fromBytes(request.payload);
                             manager.precheckBlueprint(edit, reply.blueprint);
                         }

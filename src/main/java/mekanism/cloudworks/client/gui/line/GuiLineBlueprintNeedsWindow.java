@@ -39,13 +39,13 @@ public final class GuiLineBlueprintNeedsWindow extends GuiLineWindow {
         addChild(new GuiCloudSlotScroll(gui, this.relativeX + 115, this.relativeY + 26, 5, 5,
             () -> slots(true), index -> {}, () -> -1, index -> tooltip(index, true)));
         this.fill = (MekanismButton) addChild(new MekanismButton(gui, this.relativeX + 8, this.relativeY + 139, 99, 18,
-            new TextComponentString(tr("blueprint_fill")), () -> request(6), null));
+            new TextComponentString(tr("blueprint_fill")), () -> request(PacketCloudworksBlueprint.FILL), null));
         this.cancel = (MekanismButton) addChild(new MekanismButton(gui, this.relativeX + 115, this.relativeY + 139, 104, 18,
             new TextComponentString(tr("blueprint_cancel")), this::cancel, null));
         // Snapshot taken before the query, so the reply to request(5) shows up as a version change
         // in tick().
         this.version = container.blueprintVersion();
-        request(5);
+        request(PacketCloudworksBlueprint.REQUIREMENTS);
     }
 
     // Operations: 5 queries the requirements, 6 fills the blueprint, 7 cancels it
@@ -59,7 +59,7 @@ public final class GuiLineBlueprintNeedsWindow extends GuiLineWindow {
             this.confirmed = true;
             this.cancel.setMessage(new TextComponentString(tr("confirm_delete")));
         } else {
-            request(7);
+            request(PacketCloudworksBlueprint.CANCEL);
         }
     }
 
@@ -102,14 +102,14 @@ public final class GuiLineBlueprintNeedsWindow extends GuiLineWindow {
             if (!result.error.isEmpty()) {
                 this.feedback = LangUtils.localize(result.error);
                 // A failed cancel resets the two-step confirmation so the next click asks again.
-                if (result.operation == 7) {
+                if (result.operation == PacketCloudworksBlueprint.CANCEL) {
                     this.confirmed = false;
                     this.cancel.setMessage(new TextComponentString(tr("blueprint_cancel")));
                 }
             } else {
                 // A filled blueprint after a fill or cancel means there is nothing left to show,
                 // so the window closes.
-                if (result.filled && (result.operation == 6 || result.operation == 7)) {
+                if (result.filled && (result.operation == PacketCloudworksBlueprint.FILL || result.operation == PacketCloudworksBlueprint.CANCEL)) {
                     close();
                     return;
                 }
@@ -117,7 +117,7 @@ public final class GuiLineBlueprintNeedsWindow extends GuiLineWindow {
                 this.requirements.addAll(result.requirements);
                 // After a fill that did not finish the blueprint, tells the player some items are
                 // still missing.
-                this.feedback = result.operation == 6 ? tr("blueprint_still_missing") : "";
+                this.feedback = result.operation == PacketCloudworksBlueprint.FILL ? tr("blueprint_still_missing") : "";
             }
         }
         // Both buttons stay disabled while a request is outstanding, which prevents overlapping

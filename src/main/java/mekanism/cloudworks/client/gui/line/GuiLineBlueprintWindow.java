@@ -94,7 +94,7 @@ public final class GuiLineBlueprintWindow extends GuiLineWindow {
         placeButton = addChild(new MekanismButton(gui, relativeX + 8, relativeY + height - 25, buttonWidth, 18,
               new TextComponentString(tr("blueprint_place")), this::placeSelected, null));
         copy = addChild(new MekanismButton(gui, relativeX + 11 + buttonWidth, relativeY + height - 25, buttonWidth, 18,
-              new TextComponentString(tr("blueprint_copy")), () -> request(9, selected, ""), null));
+              new TextComponentString(tr("blueprint_copy")), () -> request(PacketCloudworksBlueprint.COPY, selected, ""), null));
         delete = addChild(new MekanismButton(gui, relativeX + 14 + buttonWidth * 2, relativeY + height - 25, buttonWidth, 18,
               new TextComponentString(tr("blueprint_delete")), this::deleteSelected, null));
         code = addChild(new GuiTextField(gui, relativeX + 8, relativeY + 59, width - 16, 18).setMaxLength(36));
@@ -102,7 +102,7 @@ public final class GuiLineBlueprintWindow extends GuiLineWindow {
               new TextComponentString(tr("blueprint_parse")), () -> {
             if (!canPlace) return;
             placing = true;
-            request(3, null, code.getText().trim());
+            request(PacketCloudworksBlueprint.PARSE, null, code.getText().trim());
         }, null));
         version = container.blueprintVersion();
         requestList(0);
@@ -114,7 +114,7 @@ public final class GuiLineBlueprintWindow extends GuiLineWindow {
     }
 
     private void requestList(int offset) {
-        container.requestBlueprint(1, line, null, "", null, offset, 0, Collections.emptySet());
+        container.requestBlueprint(PacketCloudworksBlueprint.LIST, line, null, "", null, offset, 0, Collections.emptySet());
     }
 
     /**
@@ -153,7 +153,7 @@ public final class GuiLineBlueprintWindow extends GuiLineWindow {
         delete.setMessage(new TextComponentString(tr("blueprint_delete")));
         previewModel.draft = null;
         placing = false;
-        request(2, selected, "");
+        request(PacketCloudworksBlueprint.READ, selected, "");
     }
 
     public void setCanPlace(boolean canPlace) {
@@ -163,7 +163,7 @@ public final class GuiLineBlueprintWindow extends GuiLineWindow {
     private void placeSelected() {
         if (!canPlace || selectedBlueprint == null) return;
         placing = true;
-        container.requestBlueprint(10, line, null, "", selectedBlueprint, 0, 0, Collections.emptySet());
+        container.requestBlueprint(PacketCloudworksBlueprint.PRECHECK, line, null, "", selectedBlueprint, 0, 0, Collections.emptySet());
     }
 
     private void deleteSelected() {
@@ -172,7 +172,7 @@ public final class GuiLineBlueprintWindow extends GuiLineWindow {
         if (!deleteConfirmed) {
             deleteConfirmed = true;
             delete.setMessage(new TextComponentString(tr("confirm_delete")));
-        } else request(8, selected, "");
+        } else request(PacketCloudworksBlueprint.DELETE, selected, "");
     }
 
     private void filter() {
@@ -225,8 +225,8 @@ public final class GuiLineBlueprintWindow extends GuiLineWindow {
                 feedback = LangUtils.localize(result.error);
                 // A failed parse or place must clear placing, otherwise a later unrelated result
                 // for the same operation could trigger placement.
-                if (result.operation == 3 || result.operation == 10) placing = false;
-            } else if (result.operation == 1) {
+                if (result.operation == PacketCloudworksBlueprint.PARSE || result.operation == PacketCloudworksBlueprint.PRECHECK) placing = false;
+            } else if (result.operation == PacketCloudworksBlueprint.LIST) {
                 // Pages arrive in order from offset 0, so only the first page resets the list and
                 // later pages append to it.
                 if (result.pageOffset == 0) all.clear();
@@ -237,12 +237,12 @@ public final class GuiLineBlueprintWindow extends GuiLineWindow {
                 // Each page asks for the next one, so the whole library loads page by page without
                 // user action; paging stops while another request is in flight.
                 if (result.hasMore && !container.blueprintBusy()) requestList(result.nextOffset);
-            } else if (result.operation == 2 && selected != null) {
+            } else if (result.operation == PacketCloudworksBlueprint.READ && selected != null) {
                 selectedBlueprint = result.blueprint;
                 previewModel.draft = selectedBlueprint.draft();
                 preview.fit();
                 feedback = summary(selectedBlueprint);
-            } else if ((result.operation == 3 || result.operation == 10) && placing) {
+            } else if ((result.operation == PacketCloudworksBlueprint.PARSE || result.operation == PacketCloudworksBlueprint.PRECHECK) && placing) {
                 placing = false;
                 if (canPlace && result.blueprint != null) {
                     feedback = summary(result.blueprint);
@@ -253,7 +253,7 @@ public final class GuiLineBlueprintWindow extends GuiLineWindow {
                     return;
                 }
                 feedback = LangUtils.localize("cloudworks.error.blueprint_invalid");
-            } else if (result.operation == 8) {
+            } else if (result.operation == PacketCloudworksBlueprint.DELETE) {
                 // After a delete the selected id no longer exists, so selection is dropped before
                 // the list is fetched again from offset 0.
                 clearSelection();
