@@ -271,8 +271,8 @@ public final class ContainerCloudworks extends MekanismContainer {
                             // Negative offsets become 0, and the cap keeps offset + 128 within int
                             // range. For example, x = -5 gives 0, and x = Integer.MAX_VALUE gives
                             // 2147483519.
-                            int offset = Math.max(0, Math.min(request.x, Integer.MAX_VALUE - 128));
-                            CloudworksBlueprintLibrary.Page page = library.entries(offset, 128);
+                            int offset = Math.max(0, Math.min(request.x, Integer.MAX_VALUE - CloudworksBlueprintLibrary.PAGE_SIZE));
+                            CloudworksBlueprintLibrary.Page page = library.entries(offset, CloudworksBlueprintLibrary.PAGE_SIZE);
                             reply.pageOffset = offset;
                             reply.nextOffset = page.nextOffset;
                             reply.hasMore = page.hasMore;
