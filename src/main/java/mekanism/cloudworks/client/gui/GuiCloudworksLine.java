@@ -52,6 +52,7 @@ import mekanism.cloudworks.common.inventory.ContainerCloudworks;
 import mekanism.cloudworks.common.network.CloudworksLineDraftCodec;
 import mekanism.cloudworks.common.network.CloudworksNetwork;
 import mekanism.cloudworks.common.network.PacketCloudworksBlueprint;
+import mekanism.cloudworks.common.network.PacketCloudworksLineEdit;
 import mekanism.cloudworks.common.network.data.CloudworksGuiData;
 import mekanism.cloudworks.common.network.data.CloudworksLineDraft;
 import mekanism.cloudworks.common.registries.CloudworksItems;
@@ -345,7 +346,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
         }
         pending = true;
         feedback = tr("loading_edit");
-        container.requestLineEdit(0, line, null);
+        container.requestLineEdit(PacketCloudworksLineEdit.BEGIN, line, null);
         refreshControls();
     }
 
@@ -388,7 +389,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
             // sentDraft must be set before the request goes out. The response handler compares the
             // current draft against it to decide whether local edits happened meanwhile.
             sentDraft = bytes;
-            container.requestLineEdit(3, line, model.draft);
+            container.requestLineEdit(PacketCloudworksLineEdit.SYNC, line, model.draft);
             syncInFlight = true;
             return true;
         } catch (RuntimeException failure) {
@@ -575,7 +576,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
         returnAfterCommit = returnToCloud;
         pending = true;
         feedback = tr("saving");
-        container.requestLineEdit(1, line, model.draft);
+        container.requestLineEdit(PacketCloudworksLineEdit.COMMIT, line, model.draft);
         refreshControls();
     }
 
@@ -604,7 +605,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
             pending = true;
             reloadConfirmed = false;
             feedback = tr("loading_edit");
-            container.requestLineEdit(2, line, null);
+            container.requestLineEdit(PacketCloudworksLineEdit.RELOAD, line, null);
             refreshControls();
         };
         if (syncInFlight) {
@@ -1206,7 +1207,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
         // request.
         if (container.editResultVersion() != editVersion) {
             editVersion = container.editResultVersion();
-            boolean syncResponse = container.editResultOperation == 3;
+            boolean syncResponse = container.editResultOperation == PacketCloudworksLineEdit.SYNC;
             if (syncResponse) {
                 syncInFlight = false;
             } else {
@@ -1236,8 +1237,8 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
                 if (!afterSyncDiscardsDraft) {
                     afterSync = null;
                 }
-            } else if ((container.editResultOperation == 0 || container.editResultOperation
-                  == 2) && container.editSnapshot != null) {
+            } else if ((container.editResultOperation == PacketCloudworksLineEdit.BEGIN || container.editResultOperation
+                  == PacketCloudworksLineEdit.RELOAD) && container.editSnapshot != null) {
                 closeDraftWindows();
                 model.begin(container.editSnapshot, container.guiData());
                 resetDoubleClicks();
@@ -1258,7 +1259,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
                     openWindow(GuiLineBlueprintNeedsWindow.class, () -> new GuiLineBlueprintNeedsWindow(
                           this, container, line));
                 }
-            } else if (container.editResultOperation == 1) {
+            } else if (container.editResultOperation == PacketCloudworksLineEdit.COMMIT) {
                 // After a commit, undo history is dropped. suppressAutoEdit keeps a now-empty line
                 // from reopening the editor.
                 resetDoubleClicks();

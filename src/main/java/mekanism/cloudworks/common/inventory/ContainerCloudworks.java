@@ -412,9 +412,9 @@ public final class ContainerCloudworks extends MekanismContainer {
                     // Operations 0 and 2 open or resume a session. Operation 1 stores the draft
                     // and commits, which ends the session. Operation 3 stores the draft and
                     // returns a fresh snapshot.
-                    if (operation == 0 || operation == 2) {
+                    if (operation == PacketCloudworksLineEdit.BEGIN || operation == PacketCloudworksLineEdit.RELOAD) {
                         // Operation 2 discards the current session before opening a new one
-                        if (operation == 2 && session != null) {
+                        if (operation == PacketCloudworksLineEdit.RELOAD && session != null) {
                             try {
                                 if (!manager.abortLineEdit(session)) {
                                     Mekanism.logger.warn("Cloudworks line {} changed during editing; leaving its current state unchanged", session.line);
@@ -435,11 +435,11 @@ public final class ContainerCloudworks extends MekanismContainer {
                         snapshot = manager.lineEditSnapshot(session);
                     } else if (session == null || !session.token.equals(token) || !session.line.equals(line)) {
                         throw new IllegalStateException("cloudworks.error.stale");
-                    } else if (operation == 1) {
+                    } else if (operation == PacketCloudworksLineEdit.COMMIT) {
                         manager.updateLineDraft(session, draft);
                         manager.commitLineEdit(session, session.current);
                         session = null;
-                    } else if (operation == 3) {
+                    } else if (operation == PacketCloudworksLineEdit.SYNC) {
                         manager.updateLineDraft(session, draft);
                         snapshot = manager.lineEditSnapshot(session);
                     } else {
@@ -476,7 +476,7 @@ public final class ContainerCloudworks extends MekanismContainer {
                 lineEditSession = result;
                 // A successful open switches the view to the edited line and resets the cache view
                 // to -1.
-                if (resultError.isEmpty() && (operation == 0 || operation == 2)) {
+                if (resultError.isEmpty() && (operation == PacketCloudworksLineEdit.BEGIN || operation == PacketCloudworksLineEdit.RELOAD)) {
                     selectGraph(line);
                     selectCacheView(-1);
                 }
