@@ -62,17 +62,17 @@ public final class ContainerCloudTeamJoin extends Container {
     public void requestList() {
         // Action codes used by send: 0 lists teams, 1 joins directly, 2 asks to join, 3 creates a
         // team.
-        send(0, null, "",
+        send(PacketCloudTeamJoin.LIST, null, "",
                 -11567105, "APPROVAL");
     }
 
     public void join(UUID team, boolean request) {
-        send(request ? 2 : 1,
+        send(request ? PacketCloudTeamJoin.REQUEST_JOIN : PacketCloudTeamJoin.JOIN,
                 team, "", 0, "");
     }
 
     public void create(String name, int color, String mode) {
-        send(3, null, name, color, mode);
+        send(PacketCloudTeamJoin.CREATE, null, name, color, mode);
     }
 
     private void send(int action, UUID team, String name, int color, String mode) {
