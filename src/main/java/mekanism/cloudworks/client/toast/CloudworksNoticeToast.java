@@ -3,6 +3,7 @@ package mekanism.cloudworks.client.toast;
 import java.util.UUID;
 
 import mekanism.client.render.IFancyFontRenderer;
+import mekanism.cloudworks.common.network.CloudworksNetwork;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.FontRenderer;
@@ -64,7 +65,7 @@ public class CloudworksNoticeToast implements IToast, IFancyFontRenderer {
         toastGui.func_73729_b(0, 0, 0, 32, 160, 32);
         // The face is drawn only when a leader id is present. Without a player list entry, the
         // default skin for that id is used.
-        if (kind == 1 && leader != null) {
+        if (kind == CloudworksNetwork.Notice.TEAM_DISSOLVED && leader != null) {
             NetworkPlayerInfo info = minecraft.func_147114_u() == null ? null : minecraft.func_147114_u().func_175102_a(leader);
             ResourceLocation skin = info == null ? DefaultPlayerSkin.func_177334_a(leader) : info.func_178837_g();
             minecraft.func_110434_K().func_110577_a(skin);
@@ -74,12 +75,12 @@ public class CloudworksNoticeToast implements IToast, IFancyFontRenderer {
         }
         // Any kind other than 1 uses the recycle title. Kinds other than 0 and 1 fall back to the
         // generic line.
-        String title = kind == 1 ? "cloudworks.toast.team_title" : "cloudworks.toast.recycle_title";
+        String title = kind == CloudworksNetwork.Notice.TEAM_DISSOLVED ? "cloudworks.toast.team_title" : "cloudworks.toast.recycle_title";
         String line = kind == KIND_RECYCLE_OVERFLOW ? "cloudworks.toast.recycle_overflow"
-              : kind == 1 ? "cloudworks.toast.team_dissolved" : "cloudworks.toast.generic";
+              : kind == CloudworksNetwork.Notice.TEAM_DISSOLVED ? "cloudworks.toast.team_dissolved" : "cloudworks.toast.generic";
         drawScrollingString(new TextComponentTranslation(title), 30.0F, 7.0F, IFancyFontRenderer.TextAlignment.LEFT, -11534256, 122.0F, 0.0F, false);
         // Only the team message takes arguments: team name first, then leader name.
-        TextComponentTranslation message = kind == 1
+        TextComponentTranslation message = kind == CloudworksNetwork.Notice.TEAM_DISSOLVED
               ? new TextComponentTranslation(line, teamName, leaderName)
               : new TextComponentTranslation(line);
         drawScrollingString(message, 30.0F, 18.0F, IFancyFontRenderer.TextAlignment.LEFT, -16777216, 122.0F, 0.0F, false);

@@ -182,7 +182,7 @@ public final class CloudworksTeamManager {
         if (player == null) {
             return;
         }
-        deliverNotices(player.func_110124_au(), notice -> CloudworksNetwork.sendNotice(player, 1, notice.leader, notice.leaderName, notice.teamName));
+        deliverNotices(player.func_110124_au(), notice -> CloudworksNetwork.sendNotice(player, CloudworksNetwork.Notice.TEAM_DISSOLVED, notice.leader, notice.leaderName, notice.teamName));
     }
 
     static void deliverNotices(UUID player, Consumer<CloudworksTeamRegistry.TeamDissolutionNotice> delivery) {
