@@ -249,7 +249,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
      */
     private GuiWindow createPaletteWindow() {
         GuiLineNodePaletteWindow window = new GuiLineNodePaletteWindow(this, field_146999_f - 132);
-        int x = window.getRelativeX() + 8, y = window.getRelativeY();
+        int x = window.getRelativeX() + GuiLineNodePaletteWindow.CONTENT_X, y = window.getRelativeY();
         String[] icons = new String[]{"button/inventory.png", "items.png", "button/fuzzy.png",
               "upgrade.png"}, labels = new String[]{"palette_machines", "palette_channels",
               "palette_special", "palette_support"};
@@ -262,9 +262,9 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
                   + index * 28, icons[index], labels[index], colors[index], () -> selectPalettePage(page))
                   .selectedWhen(() -> palettePage == page)));
         }
-        paletteTypeButton = window.control(new MekanismButton(this, x + 54, y + 20, 54, 18, new TextComponentString(
+        paletteTypeButton = window.control(new MekanismButton(this, x + 54, y + GuiLineNodePaletteWindow.TYPE_Y, 54, 18, new TextComponentString(
               tr("palette_all")), () -> cyclePaletteType(1), () -> cyclePaletteType(-1), null));
-        paletteSearch = window.control(new GuiTextField(this, window, x, y + 39, 108, 16) {
+        paletteSearch = window.control(new GuiTextField(this, window, x, y + GuiLineNodePaletteWindow.SEARCH_Y, 108, 16) {
 
             @Override
             public void renderToolTip(int mouseX, int mouseY) {
@@ -274,9 +274,9 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
         }.setMaxLength(128));
         paletteSearch.setText(paletteQuery);
         paletteSearch.setResponder(this::searchPalette);
-        int slotY = y + 58;
-        paletteContent = window.control(new GuiLinePalette(this, x, slotY, window.getHeight() - 58 - 7));
-        paletteSlots = paletteContent.control(new GuiCloudSlotScroll(this, x, slotY, 5, 6, this::paletteSlots,
+        int slotY = y + GuiLineNodePaletteWindow.GRID_Y;
+        paletteContent = window.control(new GuiLinePalette(this, x, slotY, window.getHeight() - GuiLineNodePaletteWindow.GRID_Y - 7));
+        paletteSlots = paletteContent.control(new GuiCloudSlotScroll(this, x, slotY, GuiLineNodePaletteWindow.GRID_COLUMNS, GuiLineNodePaletteWindow.GRID_ROWS, this::paletteSlots,
               this::selectPaletteSlot, this::selectedPaletteIndex, this::paletteSlotTooltip).cacheByVersion(this::paletteSlotVersion)
               .enabledSlots(this::paletteSlotEnabled));
         place = paletteContent.control(new MekanismButton(this, x + 1, slotY + 111, 106, 18, new TextComponentString(
