@@ -401,7 +401,7 @@ public final class CloudworksBlueprint {
         // At most 25 markers, with no duplicates and no unresolved or null entries. The topology
         // check runs last, after every node and link has been added.
         if (group.markers.size()
-            > 25
+            > CloudworksLineDraft.MAX_MARKERS
             || new java.util.HashSet<>(
                 group.markers)
                 .size()

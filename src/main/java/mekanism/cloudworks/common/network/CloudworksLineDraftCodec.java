@@ -195,7 +195,7 @@ public final class CloudworksLineDraftCodec {
             throw new IllegalArgumentException("Invalid node buffer multiplier");
         }
         // At most 25 markers.
-        for (int i = count(buffer, 25); i > 0; i--) {
+        for (int i = count(buffer, CloudworksLineDraft.MAX_MARKERS); i > 0; i--) {
             draft.markers.add(resource(buffer));
         }
         // Bounds the machine count by the bytes left, e.g. 290 readable bytes / 29 allows 10

@@ -44,7 +44,7 @@ public final class CloudworksLineConfiguration {
             }
             // Checked after each entry, so the limit of 25 counts kept descriptors, not input
             // strings.
-            if (result.size() == 25) {
+            if (result.size() == CloudworksLineDraft.MAX_MARKERS) {
                 break;
             }
         }

@@ -508,7 +508,7 @@ public final class CloudworksLineEditorModel
     {
         // At most 25 markers, each resolved and present once.
         if (draft == null || descriptor == null || !descriptor.isResolved()
-                || draft.markers.size() >= 25
+                || draft.markers.size() >= CloudworksLineDraft.MAX_MARKERS
                 || draft.markers.contains(descriptor)) return false;
         recordUndo();
         draft.markers.add(descriptor);
