@@ -94,7 +94,7 @@ public final class CloudworksPendingBlueprint {
         tag.func_74782_a("blueprint", blueprint.write());
         // Marks the encoding of the placed bytes. When this key is absent, read decodes them as
         // version 1.
-        tag.func_74768_a("placedVersion", 13);
+        tag.func_74768_a("placedVersion", CloudworksLineDraftCodec.SCHEMA_VERSION);
         tag.func_74773_a("placed", CloudworksLineDraftCodec.encode(placed));
         return tag;
     }
