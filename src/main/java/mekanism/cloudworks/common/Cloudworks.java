@@ -260,7 +260,7 @@ public final class Cloudworks implements IModule {
     public void preInit(FMLPreInitializationEvent event) {
         CloudworksConfig.load(event.getSuggestedConfigurationFile());
         CloudworksInfiniteResourceConfig.loadFile(
-            new File(event.getModConfigurationDirectory(), "cloudworks-infinite-resource-cards.cfg")
+            new File(event.getModConfigurationDirectory(), CloudworksInfiniteResourceConfig.FILE_NAME)
         );
         CloudworksBlueprintLibrary.INSTANCE.configure(event.getModConfigurationDirectory().toPath());
         proxy.preInit();
