@@ -44,7 +44,7 @@ public final class GuiCloudTeamTab extends GuiWindowCreatorTab<Void, GuiCloudTea
     protected GuiWindow createWindow(SelectedWindowData data) {
         // Centres a 150 x 240 window. Math.max keeps guiTop + y at or above 0: with guiTop 40 and
         // height 166 the result is max(-40, -37) = -37, and with height 100 it is clamped to -40.
-        return new GuiCloudTeamWindow(this.gui(), (getGuiWidth() - 150) / 2, Math.max(-getGuiTop(), (getGuiHeight() - 240) / 2), container);
+        return new GuiCloudTeamWindow(this.gui(), (getGuiWidth() - GuiCloudTeamWindow.WIDTH) / 2, Math.max(-getGuiTop(), (getGuiHeight() - GuiCloudTeamWindow.HEIGHT) / 2), container);
     }
 
     @Override
