@@ -113,7 +113,7 @@ public final class GuiCloudTeamJoin extends GuiMekanism<ContainerCloudTeamJoin> 
             // clicked. Such rows are recoloured and their last flag is false, as it is for every
             // row while waiting.
             boolean pending = team.requested || team.id.equals(pendingTeam);
-            int color = pending ? 0xFF66D5DF : "AUTO_JOIN".equals(team.mode) ? 0xFF72CE8C : 0xFFB8BEC2;
+            int color = pending ? GuiCloudTeamPlayerList.REQUESTED_COLOR : "AUTO_JOIN".equals(team.mode) ? GuiCloudTeamPlayerList.AUTO_COLOR : GuiCloudTeamPlayerList.APPROVAL_COLOR;
             String state = pending ? CloudworksTeamGui.text("requested").func_150260_c()
                   : CloudworksTeamGui.mode(team.mode).func_150260_c();
             rows.add(new GuiCloudTeamPlayerList.Entry(team.id, team.leader, team.name,
