@@ -61,6 +61,7 @@ import mekanism.cloudworks.common.data.CloudworksUpgradeSet;
 import mekanism.cloudworks.common.data.MachineNodeData;
 import mekanism.cloudworks.common.data.ProductionLineData;
 import mekanism.cloudworks.common.data.ProductionLineLink;
+import mekanism.cloudworks.common.inventory.ContainerCloudworks;
 import mekanism.cloudworks.common.network.CloudworksLineDraftCodec;
 import mekanism.cloudworks.common.network.data.CloudworksLineDraft;
 import mekanism.cloudworks.common.registry.CloudworksRegistries;
@@ -2316,7 +2317,7 @@ public final class CloudworksPlayerDataManager {
         synchronized (ownerLock(session.owner)) {
             Owner data = enabledOwner(session.owner);
             CloudworksTerminalState state = CloudworksTerminalState.capture(session.owner, session.host);
-            ItemStack stack = state.stack(3);
+            ItemStack stack = state.stack(ContainerCloudworks.SLOT_UPGRADE_IN);
             if (stack.func_190926_b()) {
                 return;
             }
@@ -2332,7 +2333,7 @@ public final class CloudworksPlayerDataManager {
                 throw new IllegalArgumentException("cloudworks.error.upgrade");
             }
             try {
-                commitTerminal(data, session, state.withSlot(3, ItemStack.field_190927_a), CORE);
+                commitTerminal(data, session, state.withSlot(ContainerCloudworks.SLOT_UPGRADE_IN, ItemStack.field_190927_a), CORE);
             } catch (RuntimeException failure) {
                 data.cloud.applyCore(backup.writeCore());
                 throw failure;
@@ -2346,7 +2347,7 @@ public final class CloudworksPlayerDataManager {
         synchronized (ownerLock(session.owner)) {
             Owner data = enabledOwner(session.owner);
             CloudworksTerminalState state = CloudworksTerminalState.capture(session.owner, session.host);
-            ItemStack stack = state.stack(0);
+            ItemStack stack = state.stack(ContainerCloudworks.SLOT_MACHINE_IN);
             if (stack.func_190926_b()) {
                 return;
             }
@@ -2356,7 +2357,7 @@ public final class CloudworksPlayerDataManager {
             NBTTagCompound backup = data.machines.write();
             data.machines.deposit(stack, stack.func_190916_E());
             try {
-                commitTerminal(data, session, state.withSlot(0, ItemStack.field_190927_a), MACHINES);
+                commitTerminal(data, session, state.withSlot(ContainerCloudworks.SLOT_MACHINE_IN, ItemStack.field_190927_a), MACHINES);
             } catch (RuntimeException failure) {
                 data.machines = CloudworksMachineCache.read(backup);
                 throw failure;
@@ -2370,7 +2371,7 @@ public final class CloudworksPlayerDataManager {
         synchronized (ownerLock(session.owner)) {
             Owner data = enabledOwner(session.owner);
             CloudworksTerminalState state = CloudworksTerminalState.capture(session.owner, session.host);
-            ItemStack stack = state.stack(2);
+            ItemStack stack = state.stack(ContainerCloudworks.SLOT_ENERGY_IN);
             if (stack.func_190926_b()) {
                 return;
             }
@@ -2395,7 +2396,7 @@ public final class CloudworksPlayerDataManager {
                 data.cloud.depositEnergy(stored, capacity, false);
             }
             try {
-                commitTerminal(data, session, state.withSlot(2, ItemStack.field_190927_a), CORE);
+                commitTerminal(data, session, state.withSlot(ContainerCloudworks.SLOT_ENERGY_IN, ItemStack.field_190927_a), CORE);
             } catch (RuntimeException failure) {
                 data.cloud.applyCore(backup.writeCore());
                 data.cloud.setEnergy(backup.energy(), backup.maxEnergy(), backup.unlimitedEnergy());
@@ -2413,7 +2414,7 @@ public final class CloudworksPlayerDataManager {
                 throw new IllegalArgumentException("cloudworks.error.not_found");
             }
             CloudworksTerminalState state = CloudworksTerminalState.capture(session.owner, session.host);
-            ItemStack slot = state.stack(1);
+            ItemStack slot = state.stack(ContainerCloudworks.SLOT_MACHINE_OUT);
             CloudworksMachineCache.Entry entry = data.machines.entries().get(typeIndex);
             if (entry.frozen() || variantIndex < 0 || variantIndex >= entry.variants().size()) {
                 throw new IllegalArgumentException("cloudworks.error.not_found");
@@ -2439,7 +2440,7 @@ public final class CloudworksPlayerDataManager {
             ItemStack next = template.func_77946_l();
             next.func_190920_e((int) taken + (slot.func_190926_b() ? 0 : slot.func_190916_E()));
             try {
-                commitTerminal(data, session, state.withSlot(1, next), MACHINES);
+                commitTerminal(data, session, state.withSlot(ContainerCloudworks.SLOT_MACHINE_OUT, next), MACHINES);
             } catch (RuntimeException failure) {
                 data.machines = CloudworksMachineCache.read(backup);
                 throw failure;
@@ -2480,7 +2481,7 @@ public final class CloudworksPlayerDataManager {
         synchronized (ownerLock(session.owner)) {
             Owner data = enabledOwner(session.owner);
             CloudworksTerminalState state = CloudworksTerminalState.capture(session.owner, session.host);
-            ItemStack slot = state.stack(4);
+            ItemStack slot = state.stack(ContainerCloudworks.SLOT_UPGRADE_OUT);
             if (!slot.func_190926_b() && !sameMachine(slot, template)) {
                 throw new IllegalStateException("cloudworks.error.slot_occupied");
             }
@@ -2494,7 +2495,7 @@ public final class CloudworksPlayerDataManager {
             ItemStack next = template.func_77946_l();
             next.func_190920_e(amount + (slot.func_190926_b() ? 0 : slot.func_190916_E()));
             try {
-                commitTerminal(data, session, state.withSlot(4, next), CORE);
+                commitTerminal(data, session, state.withSlot(ContainerCloudworks.SLOT_UPGRADE_OUT, next), CORE);
             } catch (RuntimeException failure) {
                 data.cloud.applyCore(backup.writeCore());
                 throw failure;
