@@ -7,6 +7,7 @@ import java.util.UUID;
 import mekanism.api.inventory.IInventorySlot;
 import mekanism.cloudworks.common.content.CloudworksTerminalHost;
 import mekanism.cloudworks.common.content.CloudworksTerminalSlots;
+import mekanism.cloudworks.common.inventory.ContainerCloudworks;
 import mekanism.common.inventory.slot.BasicInventorySlot;
 
 import net.minecraft.item.ItemStack;
@@ -141,12 +142,12 @@ public final class CloudworksTerminalState {
             throw new IllegalArgumentException("Invalid terminal slot count");
         }
         // Slots 0 and 1 must be empty or hold an item CloudworksTerminalSlots accepts as a machine.
-        for (int slot : new int[]{0, 1}) {
+        for (int slot : new int[]{ContainerCloudworks.SLOT_MACHINE_IN, ContainerCloudworks.SLOT_MACHINE_OUT}) {
             if (!slots.get(slot).func_190926_b() && !CloudworksTerminalSlots.acceptsMachine(slots.get(slot))) {
                 throw new IllegalArgumentException("Unregistered terminal machine");
             }
         }
-        ItemStack energy = slots.get(2);
+        ItemStack energy = slots.get(ContainerCloudworks.SLOT_ENERGY_IN);
         // Slot 2 must be empty or hold exactly one item that CloudworksTerminalSlots accepts as
         // energy. Slots 3 and 4 get only the general stack checks.
         if (!energy.func_190926_b() && (energy.func_190916_E() != 1 || !CloudworksTerminalSlots.acceptsEnergy(energy))) {
