@@ -1060,7 +1060,7 @@ public final class MachineNodeData {
         batches.forEach((id, value) -> {
             // Batch ids are at most 128 characters and start with "cloudworks:processing/". Every
             // batch carries an operation, and none carries thermal state or remainders.
-            if (id == null || id.length() > 128 || !id.startsWith("cloudworks:processing/")
+            if (id == null || id.length() > 128 || !id.startsWith(CloudworksProcessingBatches.PREFIX)
                 || value == null || value.operation == null || value.thermal != null || !value.generationRemainders.isEmpty())
                 throw new IllegalArgumentException("Invalid processing batch");
         });
