@@ -465,13 +465,13 @@ final class CloudworksRuntimeSimulation {
             int node = countInGroup == 1 ? scanned
                     : root + Math.floorMod(scanned - root + clock, countInGroup);
             if (!machines.active(node)) {
-                machines.setState(node, (byte) 0);
+                machines.setState(node, CloudworksRuntimeMachineStore.OFF);
                 continue;
             }
             int line = machines.line(node);
             int type = machines.machineType(node);
             if (!program.environmentReady[node]) {
-                machines.setState(node, (byte) 23);
+                machines.setState(node, CloudworksRuntimeMachineStore.WAITING_ENVIRONMENT);
                 continue;
             }
             // A node whose planning inputs match the last remembered idle result is skipped and
@@ -508,13 +508,13 @@ final class CloudworksRuntimeSimulation {
                 generation[line] = finiteSum(generation[line], generated[node]);
                 machines.setState(
                         node,
-                        raw > 0.0 ? (byte) 6 : generatorWaitingState(node)
+                        raw > 0.0 ? CloudworksRuntimeMachineStore.GENERATING : generatorWaitingState(node)
                 );
                 continue;
             }
 
             if (!program.executable[node]) {
-                machines.setState(node, (byte) 13);
+                machines.setState(node, CloudworksRuntimeMachineStore.NO_RECIPE);
                 continue;
             }
             int maximum = CloudworksQuantities.operationLimit(
@@ -527,12 +527,12 @@ final class CloudworksRuntimeSimulation {
                 continue;
             }
             if (!program.supported[node]) {
-                machines.setState(node, (byte) 8);
+                machines.setState(node, CloudworksRuntimeMachineStore.UNSUPPORTED_RECIPE);
                 continue;
             }
             CloudworksRuntimeRecipe[] recipes = program.recipes[type];
             if (recipes.length == 0) {
-                machines.setState(node, (byte) 13);
+                machines.setState(node, CloudworksRuntimeMachineStore.NO_RECIPE);
                 continue;
             }
 
@@ -547,7 +547,7 @@ final class CloudworksRuntimeSimulation {
             if (candidates.length == 0) {
                 machines.setState(node, Arrays.stream(recipes)
                         .anyMatch(candidate -> !environmentMatches(node, candidate))
-                        ? (byte) 23 : (byte) 15);
+                        ? CloudworksRuntimeMachineStore.WAITING_ENVIRONMENT : CloudworksRuntimeMachineStore.NO_MATCHING_RECIPE);
                 continue;
             }
             // Without modules, the starting recipe rotates with the output sequence so equal
@@ -707,14 +707,14 @@ final class CloudworksRuntimeSimulation {
                 // configuration, then power, then an empty input, then insufficient inputs, then
                 // incomplete inputs.
                 byte state = outputBlocked
-                        ? (byte) 4
-                        : (!validSunlight ? (byte) 9
-                        : (!configured ? (byte) 19
-                        : (powerBlocked ? (byte) 5
-                        : stock.total(machines.input(node)) == 0L ? (byte) 3
-                        : insufficientInputs ? (byte) 14
-                        : incompleteInputs ? (byte) 16
-                        : (byte) 15)));
+                        ? CloudworksRuntimeMachineStore.WAITING_OUTPUT
+                        : (!validSunlight ? CloudworksRuntimeMachineStore.WAITING_SUNLIGHT
+                        : (!configured ? CloudworksRuntimeMachineStore.WAITING_TEMPLATE
+                        : (powerBlocked ? CloudworksRuntimeMachineStore.WAITING_POWER
+                        : stock.total(machines.input(node)) == 0L ? CloudworksRuntimeMachineStore.WAITING_INPUT
+                        : insufficientInputs ? CloudworksRuntimeMachineStore.INSUFFICIENT_INPUT
+                        : incompleteInputs ? CloudworksRuntimeMachineStore.MISSING_INPUT
+                        : CloudworksRuntimeMachineStore.NO_MATCHING_RECIPE)));
                 machines.setState(node, state);
                 planningCache.remember(node, state, program, machines, stock);
             }
@@ -1540,8 +1540,8 @@ final class CloudworksRuntimeSimulation {
         }
         // Distinguishes three cases: every ingredient slot has some matching stock, only some
         // slots do, or none do.
-        return all ? (byte) 14
-                : any ? (byte) 16 : (byte) 15;
+        return all ? CloudworksRuntimeMachineStore.INSUFFICIENT_INPUT
+                : any ? CloudworksRuntimeMachineStore.MISSING_INPUT : CloudworksRuntimeMachineStore.NO_MATCHING_RECIPE;
     }
 
     private void decay(int node, int type) {
@@ -1573,14 +1573,14 @@ final class CloudworksRuntimeSimulation {
                     progress++;
                 }
                 machines.setProgress(node, progress, ticks);
-                machines.setState(node, (byte) 20);
+                machines.setState(node, CloudworksRuntimeMachineStore.DECAYING);
                 // Only the first available resource of the first decaying recipe is handled per
                 // tick.
                 return;
             }
         }
         machines.setState(node, stock.total(input) == 0L
-                ? (byte) 3 : (byte) 21);
+                ? CloudworksRuntimeMachineStore.WAITING_INPUT : CloudworksRuntimeMachineStore.DECAY_BLOCKED);
     }
 
     /**
@@ -1590,44 +1590,44 @@ final class CloudworksRuntimeSimulation {
     private byte generatorWaitingState(int node) {
         if (program.generationPlans[node].source()
                 == CloudworksGenerationPlan.Source.UNSUPPORTED) {
-            return 8;
+            return CloudworksRuntimeMachineStore.UNSUPPORTED_RECIPE;
         }
         if (!program.generationPlans[node].active(clock)) {
-            return 22;
+            return CloudworksRuntimeMachineStore.WAITING_TIME;
         }
         if (generationLimit(node) <= 0.0) {
-            return 4;
+            return CloudworksRuntimeMachineStore.WAITING_OUTPUT;
         }
         int type = machines.machineType(node);
         if (program.heat[type] != null) {
-            return 11;
+            return CloudworksRuntimeMachineStore.WAITING_HEAT;
         }
         if (program.fuels[type].length > 0) {
             if (stock.total(machines.input(node)) == 0L) {
-                return 7;
+                return CloudworksRuntimeMachineStore.WAITING_FUEL;
             }
             for (CloudworksRuntimeRecipe fuel : program.fuels[type]) {
                 if (fuel.allocate(stock, machines.input(node), 1) != null
                         && !worstOutputsFit(node, fuel, 1)) {
-                    return 4;
+                    return CloudworksRuntimeMachineStore.WAITING_OUTPUT;
                 }
                 for (int[] ingredient : fuel.matches) {
                     for (int resource : ingredient) {
                         if (stock.available(machines.input(node), resource) > 0L) {
-                            return 18;
+                            return CloudworksRuntimeMachineStore.INSUFFICIENT_FUEL;
                         }
                     }
                 }
             }
-            return 17;
+            return CloudworksRuntimeMachineStore.NO_MATCHING_FUEL;
         }
         CloudworksGenerationPlan plan = program.generationPlans[node];
         return switch (plan.source()) {
-            case SOLAR -> plan.peak() > 0.0 ? (byte) 9 : (byte) 12;
-            case WIND -> (byte) 10;
-            case HEAT -> (byte) 11;
-            case UNSUPPORTED -> (byte) 8;
-            default -> (byte) 12;
+            case SOLAR -> plan.peak() > 0.0 ? CloudworksRuntimeMachineStore.WAITING_SUNLIGHT : CloudworksRuntimeMachineStore.NO_GENERATION;
+            case WIND -> CloudworksRuntimeMachineStore.WAITING_WIND;
+            case HEAT -> CloudworksRuntimeMachineStore.WAITING_HEAT;
+            case UNSUPPORTED -> CloudworksRuntimeMachineStore.UNSUPPORTED_RECIPE;
+            default -> CloudworksRuntimeMachineStore.NO_GENERATION;
         };
     }
 
@@ -1878,7 +1878,7 @@ final class CloudworksRuntimeSimulation {
                 continue;
             }
             if (!program.environmentReady[node] || !environmentMatches(node, recipe)) {
-                machines.setState(node, (byte) 23);
+                machines.setState(node, CloudworksRuntimeMachineStore.WAITING_ENVIRONMENT);
                 continue;
             }
             int input = machines.input(node);
@@ -1931,11 +1931,11 @@ final class CloudworksRuntimeSimulation {
                     stock.add(output, outputResource, Math.multiplyExact(produced, outputBatch));
                 }
                 machines.processCredit(node, next - (double)produced * recipe.unitsPerOutput);
-                machines.setState(node, (byte) 2);
+                machines.setState(node, CloudworksRuntimeMachineStore.RUNNING);
             } else {
-                machines.setState(node, room < outputBatch ? (byte) 4
-                        : available <= 0.0 ? (byte) 3
-                        : (byte) 5);
+                machines.setState(node, room < outputBatch ? CloudworksRuntimeMachineStore.WAITING_OUTPUT
+                        : available <= 0.0 ? CloudworksRuntimeMachineStore.WAITING_INPUT
+                        : CloudworksRuntimeMachineStore.WAITING_POWER);
             }
             int duration = (int)Math.min(Integer.MAX_VALUE, recipe.unitsPerOutput);
             // Progress is shown as the share of credit toward one output. With 4 units per output
@@ -2008,11 +2008,11 @@ final class CloudworksRuntimeSimulation {
 
     private void advancePrepaidOutputs(int node, CloudworksRuntimeRecipe recipe) {
         if (!recipe.configured(stock, machines.configuration(node))) {
-            machines.setState(node, (byte) 19);
+            machines.setState(node, CloudworksRuntimeMachineStore.WAITING_TEMPLATE);
             return;
         }
         if (!program.environmentReady[node] || !environmentMatches(node, recipe)) {
-            machines.setState(node, (byte) 23);
+            machines.setState(node, CloudworksRuntimeMachineStore.WAITING_ENVIRONMENT);
             return;
         }
         double credit = machines.processCredit(node);
@@ -2045,7 +2045,7 @@ final class CloudworksRuntimeSimulation {
         }
         if (low == 0) {
             machines.setState(node, blocked
-                    ? (byte) 4 : (byte) 3);
+                    ? CloudworksRuntimeMachineStore.WAITING_OUTPUT : CloudworksRuntimeMachineStore.WAITING_INPUT);
             return;
         }
         // Buys just enough primary input for the credit to cover low operations. With credit 0, 5
@@ -2071,7 +2071,7 @@ final class CloudworksRuntimeSimulation {
         // 1.
         if (machines.progress(node) < duration - 1) {
             machines.setProgress(node, machines.progress(node) + 1, duration);
-            machines.setState(node, (byte) 2);
+            machines.setState(node, CloudworksRuntimeMachineStore.RUNNING);
             return;
         }
         CloudworksRuntimeRecipe.Allocation input = recipe.allocatePrepaid(
@@ -2089,7 +2089,7 @@ final class CloudworksRuntimeSimulation {
         machines.processCredit(node, credit + (double)charges * recipe.prepaidFuelUnits - low);
         machines.advanceOutputSequence(node);
         machines.setProgress(node, 0, duration);
-        machines.setState(node, (byte) 2);
+        machines.setState(node, CloudworksRuntimeMachineStore.RUNNING);
     }
 
     /**
@@ -2452,12 +2452,12 @@ final class CloudworksRuntimeSimulation {
                 CloudworksRuntimeBatch batch = batches.get(index);
                 operations.select(node, batch);
                 if (!batchEnvironmentReady(node, batch)) {
-                    machines.setState(node, (byte) 23);
+                    machines.setState(node, CloudworksRuntimeMachineStore.WAITING_ENVIRONMENT);
                     index++;
                     continue;
                 }
                 if (!settlement.powered(machines.line(node))) {
-                    machines.setState(node, (byte) 5);
+                    machines.setState(node, CloudworksRuntimeMachineStore.WAITING_POWER);
                     finishModuleCosts(node, false);
                     if (batch.reservedEarly) {
                         operations.cancel(node, machines.input(node), stock);
@@ -2543,16 +2543,16 @@ final class CloudworksRuntimeSimulation {
                             }
                         }
                         machines.setProgress(node, 0, duration);
-                        machines.setState(node, (byte) 1);
+                        machines.setState(node, CloudworksRuntimeMachineStore.READY);
                     } else {
                         // Outputs that do not fit hold the batch at its last tick, and completion
                         // is retried next tick.
                         machines.setProgress(node, duration - 1, duration);
-                        machines.setState(node, (byte) 4);
+                        machines.setState(node, CloudworksRuntimeMachineStore.WAITING_OUTPUT);
                     }
                 } else {
                     machines.setProgress(node, machines.progress(node) + 1, duration);
-                    machines.setState(node, (byte) 2);
+                    machines.setState(node, CloudworksRuntimeMachineStore.RUNNING);
                 }
                 index++;
             }

@@ -173,9 +173,9 @@ final class CloudworksRuntimeThermalSystem {
                     addHeat(machine, heat);
                     // Metrics are written here because consumeAndGenerate already wrote them
                     // before this heat was added.
-                    machines.setState(machine, (byte) 2);
+                    machines.setState(machine, CloudworksRuntimeMachineStore.RUNNING);
                 } else {
-                    machines.setState(machine, (byte) 5);
+                    machines.setState(machine, CloudworksRuntimeMachineStore.WAITING_POWER);
                 }
                 thermal.metrics(machine, produced[machine], consumed[machine], loss[machine]);
             }
@@ -208,7 +208,7 @@ final class CloudworksRuntimeThermalSystem {
         }
         loss[machine] += removed - power;
         if (removed > 0.0) {
-            machines.setState(machine, (byte) 6);
+            machines.setState(machine, CloudworksRuntimeMachineStore.GENERATING);
         }
         return CloudworksRuntimeThermalStore.finite(power);
     }
@@ -246,7 +246,7 @@ final class CloudworksRuntimeThermalSystem {
         thermal.setFuel(machine, fuel - burned);
         addHeat(machine, burned * plan.heatPerUnit);
         // The state shows burning only if some fuel was actually burned this step.
-        machines.setState(machine, burned > 0.0 ? (byte) 2 : (byte) 7);
+        machines.setState(machine, burned > 0.0 ? CloudworksRuntimeMachineStore.RUNNING : CloudworksRuntimeMachineStore.WAITING_FUEL);
     }
 
     private void burnLava(int machine, CloudworksThermalPlan plan) {
@@ -281,7 +281,7 @@ final class CloudworksRuntimeThermalSystem {
         // counts it as working.
         addHeat(machine, burned * plan.heatPerUnit + program.thermalEnvironmentHeat[machine] * units(machine));
         machines.setState(machine, burned > 0 || program.thermalEnvironmentHeat[machine] > 0.0
-                ? (byte) 6 : (byte) 11);
+                ? CloudworksRuntimeMachineStore.GENERATING : CloudworksRuntimeMachineStore.WAITING_HEAT);
     }
 
     private void fusionFuel(int machine, CloudworksThermalPlan plan) {
@@ -292,7 +292,7 @@ final class CloudworksRuntimeThermalSystem {
         }
         if (!hasFuel) {
             thermal.setBurning(machine, false);
-            machines.setState(machine, (byte) 7);
+            machines.setState(machine, CloudworksRuntimeMachineStore.WAITING_FUEL);
             return;
         }
         double capacity = plan.plasmaCapacity * machines.machineCount(machine);
@@ -305,7 +305,7 @@ final class CloudworksRuntimeThermalSystem {
             double ignition = Math.max(0.0, (plan.threshold + 1.0) * capacity - thermal.plasma(machine));
             if (ignition > 0.0) {
                 if (!simulation.drawThermalPower(machines.line(machine), ignition)) {
-                    machines.setState(machine, (byte) 5);
+                    machines.setState(machine, CloudworksRuntimeMachineStore.WAITING_POWER);
                     return;
                 }
                 thermal.setPlasma(machine, thermal.plasma(machine) + ignition);
@@ -317,7 +317,7 @@ final class CloudworksRuntimeThermalSystem {
         // ignition; burning stops only if both are below the threshold.
         if (temperature < plan.threshold && thermal.plasma(machine) / capacity < plan.threshold) {
             thermal.setBurning(machine, false);
-            machines.setState(machine, (byte) 11);
+            machines.setState(machine, CloudworksRuntimeMachineStore.WAITING_HEAT);
             return;
         }
         // Fuel recipes are tried in order until the operation budget is used up; heat is
@@ -347,7 +347,7 @@ final class CloudworksRuntimeThermalSystem {
         if (consumed == 0) {
             thermal.setBurning(machine, false);
         }
-        machines.setState(machine, consumed > 0 ? (byte) 6 : (byte) 7);
+        machines.setState(machine, consumed > 0 ? CloudworksRuntimeMachineStore.GENERATING : CloudworksRuntimeMachineStore.WAITING_FUEL);
     }
 
     private int gasFuelCount(int machine, CloudworksRuntimeRecipe fuel, long remaining) {
@@ -371,7 +371,7 @@ final class CloudworksRuntimeThermalSystem {
     private void fissionFuel(int machine, CloudworksThermalPlan plan) {
         CloudworksRuntimeRecipe fuel = first(machine);
         if (fuel == null) {
-            machines.setState(machine, (byte) 13);
+            machines.setState(machine, CloudworksRuntimeMachineStore.NO_RECIPE);
             return;
         }
         // Fractional operations carry over as credit between steps; the carried credit is capped
@@ -386,9 +386,9 @@ final class CloudworksRuntimeThermalSystem {
             credit -= amount;
         }
         thermal.setCredit(machine, Math.min(credit, units(machine)));
-        machines.setState(machine, amount > 0 ? (byte) 2
-                : outputRoom(machine, fuel.outputIds[0]) == 0 ? (byte) 4
-                : (byte) 7);
+        machines.setState(machine, amount > 0 ? CloudworksRuntimeMachineStore.RUNNING
+                : outputRoom(machine, fuel.outputIds[0]) == 0 ? CloudworksRuntimeMachineStore.WAITING_OUTPUT
+                : CloudworksRuntimeMachineStore.WAITING_FUEL);
     }
 
     private CloudworksRuntimeRecipe first(int machine) {
@@ -399,7 +399,7 @@ final class CloudworksRuntimeThermalSystem {
     private void fissionCooling(int machine, CloudworksThermalPlan plan) {
         CloudworksRuntimeRecipe recipe = first(machine);
         if (recipe == null) {
-            machines.setState(machine, (byte) 13);
+            machines.setState(machine, CloudworksRuntimeMachineStore.NO_RECIPE);
             return;
         }
         // Only heat above the threshold temperature can be removed, at most processRate of it per
@@ -422,7 +422,7 @@ final class CloudworksRuntimeThermalSystem {
     private void boiler(int machine, CloudworksThermalPlan plan) {
         CloudworksRuntimeRecipe recipe = first(machine);
         if (recipe == null) {
-            machines.setState(machine, (byte) 13);
+            machines.setState(machine, CloudworksRuntimeMachineStore.NO_RECIPE);
             return;
         }
         long steam = Math.min(available(machine, recipe.matches[1]), outputRoom(machine, recipe.outputIds[1]));
@@ -453,10 +453,10 @@ final class CloudworksRuntimeThermalSystem {
         // Leftover credit is capped at max(1, expected) so partial operations carry over without
         // building up a backlog.
         thermal.setCredit(machine, Math.min(value - count, Math.max(1.0, expected)));
-        machines.setState(machine, count > 0 ? (byte) 2
-                : limit == 0 ? (byte) 11
-                : outputRoom(machine, recipe.outputIds[0]) == 0 ? (byte) 4
-                : (byte) 3);
+        machines.setState(machine, count > 0 ? CloudworksRuntimeMachineStore.RUNNING
+                : limit == 0 ? CloudworksRuntimeMachineStore.WAITING_HEAT
+                : outputRoom(machine, recipe.outputIds[0]) == 0 ? CloudworksRuntimeMachineStore.WAITING_OUTPUT
+                : CloudworksRuntimeMachineStore.WAITING_INPUT);
     }
 
     private void evaporation(int machine, CloudworksThermalPlan plan) {
@@ -480,10 +480,10 @@ final class CloudworksRuntimeThermalSystem {
             }
         }
         thermal.setCredit(machine, Math.min(value, Math.max(1.0, expected)));
-        machines.setState(machine, worked ? (byte) 2
-                : rate <= 0.0 ? (byte) 11
-                : stock.total(machines.input(machine)) == 0 ? (byte) 3
-                : (byte) 4);
+        machines.setState(machine, worked ? CloudworksRuntimeMachineStore.RUNNING
+                : rate <= 0.0 ? CloudworksRuntimeMachineStore.WAITING_HEAT
+                : stock.total(machines.input(machine)) == 0 ? CloudworksRuntimeMachineStore.WAITING_INPUT
+                : CloudworksRuntimeMachineStore.WAITING_OUTPUT);
     }
 
     private void fusionCooling(int machine, CloudworksThermalPlan plan) {
