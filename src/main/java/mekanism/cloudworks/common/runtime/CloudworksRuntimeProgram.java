@@ -527,7 +527,7 @@ public final class CloudworksRuntimeProgram {
         }
         IntArrayList thermalLinkIndices = new IntArrayList();
         for (int transfer = 0; transfer < runtime.links().size(); transfer++) {
-            if (runtime.links().phase(transfer) == 5) thermalLinkIndices.add(transfer);
+            if (runtime.links().phase(transfer) == CloudworksRuntimeLinkStore.HEAT) thermalLinkIndices.add(transfer);
         }
         thermalLinks = thermalLinkIndices.toIntArray();
         // Each resource maps to a group of inventory slots. The group starts with the resource's
@@ -589,7 +589,7 @@ public final class CloudworksRuntimeProgram {
                 for (int link = 0; link < runtime.links().size(); link++) {
                     byte phase = runtime.links().phase(link);
                     // Only links leaving a channel towards another channel (0) or a machine (1) count.
-                    if ((phase != 0 && phase != 1)
+                    if ((phase != CloudworksRuntimeLinkStore.CHANNEL_INPUT && phase != CloudworksRuntimeLinkStore.CHANNEL_TO_MACHINE)
                         || runtime.links().source(link) != channel
                         || runtime.links().sourcePort(link) != resourceCodec[resource]
                         || !runtime.links().accepts(link, resource)) continue;
@@ -648,23 +648,23 @@ public final class CloudworksRuntimeProgram {
             Integer fromChannel = channels.get(link.source), toChannel = channels.get(link.target);
             Integer toAuxiliary = auxiliaries.get(link.target);
             byte phase; int from, to, sourcePort, targetPort;
-            if (fromMachine != null && toMachine != null) { phase = 2;
+            if (fromMachine != null && toMachine != null) { phase = CloudworksRuntimeLinkStore.MACHINE_TO_MACHINE;
                 from = fromMachine; to = toMachine;
                 sourcePort = types[runtime.machines().machineType(from)].port(link.sourcePort,false);
                 targetPort = types[runtime.machines().machineType(to)].port(link.targetPort,true);
                 // Heat links connect the thermal owners of the two physical roots, not the branch
                 // nodes themselves. If either side has no owner, the link is dropped and gets no
                 // entry in compiledLinkIds.
-                if (thermalLink(link, machines)) { phase = 5;
+                if (thermalLink(link, machines)) { phase = CloudworksRuntimeLinkStore.HEAT;
                     from = thermalOwner[physicalRoot[from]]; to = thermalOwner[physicalRoot[to]];
                     if (from < 0 || to < 0) continue;
                 } }
-            else if (fromChannel != null && toMachine != null) { phase = 1; from = fromChannel; to = toMachine;
+            else if (fromChannel != null && toMachine != null) { phase = CloudworksRuntimeLinkStore.CHANNEL_TO_MACHINE; from = fromChannel; to = toMachine;
                 CloudworksPortDefinition source = channelPort(runtime.channels(), from, link.sourcePort);
                 if (!source.canOutput()) throw new IllegalArgumentException("Invalid channel source");
                 sourcePort = codecIds.getOrDefault(source.codec().toString(),-1);
                 targetPort = types[runtime.machines().machineType(to)].port(link.targetPort,true); }
-            else if (fromMachine != null && toChannel != null) { phase = 3; from = fromMachine; to = toChannel;
+            else if (fromMachine != null && toChannel != null) { phase = CloudworksRuntimeLinkStore.MACHINE_TO_CHANNEL; from = fromMachine; to = toChannel;
                 CloudworksPortDefinition target = channelPort(runtime.channels(), to, link.targetPort);
                 if (!target.canInput()) throw new IllegalArgumentException("Invalid channel target");
                 sourcePort = types[runtime.machines().machineType(from)].port(link.sourcePort,false);
@@ -676,7 +676,7 @@ public final class CloudworksRuntimeProgram {
             if (!source.canOutput() || !target.canInput() || !source.codec().equals(target.codec())) throw new IllegalArgumentException("Invalid runtime channel link");
                 // Links leaving an input channel (mode 0 or 1) are phase 0. Links leaving an
                 // output channel are phase 4.
-                phase = fromMode == 0 || fromMode == 1 ? (byte) 0 : (byte) 4;
+                phase = fromMode == 0 || fromMode == 1 ? CloudworksRuntimeLinkStore.CHANNEL_INPUT : CloudworksRuntimeLinkStore.CHANNEL_OUTPUT;
                 from = fromChannel; to = toChannel; sourcePort = codecIds.getOrDefault(source.codec().toString(),-1);
                 targetPort = codecIds.getOrDefault(target.codec().toString(),-1);
                 if (sourcePort != targetPort) throw new IllegalArgumentException("Mismatched runtime channel ports");
@@ -684,7 +684,7 @@ public final class CloudworksRuntimeProgram {
                 CloudworksPortDefinition source = channelPort(runtime.channels(), fromChannel, link.sourcePort);
                 CloudworksPortDefinition target = auxiliaryPort(snapshot, link.target, link.targetPort);
                 if (!source.canOutput() || !target.canInput() || !source.codec().equals(target.codec())) throw new IllegalArgumentException("Invalid auxiliary input link");
-                phase = 6; from = fromChannel; to = toAuxiliary;
+                phase = CloudworksRuntimeLinkStore.AUXILIARY_INPUT; from = fromChannel; to = toAuxiliary;
                 sourcePort = codecIds.getOrDefault(source.codec().toString(),-1);
                 targetPort = sourcePort;
             } else throw new IllegalArgumentException("Missing runtime link endpoint");

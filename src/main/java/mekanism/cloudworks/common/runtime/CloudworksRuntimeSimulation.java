@@ -153,16 +153,16 @@ final class CloudworksRuntimeSimulation {
      */
     void tick() {
         intake();
-        route((byte) 0);
-        route((byte) 1);
-        route((byte) 6);
+        route(CloudworksRuntimeLinkStore.CHANNEL_INPUT);
+        route(CloudworksRuntimeLinkStore.CHANNEL_TO_MACHINE);
+        route(CloudworksRuntimeLinkStore.AUXILIARY_INPUT);
         routeEnergy();
         plan();
         settleAndAdvance();
         advancePowerProcesses();
-        route((byte) 2);
-        route((byte) 3);
-        route((byte) 4);
+        route(CloudworksRuntimeLinkStore.MACHINE_TO_MACHINE);
+        route(CloudworksRuntimeLinkStore.MACHINE_TO_CHANNEL);
+        route(CloudworksRuntimeLinkStore.CHANNEL_OUTPUT);
         outflow();
         // Wraps from 24000 back to 1, never to 0.
         clock = clock >= 24000 ? 1 : clock + 1;
@@ -249,9 +249,9 @@ final class CloudworksRuntimeSimulation {
             }
             int source = links.source(link);
             int target = links.target(link);
-            boolean sourceMachine = phase == 2 || phase == 3;
-            boolean targetMachine = phase == 2 || phase == 1;
-            boolean targetAuxiliary = phase == 6;
+            boolean sourceMachine = phase == CloudworksRuntimeLinkStore.MACHINE_TO_MACHINE || phase == CloudworksRuntimeLinkStore.MACHINE_TO_CHANNEL;
+            boolean targetMachine = phase == CloudworksRuntimeLinkStore.MACHINE_TO_MACHINE || phase == CloudworksRuntimeLinkStore.CHANNEL_TO_MACHINE;
+            boolean targetAuxiliary = phase == CloudworksRuntimeLinkStore.AUXILIARY_INPUT;
             int sourceInventory;
             if (sourceMachine) {
                 if (!machines.active(source)) {

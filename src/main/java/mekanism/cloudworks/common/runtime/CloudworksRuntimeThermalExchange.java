@@ -17,7 +17,7 @@ final class CloudworksRuntimeThermalExchange {
         for (int link : thermalLinks) {
             // The reset makes the second pass skip links that are filtered out here.
             requested[link] = 0;
-            if (links.phase(link) != 5 || links.ratio(link) == 0.0) {
+            if (links.phase(link) != CloudworksRuntimeLinkStore.HEAT || links.ratio(link) == 0.0) {
                 continue;
             }
             int from = links.source(link);
