@@ -676,7 +676,7 @@ public final class CloudworksRuntimeProgram {
             if (!source.canOutput() || !target.canInput() || !source.codec().equals(target.codec())) throw new IllegalArgumentException("Invalid runtime channel link");
                 // Links leaving an input channel (mode 0 or 1) are phase 0. Links leaving an
                 // output channel are phase 4.
-                phase = fromMode == 0 || fromMode == 1 ? CloudworksRuntimeLinkStore.CHANNEL_INPUT : CloudworksRuntimeLinkStore.CHANNEL_OUTPUT;
+                phase = fromMode == CloudworksRuntimeChannelStore.RECEIVE_INPUT || fromMode == CloudworksRuntimeChannelStore.TRANSFER_INPUT ? CloudworksRuntimeLinkStore.CHANNEL_INPUT : CloudworksRuntimeLinkStore.CHANNEL_OUTPUT;
                 from = fromChannel; to = toChannel; sourcePort = codecIds.getOrDefault(source.codec().toString(),-1);
                 targetPort = codecIds.getOrDefault(target.codec().toString(),-1);
                 if (sourcePort != targetPort) throw new IllegalArgumentException("Mismatched runtime channel ports");
