@@ -269,7 +269,7 @@ public final class CloudworksRuntimeCheckpoint {
             template.setEnergy(energy.lineEnergy(line), energy.lineCapacity(line));
             int node = program.machineStart[line];
             int localIndex = 0;
-            for (MachineNodeData template0 : template.machines()) {
+            for (MachineNodeData machineTemplate : template.machines()) {
                 // An unchanged physical node is left as it is in the cache, but node and
                 // localIndex must still advance so later template machines stay matched to their
                 // runtime groups.
@@ -295,7 +295,7 @@ public final class CloudworksRuntimeCheckpoint {
                 operations.resetSelection(node);
                 // When the operation version is unchanged, the cached operation is kept. When it
                 // changed but none is present, the promise is null.
-                CloudworksOperation promise = operationChanged ? null : template0.operation();
+                CloudworksOperation promise = operationChanged ? null : machineTemplate.operation();
                 if (operationChanged && operations.present(node)) promise = operation(operations, node, dictionary);
                 java.util.Map<String, CloudworksExecutionState> branches = new java.util.LinkedHashMap<>();
                 for (int selected = node + 1; selected < program.physicalEnd[node]; selected++) {
@@ -334,7 +334,7 @@ public final class CloudworksRuntimeCheckpoint {
                     }
                     operations.resetSelection(physical);
                 }
-                template0.setGenerationRemainders(remainders(runtime, node, dictionary));
+                machineTemplate.setGenerationRemainders(remainders(runtime, node, dictionary));
                 java.util.Map<String, CloudworksResourceCredit> credits = new java.util.LinkedHashMap<>();
                 for (int physical = node; physical < program.physicalEnd[node]; physical++) {
                     // The negated comparison also skips NaN credits, not only zero and negative
@@ -344,12 +344,12 @@ public final class CloudworksRuntimeCheckpoint {
                                     program.resourceDescriptors.get(program.creditProcesses[physical].creditResource),
                                     machines.processCredit(physical)));
                 }
-                template0.setProcessCredits(credits);
-                template0.setModuleCostRemainders(moduleCostsByNode.getOrDefault(template0.nodeId(),
+                machineTemplate.setProcessCredits(credits);
+                machineTemplate.setModuleCostRemainders(moduleCostsByNode.getOrDefault(machineTemplate.nodeId(),
                                 java.util.Collections.emptyMap()));
                 // A null inventory list tells the template to keep its cached stacks for that
                 // slot.
-                template0.applyRuntimeDelta(
+                machineTemplate.applyRuntimeDelta(
                                 inputChanged ? stacks(stock, machines.input(node), dictionary) : null,
                                 outputChanged ? stacks(stock, machines.output(node), dictionary) : null,
                                 templateChanged ? stacks(stock, machines.configuration(node), dictionary) : null,
@@ -359,9 +359,9 @@ public final class CloudworksRuntimeCheckpoint {
                                 machines.progress(node),
                                 machines.duration(node),
                                 CloudworksRuntimeProgram.state(machines.state(node)));
-                template0.setThermalState(runtime.thermal().snapshot(node));
-                template0.setOutputSequence(machines.outputSequence(node));
-                templates.cacheMachine(line, localIndex++, template0, inputChanged, outputChanged, operationChanged,
+                machineTemplate.setThermalState(runtime.thermal().snapshot(node));
+                machineTemplate.setOutputSequence(machines.outputSequence(node));
+                templates.cacheMachine(line, localIndex++, machineTemplate, inputChanged, outputChanged, operationChanged,
                                 templateChanged);
                 // Counts only the physical nodes rebuilt in this capture, not skipped ones.
                 projectedNodes++;
@@ -369,7 +369,7 @@ public final class CloudworksRuntimeCheckpoint {
             }
             int channel = program.channelStart[line];
             int localChannel = 0;
-            for (CloudworksChannelNode channel0 : template.channels()) {
+            for (CloudworksChannelNode channelTemplate : template.channels()) {
                 // The channel index runs in step with template.channels(), starting at
                 // channelStart[line]. Only channels whose inventory version moved are reconciled
                 // and cached again.
@@ -377,9 +377,9 @@ public final class CloudworksRuntimeCheckpoint {
                                 .inventory(channel))) {
                     // A null delta and warehouse mean no cap check and no delta entries for
                     // channel buffers.
-                    reconcile(channel0.buffer(), stock, runtime.channels()
+                    reconcile(channelTemplate.buffer(), stock, runtime.channels()
                                     .inventory(channel), dictionary, previous, null, null);
-                    templates.cacheChannel(line, localChannel, channel0);
+                    templates.cacheChannel(line, localChannel, channelTemplate);
                 }
                 channel++;
                 localChannel++;
