@@ -273,99 +273,97 @@ final class TeAugments {
         MachineModuleType<SpeedCoil> speedCoil = MachineModuleType.custom(SPEED_COIL_ID, stackLimit,
                         KEY_PREFIX + "machine_speed_coil", new SpeedCoil(coilEnergyPerAugment))
                 .withUpgradeAxes(UpgradeAxis.SPEED);
-        // The meta literal here equals SPEED_COIL_META, and the same holds for every literal meta
-        // below and its constant. The item and the constant must change together.
-        CloudworksAPI.registerMachineModule(speedCoil.withItem(augmentStack.apply(128))
+        CloudworksAPI.registerMachineModule(speedCoil.withItem(augmentStack.apply(SPEED_COIL_META))
                 .withDescription(teDescriptionKeys("machine_speed_coil")));
 
         MachineModuleType<SecondarySieve> secondary = MachineModuleType.custom(SECONDARY_PLUS_ID,
                 stackLimit, KEY_PREFIX + "machine_secondary", new SecondarySieve());
-        CloudworksAPI.registerMachineModule(secondary.withItem(augmentStack.apply(129))
+        CloudworksAPI.registerMachineModule(secondary.withItem(augmentStack.apply(SECONDARY_PLUS_META))
                 .withDescription(teDescriptionKeys("machine_secondary")));
 
         // The type-wide limit is 1. Each level still caps it with modeLimit, which is 0 on
         // slotless levels.
         MachineModuleType<SecondaryNullStrategy> secondaryNull = MachineModuleType.custom(
                 SECONDARY_NULL_ID, 1, KEY_PREFIX + "machine_secondary_null", new SecondaryNullStrategy());
-        CloudworksAPI.registerMachineModule(secondaryNull.withItem(augmentStack.apply(130))
+        CloudworksAPI.registerMachineModule(secondaryNull.withItem(augmentStack.apply(SECONDARY_NULL_META))
                 .withDescription(teDescriptionKeys("machine_secondary_null")));
 
         /// Mode families: one single-slot type per augment meta.
         Supplier<Fluid> creosote = () -> FluidRegistry.getFluid("creosote");
-        MachineModuleType pyrolysis = modeSetType(258, PYROLYSIS_ID, "furnace_pyrolysis",
+        MachineModuleType pyrolysis = modeSetType(PYROLYSIS_META, PYROLYSIS_ID, "furnace_pyrolysis",
                 pyrolysisMechanism(creosote, rfToJoules), augmentStack);
-        MachineModuleType coin = modeSetType(336, COMPACTOR_COIN_ID, "compactor_coin",
+        MachineModuleType coin = modeSetType(COMPACTOR_COIN_META, COMPACTOR_COIN_ID, "compactor_coin",
                 compactorMechanism(CompactorManager.Mode.COIN, "te_compactor_coin", rfToJoules), augmentStack);
-        MachineModuleType gear = modeSetType(337, COMPACTOR_GEAR_ID, "compactor_gear",
+        MachineModuleType gear = modeSetType(COMPACTOR_GEAR_META, COMPACTOR_GEAR_ID, "compactor_gear",
                 compactorMechanism(CompactorManager.Mode.GEAR, "te_compactor_gear", rfToJoules), augmentStack);
-        MachineModuleType potion = modeSetType(369, REFINERY_POTION_ID, "refinery_potion",
+        MachineModuleType potion = modeSetType(REFINERY_POTION_META, REFINERY_POTION_ID, "refinery_potion",
                 potionMechanism(rfToJoules), augmentStack);
-        MachineModuleType mobs = modeSetType(416, CENTRIFUGE_MOBS_ID, "centrifuge_mobs",
+        MachineModuleType mobs = modeSetType(CENTRIFUGE_MOBS_META, CENTRIFUGE_MOBS_ID, "centrifuge_mobs",
                 mobsMechanism(rfToJoules), augmentStack);
-        MachineModuleType sedimentary = modeSetType(497, EXTRUDER_SEDIMENTARY_ID, "extruder_sedimentary",
+        MachineModuleType sedimentary = modeSetType(EXTRUDER_SEDIMENTARY_META, EXTRUDER_SEDIMENTARY_ID, "extruder_sedimentary",
                 sedimentaryMechanism(rfToJoules), augmentStack);
-        MachineModuleType furnaceFood = modeSetType(256, FURNACE_FOOD_ID, "furnace_food",
+        MachineModuleType furnaceFood = modeSetType(FURNACE_FOOD_META, FURNACE_FOOD_ID, "furnace_food",
                 furnaceFilterMechanism("te_furnace_food", TeAugments::isFood, rfToJoules), augmentStack);
-        MachineModuleType furnaceOre = modeSetType(257, FURNACE_ORE_ID, "furnace_ore",
+        MachineModuleType furnaceOre = modeSetType(FURNACE_ORE_META, FURNACE_ORE_ID, "furnace_ore",
                 furnaceFilterMechanism("te_furnace_ore", TeAugments::isOre, rfToJoules), augmentStack);
-        MachineModuleType petrotheumLine = modeSetType(273, PULVERIZER_PETROTHEUM_ID,
+        MachineModuleType petrotheumLine = modeSetType(PULVERIZER_PETROTHEUM_META, PULVERIZER_PETROTHEUM_ID,
                 "pulverizer_petrotheum",
                 petrotheumMechanism(() -> FluidRegistry.getFluid("petrotheum"), rfToJoules), augmentStack);
-        MachineModuleType tapperLine = modeSetType(288, SAWMILL_TAPPER_ID, "sawmill_tapper",
+        MachineModuleType tapperLine = modeSetType(SAWMILL_TAPPER_META, SAWMILL_TAPPER_ID, "sawmill_tapper",
                 tapperMechanism(rfToJoules), augmentStack);
-        MachineModuleType pyrotheumLine = modeSetType(304, SMELTER_PYROTHEUM_ID, "smelter_pyrotheum",
+        MachineModuleType pyrotheumLine = modeSetType(SMELTER_PYROTHEUM_META, SMELTER_PYROTHEUM_ID, "smelter_pyrotheum",
                 pyrotheumMechanism(() -> FluidRegistry.getFluid("pyrotheum"), rfToJoules), augmentStack);
 
         MachineModuleType<DynamoEfficiency> efficiency = MachineModuleType.custom(
                 DYNAMO_EFFICIENCY_ID, stackLimit, KEY_PREFIX + "dynamo_efficiency", new DynamoEfficiency());
-        CloudworksAPI.registerMachineModule(efficiency.withItem(augmentStack.apply(513))
+        CloudworksAPI.registerMachineModule(efficiency.withItem(augmentStack.apply(DYNAMO_EFFICIENCY_META))
                 .withDescription(teDescriptionKeys("dynamo_efficiency")));
-        MachineModuleType<ModeModule> tree = modeSetType(323, INSOLATOR_TREE_ID, "insolator_tree",
+        MachineModuleType<ModeModule> tree = modeSetType(INSOLATOR_TREE_META, INSOLATOR_TREE_ID, "insolator_tree",
                 insolatorTreeMechanism(rfToJoules), augmentStack);
-        MachineModuleType<ModeModule> lava = modeSetType(352, CRUCIBLE_LAVA_ID, "crucible_lava",
+        MachineModuleType<ModeModule> lava = modeSetType(CRUCIBLE_LAVA_META, CRUCIBLE_LAVA_ID, "crucible_lava",
                 crucibleLavaMechanism(rfToJoules), augmentStack);
 
         /// Dynamo augments without an effect of their own.
-        MachineModuleType<NoopModule> coilDuct = noEffectType(514, DYNAMO_COIL_DUCT_ID,
+        MachineModuleType<NoopModule> coilDuct = noEffectType(DYNAMO_COIL_DUCT_META, DYNAMO_COIL_DUCT_ID,
                 "dynamo_coil_duct", augmentStack);
-        MachineModuleType<NoopModule> throttle = noEffectType(515, DYNAMO_THROTTLE_ID,
+        MachineModuleType<NoopModule> throttle = noEffectType(DYNAMO_THROTTLE_META, DYNAMO_THROTTLE_ID,
                 "dynamo_throttle", augmentStack);
 
-        MachineModuleType<ModeModule> compressionFuel = modeSetType(673, DYNAMO_COMPRESSION_FUEL_ID,
+        MachineModuleType<ModeModule> compressionFuel = modeSetType(DYNAMO_COMPRESSION_FUEL_META, DYNAMO_COMPRESSION_FUEL_ID,
                 "dynamo_compression_fuel",
                 dynamoFluidSubset("te_dynamo_compression_fuel", "refined_fuel", 1.5),
                 augmentStack);
-        MachineModuleType<ModeModule> compressionBiofuel = modeSetType(674, DYNAMO_COMPRESSION_BIOFUEL_ID,
+        MachineModuleType<ModeModule> compressionBiofuel = modeSetType(DYNAMO_COMPRESSION_BIOFUEL_META, DYNAMO_COMPRESSION_BIOFUEL_ID,
                 "dynamo_compression_biofuel",
                 dynamoFluidSubset("te_dynamo_compression_biofuel", "refined_biofuel", 1.25),
                 augmentStack);
-        MachineModuleType<ModeModule> numismaticGem = modeSetType(720, DYNAMO_NUMISMATIC_GEM_ID,
+        MachineModuleType<ModeModule> numismaticGem = modeSetType(DYNAMO_NUMISMATIC_GEM_META, DYNAMO_NUMISMATIC_GEM_ID,
                 "dynamo_numismatic_gem",
                 dynamoGemSubset(rfToJoules), augmentStack);
 
-        MachineModuleType<ModeModule> boiler = modeSetType(576, DYNAMO_BOILER_ID,
+        MachineModuleType<ModeModule> boiler = modeSetType(DYNAMO_BOILER_META, DYNAMO_BOILER_ID,
                 "dynamo_boiler", dynamoBoilerMechanism(), augmentStack);
-        MachineModuleType<ModeModule> steamTurbine = modeSetType(640, DYNAMO_STEAM_TURBINE_ID,
+        MachineModuleType<ModeModule> steamTurbine = modeSetType(DYNAMO_STEAM_TURBINE_META, DYNAMO_STEAM_TURBINE_ID,
                 "dynamo_steam_turbine", dynamoSteamTurbineMechanism(rfToJoules), augmentStack);
 
         /// Stackable augments whose effect grows with the installed count.
-        MachineModuleType<CountModule> smelterFlux = stackableSetType(303, SMELTER_FLUX_ID,
+        MachineModuleType<CountModule> smelterFlux = stackableSetType(SMELTER_FLUX_META, SMELTER_FLUX_ID,
                 "smelter_flux", smelterFluxMechanism(rfToJoules), augmentStack, stackLimit);
-        MachineModuleType<CountModule> insolatorFertilizer = stackableSetType(320, INSOLATOR_FERTILIZER_ID,
+        MachineModuleType<CountModule> insolatorFertilizer = stackableSetType(INSOLATOR_FERTILIZER_META, INSOLATOR_FERTILIZER_ID,
                 "insolator_fertilizer", insolatorFertilizerMechanism(rfToJoules), augmentStack, stackLimit);
-        MachineModuleType<CountModule> brewerReagent = stackableSetType(448, BREWER_REAGENT_ID,
+        MachineModuleType<CountModule> brewerReagent = stackableSetType(BREWER_REAGENT_META, BREWER_REAGENT_ID,
                 "brewer_reagent", brewerReagentMechanism(rfToJoules), augmentStack, stackLimit);
-        MachineModuleType<ModeModule> insolatorMonoculture = modeSetType(324, INSOLATOR_MONOCULTURE_ID,
+        MachineModuleType<ModeModule> insolatorMonoculture = modeSetType(INSOLATOR_MONOCULTURE_META, INSOLATOR_MONOCULTURE_ID,
                 "insolator_monoculture", insolatorMonocultureMechanism(rfToJoules), augmentStack);
-        MachineModuleType<ModeModule> extruderNoWater = modeSetType(496, EXTRUDER_NO_WATER_ID,
+        MachineModuleType<ModeModule> extruderNoWater = modeSetType(EXTRUDER_NO_WATER_META, EXTRUDER_NO_WATER_ID,
                 "extruder_no_water", extruderNoWaterMechanism(rfToJoules), augmentStack);
-        MachineModuleType<ModeModule> refineryFossil = modeSetType(368, REFINERY_FOSSIL_ID,
+        MachineModuleType<ModeModule> refineryFossil = modeSetType(REFINERY_FOSSIL_META, REFINERY_FOSSIL_ID,
                 "refinery_fossil", refineryFossilMechanism(rfToJoules), augmentStack);
-        MachineModuleType<ModeModule> magmaticCoolant = modeSetType(656, DYNAMO_MAGMATIC_COOLANT_ID,
+        MachineModuleType<ModeModule> magmaticCoolant = modeSetType(DYNAMO_MAGMATIC_COOLANT_META, DYNAMO_MAGMATIC_COOLANT_ID,
                 "dynamo_magmatic_coolant", dynamoMagmaticCoolantMechanism(rfToJoules), augmentStack);
-        MachineModuleType<ModeModule> compressionCoolant = modeSetType(672, DYNAMO_COMPRESSION_COOLANT_ID,
+        MachineModuleType<ModeModule> compressionCoolant = modeSetType(DYNAMO_COMPRESSION_COOLANT_META, DYNAMO_COMPRESSION_COOLANT_ID,
                 "dynamo_compression_coolant", dynamoCompressionCoolantMechanism(rfToJoules), augmentStack);
-        MachineModuleType<ModeModule> elementalReactant = modeSetType(688, DYNAMO_REACTANT_ELEMENTAL_ID,
+        MachineModuleType<ModeModule> elementalReactant = modeSetType(DYNAMO_REACTANT_ELEMENTAL_META, DYNAMO_REACTANT_ELEMENTAL_ID,
                 "dynamo_reactant_elemental",
                 dynamoElementalSubset(rfToJoules), augmentStack);
 
