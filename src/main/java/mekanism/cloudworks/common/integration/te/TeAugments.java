@@ -803,7 +803,7 @@ final class TeAugments {
                                 .extraEnergy(context.machine().profile().energyPerTick() * 9.0)
                                 .specification("te_crucible_lava_" + result.size(),
                                         Math.max(1, durationTicks(recipe.getEnergy(),
-                                                context.machine(), rfToJoules) / 10)));
+                                                context.machine(), rfToJoules) / LAVA_MULTIPLIER)));
                     } catch (IllegalArgumentException ignored) {
                         // Recipes that cannot be described are left out.
                     }
@@ -931,7 +931,7 @@ final class TeAugments {
                         // Example: 10000 RF gives 11500, and safeFluidAmount turns that into 11500
                         // mB of steam, so one mB of steam per RF. Water for steam fuels uses the
                         // fixed 25000 rate.
-                        double steamRF = rf * 1.15;
+                        double steamRF = rf * STEAM_BOILER_ENERGY_MOD;
                         int waterAmount = TeDynamoFuels.fluidAmountForBatchedEnergy(steamRF, 25_000);
                         int steamAmount = safeFluidAmount(steamRF);
                         if (waterAmount <= 0 || steamAmount <= 0) {
@@ -964,7 +964,7 @@ final class TeAugments {
                             continue;
                         }
                         // Example: 20000 RF per 1000 mB gives 12000 mB of steam.
-                        double steamRF = rf * 0.60;
+                        double steamRF = rf * FLUID_BOILER_ENERGY_MOD;
                         int coolantAmount = TeDynamoFuels.fluidAmountForBatchedEnergy(steamRF, coolantRF100);
                         int steamAmount = safeFluidAmount(steamRF);
                         if (coolantAmount <= 0 || steamAmount <= 0) {
@@ -1016,13 +1016,13 @@ final class TeAugments {
             }
             return RecipeContribution.perNode(1, RecipeContribution.RecipeMode.REPLACE,
                     Collections.singletonList(new CloudworksRecipeBatch()
-                            .fluid(new FluidStack(steam, 1000)).energy(2_000.0 * rfToJoules)
+                            .fluid(new FluidStack(steam, TURBINE_CONTRACT_MB)).energy(TURBINE_RF_PER_MB * TURBINE_CONTRACT_MB * rfToJoules)
                             .specification("te_dynamo_turbine_0", 1)), new MachineSlotLayout());
         });
     }
 
     /**
-     * These equal the literals used in dynamoBoilerMechanism (1.15, 0.60) and
+     * These are used in dynamoBoilerMechanism (1.15, 0.60) and
      * dynamoSteamTurbineMechanism (2000 RF per 1000 mB).
      */
     static final double STEAM_BOILER_ENERGY_MOD = 1.15;
@@ -1037,7 +1037,7 @@ final class TeAugments {
     static double reuseChance(int pieces, double perPiece) {
         // Example: 3 pieces at 0.15 give 0.45, and 7 pieces give 1.05, capped to 0.95. With 0
         // pieces the result is 0, and callers then add no return output.
-        return Math.min(0.95, perPiece * pieces);
+        return Math.min(REUSE_CHANCE_CAP, perPiece * pieces);
     }
 
     /// Module whose recipes depend on the installed count.
@@ -1296,7 +1296,7 @@ final class TeAugments {
                         FluidStack boosted = recipe.getOutputFluid().copy();
                         // The 50 mB go onto a copy, so the upstream recipe stays unchanged.
                         // Example: 100 mB becomes 150. The energy is doubled in integer math.
-                        boosted.amount += 50;
+                        boosted.amount += REFINERY_FOSSIL_BOOST_MB;
                         CloudworksRecipeBatch batch = new CloudworksRecipeBatch()
                                 .fluid(recipe.getInput()).output(boosted);
                         ItemStack outputItem = recipe.getOutputItem();
