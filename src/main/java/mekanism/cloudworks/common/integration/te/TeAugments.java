@@ -932,7 +932,7 @@ final class TeAugments {
                         // mB of steam, so one mB of steam per RF. Water for steam fuels uses the
                         // fixed 25000 rate.
                         double steamRF = rf * STEAM_BOILER_ENERGY_MOD;
-                        int waterAmount = TeDynamoFuels.fluidAmountForBatchedEnergy(steamRF, 25_000);
+                        int waterAmount = TeDynamoFuels.fluidAmountForBatchedEnergy(steamRF, TeDynamoFuels.STEAM_RF_PER_100_MB_WATER);
                         int steamAmount = safeFluidAmount(steamRF);
                         if (waterAmount <= 0 || steamAmount <= 0) {
                             continue;
