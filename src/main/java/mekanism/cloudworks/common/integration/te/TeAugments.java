@@ -371,8 +371,8 @@ final class TeAugments {
         for (int level = 0; level < augmentSlots.length; level++) {
             // Example: 3 slots with 2 sockets gives coilLimit 6 and modeLimit 1. A level with 0
             // slots gives 0 for both, so nothing is accepted there.
-            int numeric = augmentSlots[level] & 0xFF;
-            int coilLimit = numeric * sockets;
+            int slotCount = augmentSlots[level] & 0xFF;
+            int coilLimit = slotCount * sockets;
             int modeLimit = Math.min(1, coilLimit);
             acceptAllMachines(machineItem, level, speedCoil, coilLimit);
             for (int meta : SECONDARY_METAS) {
