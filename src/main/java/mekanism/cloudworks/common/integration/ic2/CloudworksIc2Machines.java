@@ -90,7 +90,7 @@ public final class CloudworksIc2Machines {
      * Also serves as the size of one item stack for most item ports. Output ports multiply it per
      * output stack.
      */
-    static final int MATTER_ITEM_PORT_CAPACITY = 64;
+    static final int ITEM_PORT_CAPACITY = 64;
     /**
      * Also used as the ore washer's fluid input capacity.
      */
@@ -197,10 +197,10 @@ public final class CloudworksIc2Machines {
         registerMachine(machineItem, ORE_WASHING_META,
               new MachineExecutionProfile(1, 16 * energyFactor, 16_000 * energyFactor, 500).withUpgradePolicy(processing),
               new MachineSlotLayout()
-                    .add("item_input", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.INPUT, MATTER_ITEM_PORT_CAPACITY)
+                    .add("item_input", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.INPUT, ITEM_PORT_CAPACITY)
                     .add("fluid_input", QIOResourceCodecs.FLUID_STACK_ID, MachineSlotLayout.PortRole.INPUT, BLAST_FURNACE_AIR_PORT_CAPACITY)
                     .add("item_output", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.OUTPUT,
-                          MATTER_ITEM_PORT_CAPACITY * 3),
+                          ITEM_PORT_CAPACITY * 3),
               "cloudworks:ic2_ore_washing", new BasicAdapter("ic2_ore_washing", oreWashing, 500, FluidRegistry.WATER));
         // The blast furnace has no electric cost and takes no upgrades.
         registerMachine(machineItem, BLAST_FURNACE_META,
@@ -214,9 +214,9 @@ public final class CloudworksIc2Machines {
         // and one item output.
         registerMachine(machineItem, SOLID_CANNER_META, new MachineExecutionProfile(1, 2 * energyFactor, 800 * energyFactor, 200).withUpgradePolicy(processing),
               new MachineSlotLayout()
-                    .add("item_input", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.INPUT, MATTER_ITEM_PORT_CAPACITY)
-                    .add("item_additive", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.INPUT, MATTER_ITEM_PORT_CAPACITY)
-                    .add("item_output", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.OUTPUT, MATTER_ITEM_PORT_CAPACITY),
+                    .add("item_input", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.INPUT, ITEM_PORT_CAPACITY)
+                    .add("item_additive", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.INPUT, ITEM_PORT_CAPACITY)
+                    .add("item_output", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.OUTPUT, ITEM_PORT_CAPACITY),
               "cloudworks:ic2_solid_canner", new CannerBottleAdapter("ic2_solid_canner", cannerBottle, 200));
         // Recycler: 1 EU/t over 45 ticks, doubled, gives 90 EU. Each accepted input yields scrap
         // with a chance of 0.125.
@@ -275,25 +275,25 @@ public final class CloudworksIc2Machines {
 
     private static MachineSlotLayout itemLayout(int primaryOutputSlots) {
         return new MachineSlotLayout()
-              .add("item_input", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.INPUT, MATTER_ITEM_PORT_CAPACITY)
+              .add("item_input", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.INPUT, ITEM_PORT_CAPACITY)
               .add("item_output", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.OUTPUT,
-                    Math.multiplyExact(MATTER_ITEM_PORT_CAPACITY, primaryOutputSlots));
+                    Math.multiplyExact(ITEM_PORT_CAPACITY, primaryOutputSlots));
     }
 
     private static MachineSlotLayout cannerLayout() {
         return new MachineSlotLayout()
-              .add("item_input", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.INPUT, MATTER_ITEM_PORT_CAPACITY)
-              .add("item_additive", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.INPUT, MATTER_ITEM_PORT_CAPACITY)
+              .add("item_input", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.INPUT, ITEM_PORT_CAPACITY)
+              .add("item_additive", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.INPUT, ITEM_PORT_CAPACITY)
               .add("fluid_input", QIOResourceCodecs.FLUID_STACK_ID, MachineSlotLayout.PortRole.INPUT, FLUID_PORT_CAPACITY)
-              .add("item_output", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.OUTPUT, MATTER_ITEM_PORT_CAPACITY)
+              .add("item_output", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.OUTPUT, ITEM_PORT_CAPACITY)
               .add("fluid_output", QIOResourceCodecs.FLUID_STACK_ID, MachineSlotLayout.PortRole.OUTPUT, FLUID_PORT_CAPACITY);
     }
 
     private static MachineSlotLayout blastFurnaceLayout() {
         return new MachineSlotLayout()
-              .add("item_input", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.INPUT, MATTER_ITEM_PORT_CAPACITY)
+              .add("item_input", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.INPUT, ITEM_PORT_CAPACITY)
               .add("fluid_input", QIOResourceCodecs.FLUID_STACK_ID, MachineSlotLayout.PortRole.INPUT, BLAST_FURNACE_AIR_PORT_CAPACITY)
-              .add("item_output", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.OUTPUT, MATTER_ITEM_PORT_CAPACITY * 2);
+              .add("item_output", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.OUTPUT, ITEM_PORT_CAPACITY * 2);
     }
 
     private static MachineSlotLayout electrolyzerLayout() {
@@ -905,7 +905,7 @@ public final class CloudworksIc2Machines {
                     // Contracts that fit neither the 64-item input port nor the 8,000 fluid output
                     // port are counted and reported once after the loop. They are not dropped
                     // silently.
-                    if (itemCount > MATTER_ITEM_PORT_CAPACITY || reducedBuckets > 8_000L) {
+                    if (itemCount > ITEM_PORT_CAPACITY || reducedBuckets > 8_000L) {
                         unsupported++;
                         continue;
                     }
@@ -928,7 +928,7 @@ public final class CloudworksIc2Machines {
             }
             // Counts recipes, not the variants they would have produced.
             if (unsupported > 0 && Mekanism.logger != null) {
-                Mekanism.logger.warn("Cloudworks skipped {} IndustrialCraft matter amplifier contracts needing more than {} input items", unsupported, MATTER_ITEM_PORT_CAPACITY);
+                Mekanism.logger.warn("Cloudworks skipped {} IndustrialCraft matter amplifier contracts needing more than {} input items", unsupported, ITEM_PORT_CAPACITY);
             }
             return Collections.unmodifiableList(specs);
         }
