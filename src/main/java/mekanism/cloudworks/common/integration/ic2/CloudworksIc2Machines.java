@@ -232,7 +232,7 @@ public final class CloudworksIc2Machines {
         double uuCapacity = Math.round(1E06 * uuEnergyFactor);
         registerMachine(machineItem, MATTER_GENERATOR_META, new MachineExecutionProfile(1, 0, uuCapacity * energyFactor, 1).withUpgradePolicy(MachineUpgradePolicy.NONE),
               new MachineSlotLayout()
-                    .add("item_input", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.INPUT, 64)
+                    .add("item_input", QIOResourceCodecs.ITEM_STACK_ID, MachineSlotLayout.PortRole.INPUT, ITEM_PORT_CAPACITY)
                     .add("fluid_output", QIOResourceCodecs.FLUID_STACK_ID, MachineSlotLayout.PortRole.OUTPUT, 8_000),
               "cloudworks:ic2_matter_generator", new MatterAdapter(matterAmplifier, uuMatter, uuEnergyFactor,
                     energyFactor));
