@@ -114,7 +114,7 @@ public final class CloudworksIc2Machines {
         }
         Item machineItem = Item.func_150898_a(block);
         CloudworksAPI.registerInfiniteEnergyItem(stack -> stack.func_77973_b() == machineItem && stack.func_77952_i() == 86);
-        CloudworksUpgradeCurves.Snapshot upgradeCurves = CloudworksUpgradeCurves.capture(Loader.isModLoaded("random_complement"));
+        CloudworksUpgradeCurves.Snapshot upgradeCurves = CloudworksUpgradeCurves.capture(Loader.isModLoaded(CloudworksUpgradeCurves.RANDOM_COMPLEMENT_MOD_ID));
         // The recipe suppliers are only read when the adapters freeze, not during this call.
         register(machineItem,
               MekanismConfigAccess.euToJoules(),

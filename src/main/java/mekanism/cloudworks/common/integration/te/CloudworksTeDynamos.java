@@ -61,7 +61,7 @@ public final class CloudworksTeDynamos {
         // One snapshot is passed to both the efficiency grant and the dynamo mode grants, so both
         // see the same socket limit.
         CloudworksUpgradeCurves.Snapshot curves =
-              CloudworksUpgradeCurves.capture(Loader.isModLoaded("random_complement"));
+              CloudworksUpgradeCurves.capture(Loader.isModLoaded(CloudworksUpgradeCurves.RANDOM_COMPLEMENT_MOD_ID));
         register(Item.func_150898_a(TEBlocks.blockDynamo), dynamoPowerScaling(),
               MekanismConfig.current().general.FROM_RF.val(), curves, meta -> new ItemStack(TEItems.itemAugment, 1, meta));
         registered = true;

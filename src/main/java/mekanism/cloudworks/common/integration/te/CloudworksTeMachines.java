@@ -143,7 +143,7 @@ public final class CloudworksTeMachines {
         }
         // The captured curves feed only the augment registration below.
         CloudworksUpgradeCurves.Snapshot curves =
-                CloudworksUpgradeCurves.capture(Loader.isModLoaded("random_complement"));
+                CloudworksUpgradeCurves.capture(Loader.isModLoaded(CloudworksUpgradeCurves.RANDOM_COMPLEMENT_MOD_ID));
         register(Item.func_150898_a(TEBlocks.blockMachine), TileMachineBase.POWER_SCALING, TileMachineBase.NUM_AUGMENTS,
                 MekanismConfig.current().general.FROM_RF.val(),
                 meta -> new ItemStack(TEItems.itemAugment, 1, meta), curves);
