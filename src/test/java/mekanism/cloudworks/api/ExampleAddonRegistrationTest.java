@@ -44,7 +44,7 @@ import net.minecraftforge.fluids.FluidStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J47-J53 and J56: what the example add-on declares at preInit/init, as CloudWorks took it in at loadComplete. */
+/** What the example add-on declares at preInit/init, as CloudWorks took it in at loadComplete. */
 class ExampleAddonRegistrationTest {
 
     static StandInGame game;
@@ -55,7 +55,7 @@ class ExampleAddonRegistrationTest {
     }
 
     @Test
-    void j47MachineWithAdapterIsInTheCatalogue() {
+    void machineWithAdapterIsInTheCatalogue() {
         ItemStack press = new ItemStack(ExampleAddon.widgetPress);
         CloudworksMachineInfo info = CloudworksAPI.machineInfos().stream()
               .filter(machine -> machine.machine().func_77973_b() == ExampleAddon.widgetPress).findFirst().orElseThrow();
@@ -64,12 +64,12 @@ class ExampleAddonRegistrationTest {
         assertEquals(100, info.profile().totalTicks());
         assertEquals(2, info.profile().upgradePolicy().maxCustom(ExampleAddon.OVERCLOCK));
         assertNotNull(info.slots().find("item_input"));
-        // The machine is a real CloudWorks machine: it can be deposited into a cloud (J54 does it through the API).
+        // The machine is a real CloudWorks machine: it can be deposited into a cloud (the run-time test does it through the API).
         assertTrue(mekanism.cloudworks.common.registry.CloudworksRegistries.isRegistered(press));
     }
 
     @Test
-    void j48ModuleTypeIsFrozenIntoTheModuleRegistry() {
+    void moduleTypeIsFrozenIntoTheModuleRegistry() {
         MachineModuleType<?> overclock = CloudworksMachineModuleRegistry.type(ExampleAddon.OVERCLOCK);
         assertNotNull(overclock);
         assertEquals(4, overclock.maxPerMachine());
@@ -77,7 +77,7 @@ class ExampleAddonRegistrationTest {
     }
 
     @Test
-    void j49SpecialAndAuxiliaryNodesAreInThePaletteRegistries() {
+    void specialAndAuxiliaryNodesAreInThePaletteRegistries() {
         assertTrue(CloudworksSpecialNodeArchetypes.known(ExampleAddon.id("void").toString()));
         assertEquals(CloudworksSpecialNodeType.Kind.SINK.name(),
               CloudworksSpecialNodeArchetypes.get(ExampleAddon.id("void").toString()).kind().name());
@@ -85,14 +85,14 @@ class ExampleAddonRegistrationTest {
     }
 
     @Test
-    void j50ExtensionIdAndVersionAreReserved() {
+    void extensionIdAndVersionAreReserved() {
         assertTrue(CloudworksExtensionRegistry.isFrozen());
         assertTrue(CloudworksExtensionRegistry.isKnown(ExampleAddon.id("notes")));
         assertEquals(1, CloudworksExtensionRegistry.version(ExampleAddon.id("notes")));
     }
 
     @Test
-    void j51LootInjectionIsLiveOnTheRainAxis() {
+    void lootInjectionIsLiveOnTheRainAxis() {
         List<CloudworksLootTables.LootDrop> drops = new ArrayList<>();
         Random random = new Random(1);
         for (int i = 0; i < 50; i++) {
@@ -103,7 +103,7 @@ class ExampleAddonRegistrationTest {
     }
 
     @Test
-    void j52PumpRuleFeedsThePumpRecipes() {
+    void pumpRuleFeedsThePumpRecipes() {
         assertTrue(CloudworksAPI.pumpRuleIds().contains(ExampleAddon.id("forest_spring").toString()));
         assertEquals(BiomeAxes.FOREST.id(), CloudworksAPI.pumpAxisForBiome(new net.minecraft.util.ResourceLocation("minecraft", "forest")));
         CloudworksRecipeSpec spring = CloudworksPumpRecipes.recipes(4, false).stream()
@@ -113,7 +113,7 @@ class ExampleAddonRegistrationTest {
     }
 
     @Test
-    void j53CardItemAppliesTheDeclaredCardToTheCloud() {
+    void cardItemAppliesTheDeclaredCardToTheCloud() {
         game.run("login Card", "op Card", "/cloudworks enable Card true", "give cloudworks_example_addon:overclock_card 5", "select 0");
         UUID card = game.host.actor().func_110124_au();
         String out = game.run("use", "use", "use", "use", "inv");
@@ -124,7 +124,7 @@ class ExampleAddonRegistrationTest {
     }
 
     @Test
-    void j56ClientPanelAndAreaModuleAreRegisteredOnTheClient() {
+    void clientPanelAndAreaModuleAreRegisteredOnTheClient() {
         assertTrue(CloudworksClientPanels.providers().stream().anyMatch(provider -> provider.id().equals(ExampleAddon.id("widget_press_panel"))));
         CloudworksAreaGeometry.Rect node = new CloudworksAreaGeometry.Rect(0, 0, 132, 57);
         var described = CloudworksModuleAreas.describe(new AreaRenderContext(CloudworksMachineModuleRegistry.type(ExampleAddon.OVERCLOCK), UUID.randomUUID(), node));

@@ -21,7 +21,7 @@ import net.minecraft.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J54 and J55: the example add-on's run-time calls (its /example command) on a real cloud. */
+/** The example add-on's run-time calls (its /example command) on a real cloud. */
 class ExampleAddonRunTimeTest {
 
     static StandInGame game;
@@ -32,7 +32,7 @@ class ExampleAddonRunTimeTest {
     }
 
     @Test
-    void j54QuerySubscribeDepositAndTransfer() throws Exception {
+    void querySubscribeDepositAndTransfer() throws Exception {
         game.run("login Alex", "op Alex", "/cloudworks enable Alex true", "give paper 32", "select 0");
         UUID alex = game.host.actor().func_110124_au();
         String out = game.run("/example subscribe", "/example deposit 3", "/example upload 32", "/example download 10",
@@ -72,7 +72,7 @@ class ExampleAddonRunTimeTest {
     }
 
     @Test
-    void j55InfuseDescriptorAndTheAddonFamilyCap() {
+    void infuseDescriptorAndTheAddonFamilyCap() {
         game.run("login Ina", "op Ina", "/cloudworks enable Ina true");
         String out = game.run("/example infuse 4000", "/example infuse 8000", "/example infuse 6000");
         assertTrue(out.contains("infuse ACCEPTED 4000") && out.contains("infuse CAPACITY 0 cloudworks.error.capacity")

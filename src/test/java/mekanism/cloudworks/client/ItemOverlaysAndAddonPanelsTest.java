@@ -19,7 +19,7 @@ import net.minecraft.nbt.NBTTagCompound;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J45 item overlays in the terminal's warehouse view, J56 the example add-on's node panel in the line editor. */
+/** Item overlays in the terminal's warehouse view, and the example add-on's node panel in the line editor. */
 class ItemOverlaysAndAddonPanelsTest {
 
     static StandInGame game;
@@ -35,7 +35,7 @@ class ItemOverlaysAndAddonPanelsTest {
     }
 
     @Test
-    void j45SneakShowsTheCardsResourceAndTheTeamTerminalGetsItsBadge() throws Exception {
+    void sneakShowsTheCardsResourceAndTheTeamTerminalGetsItsBadge() throws Exception {
         game.run("login Ola", "op Ola", "/cloudworks enable Ola true");
         UUID ola = game.host.actor().func_110124_au();
         ItemStack card = new ItemStack(CloudworksItems.InfiniteResourceCard);
@@ -53,7 +53,7 @@ class ItemOverlaysAndAddonPanelsTest {
     }
 
     @Test
-    void j56TheAddonPanelInstallsItsUpgradeOnTheWidgetPressNode() throws Exception {
+    void theAddonPanelInstallsItsUpgradeOnTheWidgetPressNode() throws Exception {
         // two of the example's overclock modules into the cloud's pool (the upgrade window's slot 3), then a widget press
         // and an overclock beacon into the machine cache (its upload slot)
         game.run("login Pia", "op Pia", "/cloudworks enable Pia true", "give portable_cloudworks_terminal",

@@ -10,13 +10,13 @@ import mekanism.cloudworks.common.service.CloudworksPlayerDataManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * The line editor's windows (J25-J31, J43), each opened from the start and worked with one control. A new line opens
+ * The line editor's windows, each opened from the start and worked with one control. A new line opens
  * in edit mode; the palette is the icon at 5,136 (window at 295,24, first slot at 304,83, Place Node at 304,193); a
  * placed node sits at the canvas centre, 225,124.
  */
 class LineEditorScreensTest {
 
-    /** NAME uploads two machines into the cache (J14's path), creates a line and opens the palette. */
+    /** NAME uploads two machines into the cache (the cache window's path), creates a line and opens the palette. */
     private static void editorWithPalette(StandInGame game, String name) {
         game.run("login " + name, "op " + name, "/cloudworks enable " + name + " true", "give portable_cloudworks_terminal",
               "give mekanism:machineblock 2 0", "use", "tick 5", "gui click 5 25", "tick 2",
@@ -54,7 +54,7 @@ class LineEditorScreensTest {
         game.run("gui click 310 88", "tick 1", "gui click 350 200", "tick 1", "gui key ESCAPE", "tick 1",
               "gui click 225 124", "gui click 225 124", "tick 2");
         assertTrue(game.run("gui").contains("window GuiLineChannelWindow"));
-        // Select Resources opens the picker (J43) on the client catalogue; search, then the one hit
+        // Select Resources opens the picker on the client catalogue; search, then the one hit
         String picker = game.run("gui click 80 150", "tick 5", "gui click 150 55", "gui type fish", "tick 2", "gui");
         assertTrue(picker.contains("window GuiLineResourcePickerWindow") && picker.contains("item 1 x minecraft:fish at 115,70"), picker);
         assertTrue(game.run("gui click 120 75", "tick 2", "gui").contains("text item.fish.cod.raw.name"));

@@ -9,8 +9,8 @@ import net.minecraft.util.math.BlockPos;
 import org.junit.jupiter.api.Test;
 
 /**
- * GUI 1 with a QIO upgrade (J36): the frequency tab (99,99) sets a frequency by name, the filter tab (99,127) adds a
- * filter through the resource picker (J43); the item summary slot (235,63) opens the port items window.
+ * GUI 1 with a QIO upgrade: the frequency tab (99,99) sets a frequency by name, the filter tab (99,127) adds a
+ * filter through the resource picker; the item summary slot (235,63) opens the port items window.
  */
 class PortScreensTest {
 

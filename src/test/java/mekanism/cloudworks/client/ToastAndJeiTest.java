@@ -6,7 +6,7 @@ import mekanism.cloudworks.StandInGame;
 import org.junit.jupiter.api.Test;
 
 /**
- * J44: a dissolved team's member is shown the toast. J17: JEI's lookup finds the warehouse resource under the mouse. J75:
+ * A dissolved team's member is shown the toast. JEI's lookup finds the warehouse resource under the mouse, and
  * an ingredient dragged from JEI onto a resource grid is added there.
  */
 class ToastAndJeiTest {

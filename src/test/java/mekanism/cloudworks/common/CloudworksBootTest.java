@@ -21,7 +21,7 @@ import net.minecraft.util.ResourceLocation;
 import net.minecraftforge.fml.common.registry.GameRegistry;
 import org.junit.jupiter.api.Test;
 
-/** J1 (boot and freeze) and J2 (blocks, items and models), through the start's boot. */
+/** Boot and freeze, and the blocks, items and models, through the start's boot. */
 class CloudworksBootTest {
 
     @Test

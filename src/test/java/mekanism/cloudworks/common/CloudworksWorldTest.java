@@ -14,7 +14,7 @@ import mekanism.cloudworks.common.service.CloudworksPlayerDataManager;
 import net.minecraft.entity.player.EntityPlayer;
 import org.junit.jupiter.api.Test;
 
-/** J3 (server start and stop on the world folder), J4 (players tracked) and J6 (the heartbeat). */
+/** Server start and stop on the world folder, the players tracked and the heartbeat. */
 class CloudworksWorldTest {
 
     private static final CloudworksPlayerDataManager STORE = CloudworksPlayerDataManager.INSTANCE;

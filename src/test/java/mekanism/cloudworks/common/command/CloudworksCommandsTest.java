@@ -16,7 +16,7 @@ import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EntityPlayerMP;
 import org.junit.jupiter.api.Test;
 
-/** J7-J10: /cloudworks enable, offlineunlock and runtime, and /cloudworks-team, typed by players. */
+/** /cloudworks enable, offlineunlock and runtime, and /cloudworks-team, typed by players. */
 class CloudworksCommandsTest {
 
     private static final CloudworksPlayerDataManager STORE = CloudworksPlayerDataManager.INSTANCE;

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import mekanism.cloudworks.StandInGame;
 import org.junit.jupiter.api.Test;
 
-/** J5: the server's config reaches the client at login and leaves it at logout; a reload waits for the server to stop. */
+/** The server's config reaches the client at login and leaves it at logout; a reload waits for the server to stop. */
 class CloudworksConfigSyncTest {
 
     @Test

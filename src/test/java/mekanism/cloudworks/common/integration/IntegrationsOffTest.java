@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import mekanism.cloudworks.StandInGame;
 import org.junit.jupiter.api.Test;
 
-/** J68 alone: without the optional mods only Mekanism's own machines are in the catalogue, and the mod boots. */
+/** Without the optional mods only Mekanism's own machines are in the catalogue, and the mod boots. */
 class IntegrationsOffTest {
 
     @Test

@@ -13,7 +13,7 @@ import standin.Host;
 import org.junit.jupiter.api.Test;
 
 /**
- * The line editor's fusion settings window, node cache window and thermal screen (J25, issue 17), opened from the
+ * The line editor's fusion settings window, node cache window and thermal screen, opened from the
  * start on Mekanism Generators' fusion controller. A placed node sits at the canvas centre, 225,124; the controller's
  * machine window has Fusion Settings at 43,303, whose field sits at 53,89 and Apply at 168,89.
  */

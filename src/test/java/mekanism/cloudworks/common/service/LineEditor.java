@@ -4,7 +4,7 @@ import mekanism.cloudworks.StandInGame;
 import mekanism.cloudworks.common.data.ProductionLineData;
 
 /**
- * The line editor as a player reaches it: machines uploaded into the cache (J14's window), a new line (it opens in edit
+ * The line editor as a player reaches it: machines uploaded into the cache (the cache window), a new line (it opens in edit
  * mode), nodes placed from the palette. An empty line's first node sits at the canvas centre: its card spans 159..291
  * by 84..?, the first input port at 159,131 and the first output port at 291,131 (ports 12 apart).
  */
