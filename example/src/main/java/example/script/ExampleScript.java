@@ -107,7 +107,7 @@ public final class ExampleScript {
     }
 
     static void cloudworksZs() {
-        // J58 Slots + J57 Machines
+        // Slots + Machines
         CloudworksMachines.register(PRESS, 2, 40.0, 8000.0, 20, CloudworksSlots.create()
               .input("fuel_in", "mekanism:item_stack", 64).output("paper_out", "mekanism:item_stack", 64)
               .template("pattern", "mekanism:item_stack", 1).recipeFilteredInput("fuel_in", true));
@@ -120,7 +120,7 @@ public final class ExampleScript {
         CloudworksMachines.dump();
         print("registered at script time: " + CloudworksMachines.isRegistered(PRESS));
 
-        // J60 Resources, J59 Recipes
+        // Resources, Recipes
         CloudworksResources biofuel = CloudworksResources.item(BIOFUEL);
         CloudworksRecipes.create("paper_from_biofuel", 20)
               .input(biofuel.withAmount(2), "fuel_in")
@@ -140,11 +140,11 @@ public final class ExampleScript {
               + CloudworksResources.infuse("carbon", 10).getCodec() + ", "
               + CloudworksResources.descriptor(descriptorData(), 4).getCodec());
 
-        // J61 Generators
+        // Generators
         CloudworksGenerators.constant(DYNAMO, 40.0);
         CloudworksGenerators.fuel(BURNER, "burn_biofuel", new CloudworksResources[]{biofuel}, new CloudworksResources[0], 400.0);
 
-        // J62 Multiblocks, J63 Thermal
+        // Multiblocks, Thermal
         print("multiblock types: " + String.join(",", CloudworksMultiblockTypes.getTypes()));
         CloudworksMultiblockTypes.evaporation(EVAPORATOR, 2, 20, 10000, 10000);
         CloudworksRecipes.removeAll(EVAPORATOR);
@@ -157,14 +157,14 @@ public final class ExampleScript {
         CloudworksThermal.resistive(RESISTIVE, 100.0, 20000.0);
         CloudworksThermal.fuelwood(FUELWOOD, 64);
 
-        // J64 Pumps
+        // Pumps
         print("pump axes: " + String.join(",", CloudworksPumps.getAxes()));
         CloudworksPumps.add("cloudworks_script_example:nether_water", "cloudworks:nether_heat_source", liquid("water", 500), 40, 200,
               "per_process", "without");
         CloudworksPumps.biome("cloudworks_script_example:forest_lava", "minecraft:forest", liquid("lava", 100), 20, 50);
         CloudworksPumps.remove("cloudworks:pump_heavy_water");
 
-        // J65 LootDrops
+        // LootDrops
         CloudworksLootDrops.entity("minecraft:zombie", BIOFUEL, 1.0);
         CloudworksLootDrops.entityRange("minecraft:skeleton", PAPER, 2, 4, 1.0);
         CloudworksLootDrops.entityMeta("minecraft:creeper", item("mekanism:basicblock", 0, 1), 5, 1, 1, 0.5);
@@ -172,7 +172,7 @@ public final class ExampleScript {
         CloudworksLootDrops.axisRange("cloudworks:ocean_environment", PAPER, 1, 2, 1.0);
         CloudworksLootDrops.axisMeta("cloudworks:forest_environment", item("mekanism:basicblock", 0, 1), 3, 1, 1, 0.5);
 
-        // J66 Upgrades
+        // Upgrades
         CloudworksUpgrades.setItem("speed", item("mekanism:anchorupgrade", 0, 1));
         print("cloud speed upgrade item now: " + CloudworksUpgrades.getItem("speed") + ", custom modules: "
               + String.join(",", CloudworksUpgrades.customTypes()));
