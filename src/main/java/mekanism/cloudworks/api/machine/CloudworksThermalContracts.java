@@ -23,8 +23,8 @@ public final class CloudworksThermalContracts {
     }
 
     /**
-     * The maximum is base heat plus seven lava contributions plus the nether bonus. For example
-     * 200 + 7*30 + 100 = 510.
+     * The process rate, which caps the output, is base heat plus seven lava contributions plus the
+     * nether bonus. For example 200 + 7*30 + 100 = 510.
      */
     public static CloudworksThermalPlan heatGenerator() {
         return plan(CloudworksThermalPlan.Kind.HEAT_GENERATOR, 10, 5, 100,
