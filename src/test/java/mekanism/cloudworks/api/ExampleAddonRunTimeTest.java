@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
@@ -20,7 +21,7 @@ import net.minecraft.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J54 and J55: the example add-on's run-time calls (its /example command) on a real cloud. */
+/** The example add-on's run-time calls (its /example command) on a real cloud. */
 class ExampleAddonRunTimeTest {
 
     static StandInGame game;
@@ -31,7 +32,7 @@ class ExampleAddonRunTimeTest {
     }
 
     @Test
-    void j54QuerySubscribeDepositAndTransfer() throws Exception {
+    void querySubscribeDepositAndTransfer() throws Exception {
         game.run("login Alex", "op Alex", "/cloudworks enable Alex true", "give paper 32", "select 0");
         UUID alex = game.host.actor().func_110124_au();
         String out = game.run("/example subscribe", "/example deposit 3", "/example upload 32", "/example download 10",
@@ -52,6 +53,14 @@ class ExampleAddonRunTimeTest {
     }
 
     @Test
+    void aDownloadThatDoesNotFitIsDroppedAtThePlayer() {
+        game.run("login Pia", "op Pia", "/cloudworks enable Pia true", "give paper 10", "select 0", "/example upload 10");
+        game.run(Collections.nCopies(36, "give fish 64").toArray(new String[0]));
+        String out = game.run("/example download 10", "drop", "pickup", "inv");
+        assertTrue(out.contains("download ACCEPTED 10") && out.contains("slot 0: 10 x minecraft:paper"), out);
+    }
+
+    @Test
     void aLineCreatedThroughTheTerminalReachesSubscribers() throws Exception {
         game.run("login Lea", "op Lea", "/cloudworks enable Lea true", "/example subscribe", "give portable_cloudworks_terminal",
               "use", "tick", "gui click 320 40", "tick 5");
@@ -63,7 +72,7 @@ class ExampleAddonRunTimeTest {
     }
 
     @Test
-    void j55InfuseDescriptorAndTheAddonFamilyCap() {
+    void infuseDescriptorAndTheAddonFamilyCap() {
         game.run("login Ina", "op Ina", "/cloudworks enable Ina true");
         String out = game.run("/example infuse 4000", "/example infuse 8000", "/example infuse 6000");
         assertTrue(out.contains("infuse ACCEPTED 4000") && out.contains("infuse CAPACITY 0 cloudworks.error.capacity")

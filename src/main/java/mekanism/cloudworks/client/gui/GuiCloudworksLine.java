@@ -52,6 +52,7 @@ import mekanism.cloudworks.common.inventory.ContainerCloudworks;
 import mekanism.cloudworks.common.network.CloudworksLineDraftCodec;
 import mekanism.cloudworks.common.network.CloudworksNetwork;
 import mekanism.cloudworks.common.network.PacketCloudworksBlueprint;
+import mekanism.cloudworks.common.network.PacketCloudworksLineEdit;
 import mekanism.cloudworks.common.network.data.CloudworksGuiData;
 import mekanism.cloudworks.common.network.data.CloudworksLineDraft;
 import mekanism.cloudworks.common.registries.CloudworksItems;
@@ -248,7 +249,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
      */
     private GuiWindow createPaletteWindow() {
         GuiLineNodePaletteWindow window = new GuiLineNodePaletteWindow(this, field_146999_f - 132);
-        int x = window.getRelativeX() + 8, y = window.getRelativeY();
+        int x = window.getRelativeX() + GuiLineNodePaletteWindow.CONTENT_X, y = window.getRelativeY();
         String[] icons = new String[]{"button/inventory.png", "items.png", "button/fuzzy.png",
               "upgrade.png"}, labels = new String[]{"palette_machines", "palette_channels",
               "palette_special", "palette_support"};
@@ -261,9 +262,9 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
                   + index * 28, icons[index], labels[index], colors[index], () -> selectPalettePage(page))
                   .selectedWhen(() -> palettePage == page)));
         }
-        paletteTypeButton = window.control(new MekanismButton(this, x + 54, y + 20, 54, 18, new TextComponentString(
+        paletteTypeButton = window.control(new MekanismButton(this, x + 54, y + GuiLineNodePaletteWindow.TYPE_Y, 54, 18, new TextComponentString(
               tr("palette_all")), () -> cyclePaletteType(1), () -> cyclePaletteType(-1), null));
-        paletteSearch = window.control(new GuiTextField(this, window, x, y + 39, 108, 16) {
+        paletteSearch = window.control(new GuiTextField(this, window, x, y + GuiLineNodePaletteWindow.SEARCH_Y, 108, 16) {
 
             @Override
             public void renderToolTip(int mouseX, int mouseY) {
@@ -273,9 +274,9 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
         }.setMaxLength(128));
         paletteSearch.setText(paletteQuery);
         paletteSearch.setResponder(this::searchPalette);
-        int slotY = y + 58;
-        paletteContent = window.control(new GuiLinePalette(this, x, slotY, window.getHeight() - 58 - 7));
-        paletteSlots = paletteContent.control(new GuiCloudSlotScroll(this, x, slotY, 5, 6, this::paletteSlots,
+        int slotY = y + GuiLineNodePaletteWindow.GRID_Y;
+        paletteContent = window.control(new GuiLinePalette(this, x, slotY, window.getHeight() - GuiLineNodePaletteWindow.GRID_Y - 7));
+        paletteSlots = paletteContent.control(new GuiCloudSlotScroll(this, x, slotY, GuiLineNodePaletteWindow.GRID_COLUMNS, GuiLineNodePaletteWindow.GRID_ROWS, this::paletteSlots,
               this::selectPaletteSlot, this::selectedPaletteIndex, this::paletteSlotTooltip).cacheByVersion(this::paletteSlotVersion)
               .enabledSlots(this::paletteSlotEnabled));
         place = paletteContent.control(new MekanismButton(this, x + 1, slotY + 111, 106, 18, new TextComponentString(
@@ -345,7 +346,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
         }
         pending = true;
         feedback = tr("loading_edit");
-        container.requestLineEdit(0, line, null);
+        container.requestLineEdit(PacketCloudworksLineEdit.BEGIN, line, null);
         refreshControls();
     }
 
@@ -388,7 +389,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
             // sentDraft must be set before the request goes out. The response handler compares the
             // current draft against it to decide whether local edits happened meanwhile.
             sentDraft = bytes;
-            container.requestLineEdit(3, line, model.draft);
+            container.requestLineEdit(PacketCloudworksLineEdit.SYNC, line, model.draft);
             syncInFlight = true;
             return true;
         } catch (RuntimeException failure) {
@@ -499,7 +500,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
      * acknowledged.
      */
     private void export(Set<UUID> nodes) {
-        flushThen(() -> container.requestBlueprint(0, line, null, "", null, 0, 0, nodes));
+        flushThen(() -> container.requestBlueprint(PacketCloudworksBlueprint.EXPORT, line, null, "", null, 0, 0, nodes));
     }
 
     /**
@@ -529,7 +530,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
               group.machines.size() + group.channels.size(), group.links.size(), group.channels.size());
         canvas.ghost(blueprint, (x, y) -> {
             closeDraftWindows();
-            container.requestBlueprint(4, line, null, "", blueprint, x, y,
+            container.requestBlueprint(PacketCloudworksBlueprint.PLACE, line, null, "", blueprint, x, y,
                   Collections.emptySet());
         });
     }
@@ -575,7 +576,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
         returnAfterCommit = returnToCloud;
         pending = true;
         feedback = tr("saving");
-        container.requestLineEdit(1, line, model.draft);
+        container.requestLineEdit(PacketCloudworksLineEdit.COMMIT, line, model.draft);
         refreshControls();
     }
 
@@ -604,7 +605,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
             pending = true;
             reloadConfirmed = false;
             feedback = tr("loading_edit");
-            container.requestLineEdit(2, line, null);
+            container.requestLineEdit(PacketCloudworksLineEdit.RELOAD, line, null);
             refreshControls();
         };
         if (syncInFlight) {
@@ -1095,7 +1096,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
         model.channelSelection = -1;
         long now = System.currentTimeMillis();
         if (lastMachine == index && now - lastMachineClick < 350) {
-            model.placeMachine(canvas.centerX(), canvas.centerY());
+            place();
             lastMachine = -1;
         } else {
             lastMachine = index;
@@ -1206,7 +1207,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
         // request.
         if (container.editResultVersion() != editVersion) {
             editVersion = container.editResultVersion();
-            boolean syncResponse = container.editResultOperation == 3;
+            boolean syncResponse = container.editResultOperation == PacketCloudworksLineEdit.SYNC;
             if (syncResponse) {
                 syncInFlight = false;
             } else {
@@ -1236,8 +1237,8 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
                 if (!afterSyncDiscardsDraft) {
                     afterSync = null;
                 }
-            } else if ((container.editResultOperation == 0 || container.editResultOperation
-                  == 2) && container.editSnapshot != null) {
+            } else if ((container.editResultOperation == PacketCloudworksLineEdit.BEGIN || container.editResultOperation
+                  == PacketCloudworksLineEdit.RELOAD) && container.editSnapshot != null) {
                 closeDraftWindows();
                 model.begin(container.editSnapshot, container.guiData());
                 resetDoubleClicks();
@@ -1258,7 +1259,7 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
                     openWindow(GuiLineBlueprintNeedsWindow.class, () -> new GuiLineBlueprintNeedsWindow(
                           this, container, line));
                 }
-            } else if (container.editResultOperation == 1) {
+            } else if (container.editResultOperation == PacketCloudworksLineEdit.COMMIT) {
                 // After a commit, undo history is dropped. suppressAutoEdit keeps a now-empty line
                 // from reopening the editor.
                 resetDoubleClicks();
@@ -1305,8 +1306,8 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
             PacketCloudworksBlueprint.Result result = container.blueprintResult;
             // Operation 4 is the ghost placement sent from startGhost. Operations 4, 6 and 7
             // change the draft on the server side, so local undo history is dropped.
-            if (result.operation == 4 || result.operation == 6
-                  || result.operation == 7) {
+            if (result.operation == PacketCloudworksBlueprint.PLACE || result.operation == PacketCloudworksBlueprint.FILL
+                  || result.operation == PacketCloudworksBlueprint.CANCEL) {
                 model.clearHistory();
             }
             if (!result.error.isEmpty()) {
@@ -1326,9 +1327,10 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
                 // A blueprint result carrying a draft replaces the model, and it counts as
                 // acknowledged so it is not synced back.
                 if (result.draft != null) {
+                    closeDraftWindows();
                     model.accept(result.draft);
                     acknowledgedDraft = draftBytes(model.draft);
-                    if (result.operation == 4) {
+                    if (result.operation == PacketCloudworksBlueprint.PLACE) {
                         feedback = tr(result.filled ? "blueprint_placed" : "blueprint_waiting");
                     }
                 }
@@ -1411,10 +1413,11 @@ public final class GuiCloudworksLine extends GuiMekanism<ContainerCloudworks> {
         }
         if (place != null) {
             // Placing requires an available channel when one is selected, and otherwise a
-            // placeable machine.
+            // placeable machine, or a placeable auxiliary machine on the support page.
             place.active = editing && !pending && !container.blueprintBusy() && !canvas.hasGhost() && (model.channelSelection
-                  >= 0 ? model.channelAvailable(model.channelSelection) : model.canPlaceMachine(
-                  model.machineSelection));
+                  >= 0 ? model.channelAvailable(model.channelSelection) : palettePage == PALETTE_SUPPORT
+                  ? model.machineSelection >= 0 && model.canPlaceAuxiliary(model.machineSelection)
+                  : model.canPlaceMachine(model.machineSelection));
             remove.active = editing && !pending && !container.blueprintBusy() && !canvas.hasGhost() && model.selectedNode
                   != null;
         }

@@ -401,7 +401,7 @@ public final class CloudworksBlueprint {
         // At most 25 markers, with no duplicates and no unresolved or null entries. The topology
         // check runs last, after every node and link has been added.
         if (group.markers.size()
-            > 25
+            > CloudworksLineDraft.MAX_MARKERS
             || new java.util.HashSet<>(
                 group.markers)
                 .size()
@@ -678,6 +678,13 @@ public final class CloudworksBlueprint {
             link.id = UUID.randomUUID();
             link.source = ids.get(link.source);
             link.target = ids.get(link.target);
+        }
+        for (final var auxiliary : copy.auxiliaries) {
+            final var targets = new java.util.ArrayList<>(auxiliary.targets);
+            auxiliary.targets.clear();
+            for (final var target : targets) {
+                auxiliary.targets.add(ids.getOrDefault(target, target));
+            }
         }
         copy.line = line;
         return copy;

@@ -127,6 +127,11 @@ public final class CloudworksDetachedState {
             if (!cloud.unlimitedEnergy() && (!Double.isFinite(excess) || excess > cloud.maxEnergy() - cloud.energy())) {
                 throw new IllegalStateException("cloudworks.error.energy_not_empty");
             }
+            for (ProductionLineData line : lines) {
+                if (!cloud.owner().equals(line.owner()) || !line.explicitRouting() || !line.enabled()) {
+                    throw new IllegalArgumentException("Invalid detached line");
+                }
+            }
             for (int i = 0; i < lines.size(); i++) {
                 lines.get(i).setEnergy(lines.get(i).energy(), capacities[i]);
             }
@@ -348,12 +353,12 @@ public final class CloudworksDetachedState {
                 // x+66 (half of the 132 node width used below) and at half the auxiliary's node
                 // height. Example: radius 3 gives a span of 6.
                 CloudworksAreaGeometry.Rect bounds = area == null
-                      ? CloudworksAreaGeometry.square(auxiliary.x() + 66D,
+                      ? CloudworksAreaGeometry.square(auxiliary.x() + CloudworksDraftGeometry.WIDTH / 2D,
                       auxiliary.z() + CloudworksAreaGeometry.nodeHeight(type.ports().size()) / 2D, radius * 2D)
                       : area.bounds(auxiliary.x(), auxiliary.z(), CloudworksAreaGeometry.nodeHeight(type.ports().size()), radius);
                 // A node is targeted when the overlap test passes its threshold, which is 0.5 when
                 // the module defines no area.
-                if (CloudworksAreaGeometry.exceeds(bounds, new CloudworksAreaGeometry.Rect(node.x, node.z, node.x + 132,
+                if (CloudworksAreaGeometry.exceeds(bounds, new CloudworksAreaGeometry.Rect(node.x, node.z, node.x + CloudworksDraftGeometry.WIDTH,
                       node.z + CloudworksAreaGeometry.nodeHeight(node.slots.size())), area == null ? 0.5D : area.threshold())) {
                     candidates.add(node);
                 }
@@ -371,7 +376,6 @@ public final class CloudworksDetachedState {
                 candidates.clear();
             }
             for (Node node : candidates) {
-                double targetEnergy = node.energyPerTick;
                 // The cost resource is the first fluid stack found in the auxiliary's input, or
                 // null when there is none. Which fluid counts as "first" follows the snapshot's
                 // iteration order.
@@ -383,7 +387,7 @@ public final class CloudworksDetachedState {
                             MachineModuleSource.AUXILIARY_NODE, auxiliary.nodeId(), node.physicalNode,
                             node.machineStack, node.machineCount, "", node.customUpgrades, node.environment)
                             .withMachineContext(node.machineContext),
-                      costResource, targetEnergy));
+                      costResource, node.energyPerTick));
             }
             auxiliaries.add(new Auxiliary(auxiliary.nodeId(), type.id().toString(), auxiliary.x(), auxiliary.z(), auxiliary.active(), inventory(auxiliary.input(), dictionary), effects, auxiliary.costRemainders()));
         }

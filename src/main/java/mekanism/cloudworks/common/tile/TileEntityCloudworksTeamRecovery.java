@@ -271,6 +271,8 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
                     // The amount fits in an int: CHEMICAL_SLOT_CAP is 8,192,000.
                     template.amount = (int) Math.min(CHEMICAL_SLOT_CAP, buffer.amount(descriptor));
                     properties[i] = new FluidTankProperties(template, (int) CHEMICAL_SLOT_CAP, false, true);
+                } else {
+                    properties[i] = new FluidTankProperties(null, (int) CHEMICAL_SLOT_CAP, false, true);
                 }
             }
             return properties;
@@ -994,10 +996,12 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
     }
 
     private static void restoreInventory(InventoryPlayer inventory, List<ItemStack> mainSnapshot, List<ItemStack> offhandSnapshot) {
-        inventory.field_70462_a.clear();
-        inventory.field_70462_a.addAll(mainSnapshot);
-        inventory.field_184439_c.clear();
-        inventory.field_184439_c.addAll(offhandSnapshot);
+        for (int i = 0; i < mainSnapshot.size(); i++) {
+            inventory.field_70462_a.set(i, mainSnapshot.get(i));
+        }
+        for (int i = 0; i < offhandSnapshot.size(); i++) {
+            inventory.field_184439_c.set(i, offhandSnapshot.get(i));
+        }
     }
 
     /** Persists the extraction before the player can receive it; false must be treated as an insertion failure. */
@@ -1234,12 +1238,12 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
 
     private void exportItems(IItemHandler handler) {
         long beforeTotal = buffer.total();
-        int typesTried = 0;
+        int typesDelivered = 0;
         for (QIOResourceDescriptor descriptor : buffer.snapshot().keySet()) {
-            // typesTried counts only resources that actually delivered something, so at most
+            // typesDelivered counts only resources that actually delivered something, so at most
             // EXPORT_MAX_TYPES resources move per neighbor per pass, while empty attempts do not
             // use up the limit.
-            if (recoveryWriteBlocked || typesTried >= EXPORT_MAX_TYPES) {
+            if (recoveryWriteBlocked || typesDelivered >= EXPORT_MAX_TYPES) {
                 break;
             }
             if (!"item".equals(descriptor.getFamily())) {
@@ -1262,7 +1266,7 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
                 restoreAfterFailedDelivery(descriptor, reserved - delivered);
             }
             if (delivered > 0L) {
-                typesTried++;
+                typesDelivered++;
             }
         }
         if (bufferChangedDuring(beforeTotal)) {
@@ -1294,9 +1298,9 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
 
     private void exportFluids(IFluidHandler handler) {
         long beforeTotal = buffer.total();
-        int typesTried = 0;
+        int typesDelivered = 0;
         for (QIOResourceDescriptor descriptor : buffer.snapshot().keySet()) {
-            if (recoveryWriteBlocked || typesTried >= EXPORT_MAX_TYPES) {
+            if (recoveryWriteBlocked || typesDelivered >= EXPORT_MAX_TYPES) {
                 break;
             }
             if (!"fluid".equals(descriptor.getFamily())) {
@@ -1322,7 +1326,7 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
                 restoreAfterFailedDelivery(descriptor, reserved - filled);
             }
             if (filled > 0) {
-                typesTried++;
+                typesDelivered++;
             }
         }
         if (bufferChangedDuring(beforeTotal)) {
@@ -1332,9 +1336,9 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
 
     private void exportGases(IGasHandler handler, EnumFacing side) {
         long beforeTotal = buffer.total();
-        int typesTried = 0;
+        int typesDelivered = 0;
         for (QIOResourceDescriptor descriptor : buffer.snapshot().keySet()) {
-            if (recoveryWriteBlocked || typesTried >= EXPORT_MAX_TYPES) {
+            if (recoveryWriteBlocked || typesDelivered >= EXPORT_MAX_TYPES) {
                 break;
             }
             if (!"gas".equals(descriptor.getFamily())) {
@@ -1359,7 +1363,7 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
                 restoreAfterFailedDelivery(descriptor, reserved - sent);
             }
             if (sent > 0) {
-                typesTried++;
+                typesDelivered++;
             }
         }
         if (bufferChangedDuring(beforeTotal)) {
@@ -1373,9 +1377,9 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
      */
     private void exportCustomResources(TileEntity target, EnumFacing side) {
         long beforeTotal = buffer.total();
-        int typesTried = 0;
+        int typesDelivered = 0;
         for (QIOResourceDescriptor descriptor : buffer.snapshot().keySet()) {
-            if (recoveryWriteBlocked || typesTried >= EXPORT_MAX_TYPES) {
+            if (recoveryWriteBlocked || typesDelivered >= EXPORT_MAX_TYPES) {
                 break;
             }
             String family = descriptor.getFamily();
@@ -1404,7 +1408,7 @@ public final class TileEntityCloudworksTeamRecovery extends TileEntityCloudworks
                 restoreAfterFailedDelivery(descriptor, reserved - inserted);
             }
             if (inserted > 0L) {
-                typesTried++;
+                typesDelivered++;
             }
         }
         if (bufferChangedDuring(beforeTotal)) {
