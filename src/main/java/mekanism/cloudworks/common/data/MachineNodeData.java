@@ -681,7 +681,6 @@ public final class MachineNodeData {
         if (configuration != null) {
             templates.clear();
             for (CloudworksResourceStack stack : configuration) {
-                if (stack.reserved() != 0) throw new IllegalArgumentException("Reserved configuration template");
                 templates.add(copyRuntimeStack(stack));
             }
         }
