@@ -54,6 +54,18 @@ class LineSettingsTest {
     }
 
     @Test
+    void capacityCardTakesTheOfflineRowWhileOfflineIsLocked() throws Exception {
+        StandInGame game = StandInGame.boot();
+        LineEditor editor = new LineEditor(game).open("Jay", "mekanism:machineblock 1 0");
+        editor.place(0, 0);
+        editor.save();
+        // Line State (68,5) without the offline card: 70 high, the card button in the offline row (52+44), inside it
+        String window = game.run("select 5", "give cloud_line_capacity_card 1", "gui click 72 10", "tick 2", "gui");
+        assertTrue(window.contains("window GuiLineStateWindow at 30,52 154x70"), window);
+        assertTrue(window.contains("button Line Capacity x1 at 38,96 138x18"), window);
+    }
+
+    @Test
     void upgradesBetweenCloudPoolAndLine() throws Exception {
         StandInGame game = StandInGame.boot();
         // Hotbar slots 6 and 7 onto upload slot 3; the terminal (slot 0) is dropped for the editor's own
