@@ -95,6 +95,7 @@ final class CloudworksPortJournal {
         Map<String, NBTTagCompound> projections = new LinkedHashMap<>();
         Map<String, CloudworksInventory> inventories = new HashMap<>();
         Map<UUID, NBTTagCompound> ports = new LinkedHashMap<>();
+        Map<UUID, Long> portWatermarks = new HashMap<>();
         long last = 0;
         for (Path record : records) {
             NBTTagCompound intent = storage.read(record);
@@ -114,10 +115,12 @@ final class CloudworksPortJournal {
                 if (operation.func_150297_b("port", 10)) {
                     CloudworksPortRecord port = CloudworksPortRecord.read(operation.func_74775_l("port"));
                     if (!port.owner.equals(owner)) throw new IllegalStateException("Invalid port owner");
-                    Path existingPort = ownerRoot.resolve("ports").resolve(port.id + ".dat");
-                    if (!Files.exists(existingPort) || sequence > storage.read(existingPort).func_74763_f(WATERMARK)) {
-                        ports.put(port.id, port.write());
-                    }
+                    // Each stored port's watermark is read once; nothing is written before the loop ends.
+                    long stored = portWatermarks.computeIfAbsent(port.id, id -> {
+                        Path existing = ownerRoot.resolve("ports").resolve(id + ".dat");
+                        return Files.exists(existing) ? storage.read(existing).func_74763_f(WATERMARK) : 0L;
+                    });
+                    if (sequence > stored) ports.put(port.id, port.write());
                 }
                 if (operation.func_150297_b("warehouse", 8)) {
                     String name = operation.func_74779_i("warehouse");
