@@ -102,8 +102,8 @@ public final class CloudworksEntry {
     }
 
     /**
-     * Checks run in order: position and world, then the capability, then the claim, then security.
-     * A player later refused by SecurityUtils has still run claimDashboard.
+     * Checks run in order: position and world, then the capability, then security, then the claim.
+     * A player refused by SecurityUtils never runs claimDashboard.
      */
     public static boolean canOpenDashboard(EntityPlayer player, TileEntityCloudDashboard tileEntityCloudDashboard) {
         if (player.field_70170_p.field_72995_K) {
@@ -119,16 +119,16 @@ public final class CloudworksEntry {
             player.func_145747_a(new TextComponentTranslation("chat.cloudworks.not_enabled"));
             return false;
         }
+        if (!SecurityUtils.canAccess(player, tileEntityCloudDashboard)) {
+            SecurityUtils.displayNoAccess(player);
+            return false;
+        }
         // Only RuntimeException is caught. A storage failure is shown to the player and treated as
         // a refusal.
         try {
             CloudworksPlayerDataManager.INSTANCE.claimDashboard(tileEntityCloudDashboard, player.func_110124_au());
         } catch (RuntimeException e) {
             player.func_145747_a(new TextComponentTranslation("cloudworks.error.storage"));
-            return false;
-        }
-        if (!SecurityUtils.canAccess(player, tileEntityCloudDashboard)) {
-            SecurityUtils.displayNoAccess(player);
             return false;
         }
         return true;
