@@ -29,6 +29,7 @@ import mekanism.cloudworks.api.transfer.CloudworksTransferRequest;
 import mekanism.cloudworks.api.transfer.CloudworksTransferResult;
 import mekanism.cloudworks.common.card.CloudworksCardEffect;
 import mekanism.cloudworks.common.card.CloudworksCardEffects;
+import mekanism.cloudworks.common.data.CloudworksChannelNode;
 import mekanism.cloudworks.common.data.CloudworksData;
 import mekanism.cloudworks.common.data.CloudworksInventory;
 import mekanism.cloudworks.common.data.CloudworksResourceStack;
@@ -38,6 +39,7 @@ import mekanism.cloudworks.common.team.CloudworksTeamContext;
 import mekanism.cloudworks.common.util.CloudworksMessages;
 
 import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.item.ItemStack;
 import net.minecraft.util.EnumHand;
 import net.minecraft.util.ResourceLocation;
 
@@ -351,6 +353,13 @@ public final class CloudworksApiServices implements CloudworksAPI.Services {
                         }
                         nodes.add(new CloudworksSnapshot.Node(node.nodeId(), "machine", node.state(),
                                 node.active(), node.machineCount(), node.x(), node.z(), node.machine()));
+                    }
+                    for (CloudworksChannelNode channel : line.channels()) {
+                        if (index++ < query.offset() || nodes.size() >= query.limit()) {
+                            continue;
+                        }
+                        nodes.add(new CloudworksSnapshot.Node(channel.id(), "channel", channel.mode().name(),
+                                channel.enabled(), 0, channel.x(), channel.z(), ItemStack.field_190927_a));
                     }
                 } else {
                     MachineNodeData node = line.machines().stream().filter(value -> value.nodeId().equals(query.node()))

@@ -6,9 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import mekanism.api.qio.resource.QIOResourceDescriptor;
 import mekanism.cloudworks.StandInGame;
+import mekanism.cloudworks.api.CloudworksAPI;
+import mekanism.cloudworks.api.CloudworksQuery;
+import mekanism.cloudworks.api.CloudworksSnapshot;
 import mekanism.cloudworks.common.data.CloudworksChannelNode;
 import org.junit.jupiter.api.Test;
 
@@ -63,5 +68,22 @@ class ChannelNodesTest {
         assertTrue(channels.get(1).resources().keySet().iterator().next().toString().contains("water"),
               channels.get(1).resources().toString());
         assertFalse(channels.get(2).configuredEnabled());
+    }
+
+    @Test
+    void aNodeQueryListsTheLinesChannelsAfterItsMachines() throws Exception {
+        StandInGame game = StandInGame.boot();
+        LineEditor editor = new LineEditor(game).open("Quin", "mekanism:machineblock 1 0");
+        editor.place(0, 0);
+        game.run("gui drag 200 100 200 250", "tick 1", "gui click 100 30", "tick 1");
+        editor.place(1, 0);
+        editor.save();
+        UUID owner = game.host.actor().func_110124_au();
+        CloudworksSnapshot snapshot = CloudworksAPI.query(owner, owner, new CloudworksQuery(CloudworksQuery.Scope.NODES,
+              editor.line().lineId(), null, 1, CloudworksQuery.MAX_PAGE)).toCompletableFuture().get(5, TimeUnit.SECONDS);
+        assertEquals(2, snapshot.total);
+        assertEquals(1, snapshot.nodes.size());
+        assertEquals("channel", snapshot.nodes.get(0).kind);
+        assertEquals(editor.line().channels().get(0).id(), snapshot.nodes.get(0).id);
     }
 }
